@@ -1,0 +1,29 @@
+package com.rallerix.library;
+
+import org.json.JSONObject;
+
+/**
+ * Handles only "disconnect", matched case-insensitively. The arguments are ignored.
+ */
+public class DisconnectCommandHandler implements Actions.CommandHandler {
+    private BxManager appContext;
+
+    public DisconnectCommandHandler(BxManager appContext) {
+        this.appContext = appContext;
+    }
+
+    @Override
+    public Boolean handle(ActionStore.Envelope envelope, String cmd, JSONObject args) {
+        try {
+            if (cmd.equalsIgnoreCase("disconnect")) {
+                appContext.getApproval().disconnect(18010, 7L);
+
+                return true;
+            }
+        } catch (Exception ex) {
+            Log2.exception(ex);
+        }
+
+        return false;
+    }
+}
