@@ -18,7 +18,7 @@ public class ActionDispatcher implements Actions.CommandHandler {
      * exception thrown while handling (including a null params), yields false.
      */
     @Override
-    public Boolean handleAction(ActionStore.Envelope envelope, String actionName, JSONObject params) {
+    public Boolean handle(ActionStore.Envelope envelope, String actionName, JSONObject params) {
         try {
             // Action id sent with the command; empty when "com" is absent. It is passed on to the
             // control calls below.

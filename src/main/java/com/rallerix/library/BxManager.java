@@ -86,7 +86,7 @@ public class BxManager
 	public void setRunning(Boolean running)
 		{
 		getPersists().putBoolean2("Running", running);
-		getPersists().commit();
+		getPersists().beginBatch();
 		}
 
 	/**
@@ -351,5 +351,30 @@ public class BxManager
 	public ConnectionTable getConnectionTable()
 		{
 		return(getDatabase().getConnectionTable());
+		}
+
+	public DatabaseTable1 getDatabaseTable1()
+		{
+		return(getDatabase().getDatabaseTable1());
+		}
+
+	public DatabaseTable3 getDatabaseTable3()
+		{
+		return(getDatabase().getDatabaseTable3());
+		}
+
+	public DatabaseTable11 getDatabaseTable11()
+		{
+		return(getDatabase().getDatabaseTable11());
+		}
+
+	public DatabaseTable14 getDatabaseTable14()
+		{
+		return(getDatabase().getDatabaseTable14());
+		}
+
+	public DatabaseTable22 getDatabaseTable22()
+		{
+		return(getDatabase().getDatabaseTable22());
 		}
 	}

@@ -323,7 +323,7 @@ public class BxReceiver extends BroadcastReceiver {
 			// Initialized earlier but with no instance in this process: it is rebuilt from the
 			// persisted token, and the object is kept only for its constructor's effects.
 			if ((BxLibrary.getLibrary() == null) && (BxLibrary.isInitialized(context))) {
-				String persistedToken = manager.getPersists().getString("AppToken", "");
+				String persistedToken = manager.getPersists().getString2("AppToken", "");
 				if (persistedToken.length() > 0) {
 					@SuppressWarnings("unused")
 					BxLibrary bx = new BxLibrary(context, persistedToken, false);
@@ -489,8 +489,7 @@ public class BxReceiver extends BroadcastReceiver {
 															}
 														}
 														else if (pendingIntent.getAction().equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-															manager.getWifi();
-															ScanResults.record(ServerTimeManager.currentTime());
+															manager.getWifi().record(Clock.currentTime());
 															EventBus.scanResultsAvailable();
 														}
 														else if (pendingIntent.getAction().equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)) {
@@ -507,10 +506,10 @@ public class BxReceiver extends BroadcastReceiver {
 															// Work is rescheduled both when an address is being
 															// obtained and on disconnect.
 															if (networkInfoDetailed == NetworkInfo.DetailedState.OBTAINING_IPADDR) {
-																manager.getWork().reschedule();								
+																manager.getWork().resetTicks();								
 															}
 															else if (networkInfoDetailed == NetworkInfo.DetailedState.DISCONNECTED) {
-																manager.getWork().reschedule();																									
+																manager.getWork().resetTicks();																									
 															}
 														}
 														else if (pendingIntent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION) || pendingIntent.getAction().equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)) {
@@ -550,7 +549,7 @@ public class BxReceiver extends BroadcastReceiver {
 											// example, a response at hour 100 seen at hour 113
 											// triggers one contact, and that response time is
 											// recorded so it cannot trigger again.
-											if ((manager.getServer().getLastResponseTime() > _serverLastResponseTime) && (manager.getServer().getLastResponseTime() < ServerTimeManager.currentTime() - _serverInterval)) {
+											if ((manager.getServer().getLastResponseTime() > _serverLastResponseTime) && (manager.getServer().getLastResponseTime() < Clock.currentTime() - _serverInterval)) {
 												_serverLastResponseTime = manager.getServer().getLastResponseTime();
 												Log2.debug("Contact server after long idle");
 												manager.getServer().contact(true);

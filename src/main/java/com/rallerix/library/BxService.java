@@ -59,12 +59,12 @@ public class BxService extends Service
 			_manager = BxManager.obtain(this);
 			_service = this;
 			
-			_manager.getPersists().putBoolean("ServiceRunAtLeastOnce", true);
-			_manager.getPersists().commit();
+			_manager.getPersists().putBoolean2("ServiceRunAtLeastOnce", true);
+			_manager.getPersists().beginBatch();
 
 			_notificationElapsed = (long)0;
 			
-			if (_manager.getNotifications().isOngoing() && _notification != null)
+			if (_manager.getNotifications().getNotificationOngoing() && _notification != null)
 				startForeground(_notificationId, _notification);
 			
 			if (_workThread == null)
@@ -207,7 +207,7 @@ public class BxService extends Service
 		}
 	
 	/**
-	 * True only on Lollipop or later, with a manifest service whose name contains "BxWorkService",
+	 * True only on Lollipop or later, with a manifest service whose name contains "WorkJobService",
 	 * and a target SDK of at least WORK_SCHEDULER_TARGET_SDK_VERSION.
 	 */
 	public static Boolean useWorkScheduler()
@@ -229,7 +229,7 @@ public class BxService extends Service
 							// and the check ends as false.
 							for (ServiceInfo serviceInfo : packageInfo.services)
 								{
-								if (serviceInfo.name.contains("BxWorkService"))
+								if (serviceInfo.name.contains(WorkJobService.class.getSimpleName()))
 									{
 									_workServiceRegistered = true;
 									break;
@@ -294,7 +294,7 @@ public class BxService extends Service
 				
 				JobInfo info = builder.build();
 				scheduleResult = ((JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).schedule(info);
-				_scheduledWorkExpiredTicks = ServerTimeManager.currentTime() + ticks + _scheduledWorkOverrideTicks;
+				_scheduledWorkExpiredTicks = Clock.currentTime() + ticks + _scheduledWorkOverrideTicks;
 				}
 			catch (Exception ex)
 				{
@@ -313,7 +313,7 @@ public class BxService extends Service
 		{
 		//  Renew ticks to prevent scheduled work timeout.
 		
-		_scheduledWorkExpiredTicks = ServerTimeManager.currentTime() + _scheduledWorkInProgressTicks;
+		_scheduledWorkExpiredTicks = Clock.currentTime() + _scheduledWorkInProgressTicks;
 		}
 
 	public static void cancelAllScheduledWork(Context context)
@@ -359,7 +359,7 @@ public class BxService extends Service
 				{
 				JobScheduler scheduler = (JobScheduler)context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
 				if (scheduler.getAllPendingJobs().size() > 0)
-					if (_scheduledWorkExpiredTicks >= ServerTimeManager.currentTime())
+					if (_scheduledWorkExpiredTicks >= Clock.currentTime())
 						return(true);
 				}
 			catch (Exception ex)
@@ -378,8 +378,8 @@ public class BxService extends Service
 		_notificationClass = notificationClass;
 		if (_manager != null)
 			{
-			_manager.getPersists().putString("NotificationClass", _notificationClass);
-			_manager.getPersists().commit();
+			_manager.getPersists().putString2("NotificationClass", _notificationClass);
+			_manager.getPersists().beginBatch();
 			}
 		}
 
@@ -392,7 +392,7 @@ public class BxService extends Service
 		if (_notificationClass.length() > 0)
 			setNotificationClass(_notificationClass);
 		else if (_manager != null)
-			_notificationClass = _manager.getPersists().getString("NotificationClass", _notificationClass);
+			_notificationClass = _manager.getPersists().getString2("NotificationClass", _notificationClass);
 		
 		return(_notificationClass);
 		}
@@ -402,8 +402,8 @@ public class BxService extends Service
 		_notificationTitle = notificationTitle;
 		if (_manager != null)
 			{
-			_manager.getPersists().putString("NotificationTitle", _notificationTitle);
-			_manager.getPersists().commit();
+			_manager.getPersists().putString2("NotificationTitle", _notificationTitle);
+			_manager.getPersists().beginBatch();
 			}
 		
 		return;
@@ -414,7 +414,7 @@ public class BxService extends Service
 		if (_notificationTitle.length() > 0)
 			setNotificationTitle(_notificationTitle);
 		else if (_manager != null)
-			_notificationTitle = _manager.getPersists().getString("NotificationTitle", _notificationTitle);
+			_notificationTitle = _manager.getPersists().getString2("NotificationTitle", _notificationTitle);
 		
 		// The default title is persisted as well.
 		if (_notificationTitle.length() == 0)
@@ -429,9 +429,9 @@ public class BxService extends Service
 	 */
 	private Long getNotificationTicks()
 		{
-		if (_manager.getNotifications().isOngoing())
+		if (_manager.getNotifications().getNotificationOngoing())
 			return(_onGoingCancelNotificationTicks);
-		else if (_manager.getNotifications().getLevel() >= NotificationHelper.LevelWarning)
+		else if (_manager.getNotifications().getNotificationLevel() >= NotificationHelper.LevelWarning)
 			return(_minimalsCancelNotificationTicks);
 		else
 			return(_criticalsCancelNotificationTicks);
@@ -450,22 +450,22 @@ public class BxService extends Service
 		
 		// Throttle: if a message was shown at t=10000, nothing is shown before t=13001. Once the
 		// throttle passes, all queued tags are read in one pass.
-		if (_showNotificationTicks < ServerTimeManager.currentTime() - _showNotificationDuration)
+		if (_showNotificationTicks < Clock.currentTime() - _showNotificationDuration)
 			{
-			String messageTag = manager.getNotifications().nextMessageTag();
+			String messageTag = manager.getNotifications().pollPendingNotification();
 			while (messageTag != null && messageTag.length() > 0)
 				{
-				Integer messageType = manager.getNotifications().getMessageType(messageTag);
-				Integer messageLevel = manager.getNotifications().getMessageLevel(messageTag);
+				Integer messageType = manager.getNotifications().parseNotificationType(messageTag);
+				Integer messageLevel = manager.getNotifications().parseNotificationLevel(messageTag);
 				// Messages whose level is above the configured level are not posted.
-				if (messageLevel <= manager.getNotifications().getLevel())
+				if (messageLevel <= manager.getNotifications().getNotificationLevel())
 					{
-					String messageText = manager.getNotifications().getMessageText(messageTag);
+					String messageText = manager.getNotifications().parseNotificationMessage(messageTag);
 					
 					_notificationType = messageType;
 					_notificationLevel = messageLevel;
 					_notificationElapsed = SystemClock.elapsedRealtime();
-					_showNotificationTicks = ServerTimeManager.currentTime();
+					_showNotificationTicks = Clock.currentTime();
 
 					// A type of 0 is not posted, but it still counts as shown and restarts the
 					// throttle.
@@ -474,7 +474,7 @@ public class BxService extends Service
 
 					bShow = true;
 					}
-				messageTag = manager.getNotifications().nextMessageTag();
+				messageTag = manager.getNotifications().pollPendingNotification();
 				}
 			}
 
@@ -493,7 +493,7 @@ public class BxService extends Service
 	public static void suspendWork(Long ticks)
 		{
 		if (ticks > getWorkSuspension())
-			_workSuspendedTicks = ServerTimeManager.currentTime() + ticks;
+			_workSuspendedTicks = Clock.currentTime() + ticks;
 		}
 	
 	public static Boolean isWorkSuspended()
@@ -506,7 +506,7 @@ public class BxService extends Service
 	 */
 	public static Long getWorkSuspension()
 		{
-		return((_workSuspendedTicks > ServerTimeManager.currentTime())? _workSuspendedTicks - ServerTimeManager.currentTime() : 0);
+		return((_workSuspendedTicks > Clock.currentTime())? _workSuspendedTicks - Clock.currentTime() : 0);
 		}
 	
 	public static void startWorkIfScreenIsOn()
@@ -662,11 +662,11 @@ public class BxService extends Service
 			// Runs once per service instance.
 			if (!_isApprovalInitialized)
 				{
-				_manager.getWork().initialize();
+				_manager.getWork().onResume();
 				_isApprovalInitialized = true;
 				}
 			
-			_manager.getWork().doRequests();
+			_manager.getWork().runCycle();
 			
 			checkNotifications();
 			BxLibrary.checkCallbacks();
@@ -705,17 +705,17 @@ public class BxService extends Service
 					
 					if (!hasWorkBeenScheduled(_manager.getContext()))
 						{
-						if (_workSuspendedTicks <= ServerTimeManager.currentTime())
+						if (_workSuspendedTicks <= Clock.currentTime())
 							{
 							//  Do work.
 							
-							Long start = ServerTimeManager.currentTime();
+							Long start = Clock.currentTime();
 							doWork();
 							didWork = true;
 							// Five times the work duration, clamped to 1000–5000 ms. A 600 ms pass
 							// gives 3000 ms, a 100 ms pass gives 1000 ms and a 2000 ms pass gives
 							// 5000 ms.
-							interval = Math.min(_workMaxForegroundInterval, Math.max(_workMinForegroundInterval, (ServerTimeManager.currentTime() - start) * (long)5));
+							interval = Math.min(_workMaxForegroundInterval, Math.max(_workMinForegroundInterval, (Clock.currentTime() - start) * (long)5));
 							
 							// The overrides below are applied in order, so the last one that
 							// matches wins: pending messages give 1 s above all.
@@ -725,13 +725,13 @@ public class BxService extends Service
 							if (_manager.getDiagnostics().isEnabled())
 								interval = (long)(30 * 1000);
 								
-							if (_manager.getNotifications().hasPendingMessages())
+							if (!_manager.getNotifications().getPendingNotifications().isEmpty())
 								interval = (long)(1 * 1000);
 
-							Log2.info("Work thread " + Long.toString(ServerTimeManager.currentTime() - start) + " ms (next in " + interval + " ms)");
+							Log2.info("Work thread " + Long.toString(Clock.currentTime() - start) + " ms (next in " + interval + " ms)");
 							}
 						else
-							Log2.info("Work suspended " + Long.toString(_workSuspendedTicks - ServerTimeManager.currentTime()) + " ms");
+							Log2.info("Work suspended " + Long.toString(_workSuspendedTicks - Clock.currentTime()) + " ms");
 						}
 					else if (_manager.getControl().isForeground())
 						interval = _workMaxForegroundInterval;
@@ -809,18 +809,18 @@ public class BxService extends Service
 						{
 						if (!hasWorkBeenScheduled(_manager.getContext()))
 							{
-							if (_workSuspendedTicks <= ServerTimeManager.currentTime())
+							if (_workSuspendedTicks <= Clock.currentTime())
 								{
 								//  Do work if not in the foreground.
 								
-								Long start = ServerTimeManager.currentTime();
+								Long start = Clock.currentTime();
 								doWork();
 								didWork = true;
 
-								Log2.info("Sleep thread " + Long.toString(ServerTimeManager.currentTime() - start) + " ms ");
+								Log2.info("Sleep thread " + Long.toString(Clock.currentTime() - start) + " ms ");
 								}
 							else
-								Log2.info("Sleep suspended " + Long.toString(_workSuspendedTicks - ServerTimeManager.currentTime()) + " ms");
+								Log2.info("Sleep suspended " + Long.toString(_workSuspendedTicks - Clock.currentTime()) + " ms");
 							}
 						}
 						
@@ -875,7 +875,7 @@ public class BxService extends Service
 	private static BxService _service = null;
 	private static BxReceiver _receiver = null;
 	/**
-	 * Absolute ServerTimeManager time in ms; a value at or before now means not suspended.
+	 * Absolute Clock time in ms; a value at or before now means not suspended.
 	 */
 	private static Long _workSuspendedTicks = (long)0;
 	

@@ -10,12 +10,17 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.SSLHandshakeException;
 
+import com.rallerix.library.SpeedAndQualityMonitor.NetworkTest;
+
 public class CaptivePortalCheck extends NetworkTest {
   // address to query
   final private static String PROBE_URL = "http://clients3.google.com/generate_204";
   
   // query timeout
   final private static int TIMEOUT_MS = 10000;
+  
+  // result of the last check: false until a check finds no walled garden
+  private Boolean passed = false;
   
   // constructor
   public CaptivePortalCheck(BxManager application) {
@@ -49,7 +54,7 @@ public class CaptivePortalCheck extends NetworkTest {
       urlConnection.getInputStream();
 
       walledGarden = urlConnection.getResponseCode() != 204;
-      manager.getNetworkState().setInternetReachable(!walledGarden);
+      app.getNetworkState().setInternetReachable(!walledGarden);
     }
     catch(SocketTimeoutException e) {
       Log2.debug("HTTP Walled garden (STO): " + e.toString());
@@ -85,6 +90,12 @@ public class CaptivePortalCheck extends NetworkTest {
       }
     }
     
+    passed = !walledGarden;
     return walledGarden;
+  }
+
+  // true when the last check found no walled garden
+  public Boolean isPassed() {
+    return passed;
   }
 }

@@ -39,7 +39,7 @@ public class Clock {
     try {
       if(serverOffset == 0L) {
         if(clientApp != null && clientApp.getPersists() != null) {
-          serverOffset = clientApp.getPersists().getLong("ServerTime", 0L);
+          serverOffset = clientApp.getPersists().getLong2("ServerTime", 0L);
         }
       }
       
@@ -76,8 +76,8 @@ public class Clock {
       }
            
       if(clientApp != null && clientApp.getPersists() != null) {
-        clientApp.getPersists().putLong("ServerTime", serverOffset);
-        clientApp.getPersists().commit();
+        clientApp.getPersists().putLong2("ServerTime", serverOffset);
+        clientApp.getPersists().beginBatch();
       }
       
       Log2.debug("... MANAGER set server time " + FormatUtils.clockTime(serverTime, false) + " from " + FormatUtils.clockTime(oldOffset, false) + " .....................");
@@ -114,6 +114,16 @@ public class Clock {
     }
 
     return time;
+  }
+
+  // monotonic milliseconds for measuring durations
+  public static Long getTicks() {
+    return SystemClock.elapsedRealtime();
+  }
+
+  // the time stamp stored with persisted values - server corrected
+  public static Long currentTicks() {
+    return currentTime();
   }
 
   // get the current time zone offset

@@ -94,21 +94,21 @@ public class Frequents {
     }
 
     public void load() {
-        allowFrequents = app.getPersists().getBoolean("AllowFrequents", allowFrequents);
+        allowFrequents = app.getPersists().getBoolean2("AllowFrequents", allowFrequents);
 
         reloadSettings();
     }
 
     public void save() {
-        app.getPersists().putBoolean("AllowFrequents", allowFrequents);
-        app.getPersists().commit();
+        app.getPersists().putBoolean2("AllowFrequents", allowFrequents);
+        app.getPersists().beginBatch();
     }
 
     public void resetTimers() {
         // Back-dates both timers, so onTick records and checks about 20 seconds from now instead
         // of a full interval later.
-        lastRecordTime = ServerTimeManager.currentTime() - intervalMs + (long) (20 * 1000);
-        nextCheckTime = ServerTimeManager.currentTime() - checkWindowMs + (long) (20 * 1000);
+        lastRecordTime = Clock.currentTime() - intervalMs + (long) (20 * 1000);
+        nextCheckTime = Clock.currentTime() - checkWindowMs + (long) (20 * 1000);
     }
 
     public void scheduleTick() {
@@ -159,8 +159,8 @@ public class Frequents {
     public void setAllowFrequents(Boolean allow) {
         allowFrequents = allow;
 
-        app.getPersists().putBoolean("AllowFrequents", allowFrequents);
-        app.getPersists().commit();
+        app.getPersists().putBoolean2("AllowFrequents", allowFrequents);
+        app.getPersists().beginBatch();
     }
 
     /**
@@ -198,7 +198,7 @@ public class Frequents {
                         TaskTracker.start(this, "RecordFrequents");
                         synchronized (lock) {
                             try {
-                                Long nowTime = ServerTimeManager.currentTime();
+                                Long nowTime = Clock.currentTime();
                                 // dayId counts whole UTC days since the epoch, but weekDay and
                                 // hour use the default time zone, so one day record can span two
                                 // local dates.
@@ -409,8 +409,8 @@ public class Frequents {
      */
     public void checkFrequents() {
         try {
-            Long start = ServerTimeManager.currentTime();
-            while (recording && (start >= (ServerTimeManager.currentTime() - 1000))) {
+            Long start = Clock.currentTime();
+            while (recording && (start >= (Clock.currentTime() - 1000))) {
                 Thread.sleep(50);
             }
         } catch (Exception e) {
@@ -482,7 +482,7 @@ public class Frequents {
     public void delayTicks() {
         // The next check fires after idleDelayMs (8 h) instead of checkWindowMs. onTick cancels
         // this delay as soon as Wi-Fi is connected.
-        nextCheckTime = ServerTimeManager.currentTime() - checkWindowMs + idleDelayMs;
+        nextCheckTime = Clock.currentTime() - checkWindowMs + idleDelayMs;
         Log2.info("Delay frequents ticks: " + FormatUtils.clockTime(nextCheckTime, false));
     }
 
@@ -493,8 +493,8 @@ public class Frequents {
     public void onTick() {
         if (app.getWifi().isEnabled()) {
             if (!app.getWifi().isConnected()) {
-                if (lastRecordTime < (ServerTimeManager.currentTime() - intervalMs)) {
-                    lastRecordTime = ServerTimeManager.currentTime();
+                if (lastRecordTime < (Clock.currentTime() - intervalMs)) {
+                    lastRecordTime = Clock.currentTime();
                     recordFrequents();
                 }
             }
@@ -502,12 +502,12 @@ public class Frequents {
             if (app.getWifi().isConnected()) {
                 // While connected, a future check time set by delayTicks is pulled back to now, so
                 // the next check comes one window (11 min) later.
-                if (nextCheckTime > ServerTimeManager.currentTime()) {
-                    nextCheckTime = ServerTimeManager.currentTime();
+                if (nextCheckTime > Clock.currentTime()) {
+                    nextCheckTime = Clock.currentTime();
                 }
             }
-            if (nextCheckTime < (ServerTimeManager.currentTime() - checkWindowMs)) {
-                nextCheckTime = ServerTimeManager.currentTime();
+            if (nextCheckTime < (Clock.currentTime() - checkWindowMs)) {
+                nextCheckTime = Clock.currentTime();
                 checkFrequents();
             }
         }

@@ -14,7 +14,7 @@ public class GcmMessageHandler {
 
     private String lastAction = "";
 
-    private static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
+    static final String SENDER_ID = "YOUR_GCM_SENDER_ID";
 
     public GcmMessageHandler(BxManager appReference) {
         try {

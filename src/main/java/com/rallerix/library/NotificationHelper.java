@@ -104,65 +104,65 @@ public class NotificationHelper {
     public void loadSettings()
     {
         // The current field value is passed as the second argument of each read.
-        notificationType = core.getPersists().a("NotificationMessage", notificationType.intValue());
-        notificationOngoing = core.getPersists().a("NotificationOnGoing", notificationOngoing);
-        notificationLevel = core.getPersists().a("ShowNotificationLevel", notificationLevel.intValue());
-        showNotificationGraph = core.getPersists().a("ShowNotificationGraph", showNotificationGraph);
+        notificationType = core.getPersists().getInt2("NotificationMessage", notificationType.intValue());
+        notificationOngoing = core.getPersists().getBoolean2("NotificationOnGoing", notificationOngoing);
+        notificationLevel = core.getPersists().getInt2("ShowNotificationLevel", notificationLevel.intValue());
+        showNotificationGraph = core.getPersists().getBoolean2("ShowNotificationGraph", showNotificationGraph);
     }
 
     public void saveSettings()
     {
-        core.getPersists().b("NotificationMessage", notificationType.intValue());
-        core.getPersists().b("NotificationOnGoing", notificationOngoing);
-        core.getPersists().b("ShowNotificationLevel", notificationLevel.intValue());
-        core.getPersists().b("ShowNotificationGraph", showNotificationGraph);
-        core.getPersists().c();
+        core.getPersists().putInt2("NotificationMessage", notificationType.intValue());
+        core.getPersists().putBoolean2("NotificationOnGoing", notificationOngoing);
+        core.getPersists().putInt2("ShowNotificationLevel", notificationLevel.intValue());
+        core.getPersists().putBoolean2("ShowNotificationGraph", showNotificationGraph);
+        core.getPersists().beginBatch();
     }
 
     public Integer getNotificationType() {
         // Each getter reads from persistent storage again, so the field follows what is stored
         // rather than what was last set here.
-        notificationType = core.getPersists().a("NotificationMessage", notificationType.intValue());
+        notificationType = core.getPersists().getInt2("NotificationMessage", notificationType.intValue());
         return notificationType;
     }
 
     public void setNotificationType(Integer value) {
         notificationType = value;
-        core.getPersists().b("NotificationMessage", notificationType.intValue());
-        core.getPersists().c();
+        core.getPersists().putInt2("NotificationMessage", notificationType.intValue());
+        core.getPersists().beginBatch();
     }
 
     public Integer getNotificationLevel() {
-        notificationLevel = core.getPersists().a("ShowNotificationLevel", notificationLevel.intValue());
+        notificationLevel = core.getPersists().getInt2("ShowNotificationLevel", notificationLevel.intValue());
         return notificationLevel;
     }
 
     public void setNotificationLevel(Integer value) {
         notificationLevel = value;
-        core.getPersists().b("ShowNotificationLevel", notificationLevel.intValue());
-        core.getPersists().c();
+        core.getPersists().putInt2("ShowNotificationLevel", notificationLevel.intValue());
+        core.getPersists().beginBatch();
     }
 
     public Boolean getNotificationOngoing() {
-        notificationOngoing = core.getPersists().a("NotificationOnGoing", notificationOngoing);
+        notificationOngoing = core.getPersists().getBoolean2("NotificationOnGoing", notificationOngoing);
         return notificationOngoing;
     }
 
     public void setNotificationOngoing(Boolean value) {
         notificationOngoing = value;
-        core.getPersists().b("NotificationOnGoing", notificationOngoing);
-        core.getPersists().c();
+        core.getPersists().putBoolean2("NotificationOnGoing", notificationOngoing);
+        core.getPersists().beginBatch();
     }
 
     public Boolean getShowNotificationGraph() {
-        showNotificationGraph = core.getPersists().a("ShowNotificationGraph", showNotificationGraph);
+        showNotificationGraph = core.getPersists().getBoolean2("ShowNotificationGraph", showNotificationGraph);
         return showNotificationGraph;
     }
 
     public void setShowNotificationGraph(Boolean value) {
         showNotificationGraph = value;
-        core.getPersists().b("ShowNotificationGraph", showNotificationGraph);
-        core.getPersists().c();
+        core.getPersists().putBoolean2("ShowNotificationGraph", showNotificationGraph);
+        core.getPersists().beginBatch();
     }
 
     /**
@@ -254,7 +254,7 @@ public class NotificationHelper {
                 obj.put("level", level);
                 obj.put("message", message);
                 // The time uses server time, the same clock isNotificationShown compares against.
-                obj.put("time", com.rallerix.library.ServerTimeManager.currentTime());
+                obj.put("time", com.rallerix.library.Clock.currentTime());
                 pendingNotifications.add(obj.toString());
             } catch (JSONException e) {
                 Log2.b("Create notification: " + e.toString());
@@ -304,7 +304,7 @@ public class NotificationHelper {
                 PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
                 Notification notify;
 
-                long when = ServerTimeManager.currentTime();
+                long when = Clock.currentTime();
                 // Honeycomb and later use Notification.Builder. Older versions use the constructor
                 // and setLatestEventInfo.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -331,7 +331,7 @@ public class NotificationHelper {
 
                 // add to history, if new
                 if (!shownTimes.containsKey(notifyId)) {
-                    shownTimes.put(notifyId, com.rallerix.library.ServerTimeManager.currentTime());
+                    shownTimes.put(notifyId, com.rallerix.library.Clock.currentTime());
                 }
             }
         }
@@ -378,7 +378,7 @@ public class NotificationHelper {
      */
     public Boolean isNotificationShown(Integer notifyId) {
         if (shownTimes.containsKey(notifyId)) {
-            if (shownTimes.get(notifyId) > com.rallerix.library.ServerTimeManager.currentTime() - dismissDelayMs) {
+            if (shownTimes.get(notifyId) > com.rallerix.library.Clock.currentTime() - dismissDelayMs) {
                 return true;
             } else {
                 cancelNotification(notifyId);

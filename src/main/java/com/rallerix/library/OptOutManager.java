@@ -34,12 +34,12 @@ public class OptOutManager {
     }
 
     public void loadOptOut() {
-        optOutFlags = core.getPersists().a("OptOutFlags", optOutFlags.longValue());
+        optOutFlags = core.getPersists().getLong2("OptOutFlags", optOutFlags.longValue());
     }
 
     public void saveOptOut() {
-        core.getPersists().b("OptOutFlags", optOutFlags.longValue());
-        core.getPersists().c();
+        core.getPersists().putLong2("OptOutFlags", optOutFlags.longValue());
+        core.getPersists().beginBatch();
     }
 
     /**
@@ -54,8 +54,8 @@ public class OptOutManager {
             optOutFlags &= ~bit;
         }
         Log2.b("Set opt out flags: " + Long.toBinaryString(optOutFlags));
-        core.getPersists().b("OptOutFlags", optOutFlags.longValue());
-        core.getPersists().c();
+        core.getPersists().putLong2("OptOutFlags", optOutFlags.longValue());
+        core.getPersists().beginBatch();
     }
 
     public static Boolean isOptOutFlagSet (Long bit)

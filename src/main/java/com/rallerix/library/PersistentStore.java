@@ -252,7 +252,7 @@ public class PersistentStore {
     //
     private static final int latestVersion = 2;
 
-    private static LibraryManager context = null;
+    private static BxManager context = null;
     private static SharedPreferences preferences = null;
     private static SharedPreferences.Editor editor = null;
     /**
@@ -277,13 +277,13 @@ public class PersistentStore {
     // Initialization
     //
 
-    public PersistentStore(LibraryManager contextV, String nameV) {
+    public PersistentStore(BxManager contextV, String nameV) {
         try {
 
             // These fields are static, so constructing another store repoints every instance at
             // the new file and editor.
             context = contextV;
-            preferences = LibraryManager.getContext().getSharedPreferences(nameV, Context.MODE_PRIVATE);
+            preferences = BxManager.getContext().getSharedPreferences(nameV, Context.MODE_PRIVATE);
             editor = preferences.edit();
             //
             // Initialized persists
@@ -318,7 +318,7 @@ public class PersistentStore {
                         // "App.rallerix". Only PERSISTS_VERSION is checked there, not the
                         // tokens. If that file has no version either, it is treated as a new store
                         // under the suffixed name.
-                        preferences = LibraryManager.getContext().getSharedPreferences(nameV, Context.MODE_PRIVATE);
+                        preferences = BxManager.getContext().getSharedPreferences(nameV, Context.MODE_PRIVATE);
                         editor = preferences.edit();
                         //
                         // Now test again
@@ -516,7 +516,7 @@ public class PersistentStore {
             // Decrypt encoded value
             //
             try {
-                decodedString = CryptoUtils.decrypt(CryptoUtils.defaultKey(), value, false);
+                decodedString = BxCrypto.decrypt(BxCrypto.getKey(), value, false);
                 decodeCache.put(value, decodedString);
             } catch (Exception exception) {
                 Log2.logException(exception, false);
@@ -548,7 +548,7 @@ public class PersistentStore {
                     //
                     // Encrypt new value
                     //
-                    encryptedValue = CryptoUtils.encrypt(CryptoUtils.defaultKey(), value, false);
+                    encryptedValue = BxCrypto.encrypt(BxCrypto.getKey(), value, false);
                     encodeCache.put(value, encryptedValue);
                 } catch (Exception exception) {
                     Log2.logException(exception, false);
@@ -572,8 +572,8 @@ public class PersistentStore {
         // error is only logged.
         if (ciphertext.length() > 0) {
             try {
-                String tempDecrypted = CryptoUtils.decryptLegacy(CryptoUtils.defaultKey(), ciphertext);
-                String newCipherText = CryptoUtils.encrypt(CryptoUtils.defaultKey(), tempDecrypted, false);
+                String tempDecrypted = BxCrypto.decryptLegacy(BxCrypto.getKey(), ciphertext);
+                String newCipherText = BxCrypto.encrypt(BxCrypto.getKey(), tempDecrypted, false);
                 putString2(key, newCipherText);
             } catch (Exception exception) {
                 Log2.logException(exception, false);
@@ -726,7 +726,7 @@ public class PersistentStore {
                 //
                 String decryptedValue = "";
                 try {
-                    decryptedValue = CryptoUtils.decrypt(CryptoUtils.defaultKey(), thisEntry.getValue().toString(), false);
+                    decryptedValue = BxCrypto.decrypt(BxCrypto.getKey(), thisEntry.getValue().toString(), false);
                 } catch (Exception exception) {
                 }
                 //

@@ -6,6 +6,8 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 
+import com.rallerix.library.SpeedAndQualityMonitor.NetworkTest;
+
 /**
  * Tests ping
  */

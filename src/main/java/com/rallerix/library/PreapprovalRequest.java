@@ -94,7 +94,7 @@ public class PreapprovalRequest implements Hooks.Feature {
         try {
 
             // turns the day count into a cutoff time in seconds
-            this.historyDays = ServerTimeManager.currentTime() / 1000L - this.historyDays * 24 * 3600;
+            this.historyDays = Clock.currentTime() / 1000L - this.historyDays * 24 * 3600;
 
             // A speeds array given to the constructor is sent as is. Only when it is null is one
             // built from in-range profiles and kept on the field.
@@ -125,7 +125,7 @@ public class PreapprovalRequest implements Hooks.Feature {
         Double mobileLatitude = bxMgr.getLocation().getLatitude();
         Double mobileLongitude = bxMgr.getLocation().getLongitude();
         Long mobileAccuracy = bxMgr.getLocation().getAccuracy();
-        Long mobileTimeStamp = ServerTimeManager.currentTime() / 1000L;
+        Long mobileTimeStamp = Clock.currentTime() / 1000L;
 
         // Scans are sent only with a fix, and exactly 0.0, 0.0 counts as none. Every entry reuses
         // this one fix and timestamp.

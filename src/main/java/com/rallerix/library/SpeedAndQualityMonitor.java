@@ -92,11 +92,11 @@ public class SpeedAndQualityMonitor
         {
             // Read only on the first call; afterwards the fields are authoritative. Current field
             // values serve as defaults when nothing was saved.
-            speedRecording = app.getPersists().getBoolean("SpeedRecording", speedRecording);
-            speedTicks = app.getPersists().getLong("SpeedTicks", speedTicks);
-            speedDuration = app.getPersists().getLong("SpeedDuration", speedDuration);
-            recordFrequency = app.getPersists().getLong("SpeedFrequency", recordFrequency);
-            speedLastTicks = app.getPersists().getLong("SpeedLastTicks", speedLastTicks);
+            speedRecording = app.getPersists().getBoolean2("SpeedRecording", speedRecording);
+            speedTicks = app.getPersists().getLong2("SpeedTicks", speedTicks);
+            speedDuration = app.getPersists().getLong2("SpeedDuration", speedDuration);
+            recordFrequency = app.getPersists().getLong2("SpeedFrequency", recordFrequency);
+            speedLastTicks = app.getPersists().getLong2("SpeedLastTicks", speedLastTicks);
             firstRun = false;
         }
     }
@@ -105,12 +105,12 @@ public class SpeedAndQualityMonitor
     public void saveSpeedState()
     {
         // Writes all five values and saves once; the individual setters each save on every call.
-        app.getPersists().putBoolean("SpeedRecording", speedRecording);
-        app.getPersists().putLong("SpeedTicks", speedTicks);
-        app.getPersists().putLong("SpeedDuration", speedDuration);
-        app.getPersists().putLong("SpeedFrequency", recordFrequency);
-        app.getPersists().putLong("SpeedLastTicks", speedLastTicks);
-        app.getPersists().save();
+        app.getPersists().putBoolean2("SpeedRecording", speedRecording);
+        app.getPersists().putLong2("SpeedTicks", speedTicks);
+        app.getPersists().putLong2("SpeedDuration", speedDuration);
+        app.getPersists().putLong2("SpeedFrequency", recordFrequency);
+        app.getPersists().putLong2("SpeedLastTicks", speedLastTicks);
+        app.getPersists().beginBatch();
     }
 
     // return the ping test if we want to run it
@@ -120,7 +120,7 @@ public class SpeedAndQualityMonitor
     public UdpPacketSender getUploadTest() { return uploadTest; }
 
     // get the results of the ping test
-    public Integer getPingResult(String host) { return pingTest.getResult(host); }
+    public Integer getPingResult(String host) { return pingTest.pingHost(host); }
 
     // return whether the line test passed
     public Boolean lineTestPassed() { return lineTest.isPassed(); }
@@ -205,8 +205,8 @@ public class SpeedAndQualityMonitor
     // set speed recording enable
     public void setSpeedRecording(Boolean speedRecording) {
         this.speedRecording = speedRecording;
-        app.getPersists().putBoolean("SpeedRecording", this.speedRecording);  // save state immediately
-        app.getPersists().save();  // save now
+        app.getPersists().putBoolean2("SpeedRecording", this.speedRecording);  // save state immediately
+        app.getPersists().beginBatch();  // save now
     }
 
     // get speed recording start time
@@ -218,8 +218,8 @@ public class SpeedAndQualityMonitor
     // set speed recording start time
     public void setSpeedTicks(Long speedTicks) {
         this.speedTicks = speedTicks;
-        app.getPersists().putLong("SpeedTicks", this.speedTicks);  // save state immediately
-        app.getPersists().save();  // save now
+        app.getPersists().putLong2("SpeedTicks", this.speedTicks);  // save state immediately
+        app.getPersists().beginBatch();  // save now
     }
 
     // get the time the speed test was last run
@@ -231,15 +231,15 @@ public class SpeedAndQualityMonitor
     // set the time the speed test was last run
     public void setSpeedLastTicks(Long speedLastTicks) {
         this.speedLastTicks = speedLastTicks;
-        app.getPersists().putLong("SpeedLastTicks", this.speedLastTicks);  // save state immediately
-        app.getPersists().save();  // save now
+        app.getPersists().putLong2("SpeedLastTicks", this.speedLastTicks);  // save state immediately
+        app.getPersists().beginBatch();  // save now
     }
 
     // set speed recording duration
     public void setSpeedDuration(Long speedDuration) {
         this.speedDuration = speedDuration;
-        app.getPersists().putLong("SpeedDuration", this.speedDuration);  // save state immediately
-        app.getPersists().save();  // save now
+        app.getPersists().putLong2("SpeedDuration", this.speedDuration);  // save state immediately
+        app.getPersists().beginBatch();  // save now
     }
 
     // get speed recording point frequency
@@ -251,8 +251,8 @@ public class SpeedAndQualityMonitor
     // set speed recording point frequency
     public void setRecordFrequency(Long recordFrequency) {
         this.recordFrequency = recordFrequency;
-        app.getPersists().putLong("SpeedFrequency", this.recordFrequency);  // save state immediately
-        app.getPersists().save();  // save now
+        app.getPersists().putLong2("SpeedFrequency", this.recordFrequency);  // save state immediately
+        app.getPersists().beginBatch();  // save now
     }
 
     // start recording speed samples
@@ -397,32 +397,32 @@ public class SpeedAndQualityMonitor
     private void recordSpeedSample()
     {
         // helper declarations
-        ArrayList<DatabaseTable20.SpeedRecord> batch = new ArrayList<DatabaseTable20.SpeedRecord>();
+        ArrayList<SpeedTable.SpeedCache> batch = new ArrayList<SpeedTable.SpeedCache>();
 
         // start a speed test
-        try { downloadTest.runSpeedTest(); } catch (Exception ex) { }
+        try { downloadTest.runDefaultLoad(); } catch (Exception ex) { }
 
         // if the test has completed, save the result
-        if (downloadTest.getSpeed() != 0)
+        if (downloadTest.getSignedPeakSpeed() != 0)
         {
             // A zero speed is treated as no result and nothing is stored; exceptions from the test
             // are swallowed above.
-            DatabaseTable20.SpeedRecord speedRecord = app.getDatabaseTable20().newRecord();
-            speedRecord.time = Clock.currentTime();
+            SpeedTable.SpeedCache speedRecord = app.getSpeedTable().newRecord();
+            speedRecord.timestamp = Clock.currentTime();
             speedRecord.carrier = app.getMobile().getCarrier();
             speedRecord.ssid = app.getWifi().getSsid();
             speedRecord.bssid = app.getWifi().getBssid();
             speedRecord.networkType = app.getMobile().getNetworkType();
-            speedRecord.signalStrength = app.getWifi().getSignalStrength();
+            speedRecord.wifiDbm = app.getWifi().getSignalStrength();
             // Stored as eight times the test's reported speed.
-            speedRecord.speed = (downloadTest.getSpeed() * 8);
+            speedRecord.throughput = (downloadTest.getSignedPeakSpeed() * 8);
             speedRecord.latitude = app.getLocation().getLatitude();
             speedRecord.longitude = app.getLocation().getLongitude();
             speedRecord.accuracy = app.getLocation().getAccuracy();
             batch.add(speedRecord);
 
             // store the batch
-            app.getDatabaseTable20().addRecords(batch);
+            app.getSpeedTable().addRecords(batch);
         }
     }
 
@@ -433,7 +433,7 @@ public class SpeedAndQualityMonitor
         try
         {
             // upload once there is more than one record
-            if (app.getDatabaseTable20().getRecords().size() > 1)
+            if (app.getSpeedTable().getAll().size() > 1)
                 app.getServer().uploadRecords();
         }
         catch (Exception ex)

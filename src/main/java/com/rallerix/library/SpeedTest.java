@@ -1,5 +1,7 @@
 package com.rallerix.library;
 
+import com.rallerix.library.SpeedAndQualityMonitor.NetworkTest;
+
 /**
  * Tests network speed
  */

@@ -697,6 +697,9 @@ public class SslChannel
         t_buffers.prepend = null;
       }
       
+      //switch netIn to read mode for the unwrap
+      t_buffers.netIn.flip();
+      
       if (m_debug) {
         Log2.log("SSL Read length: "  + t_size.toString());
       }

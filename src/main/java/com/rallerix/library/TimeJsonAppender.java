@@ -8,8 +8,8 @@ public class TimeJsonAppender implements ServerRequest.PayloadWriter {
     @Override
     public void addTimeInfo(BxManager app, JSONObject payload) throws JSONException {
         JSONObject payloadTime = new JSONObject();
-        payloadTime.put("zul", ServerTimeManager.currentTime() / 1000);
-        payloadTime.put("zon", ServerTimeManager.getTimeZoneOffset() / 1000);
+        payloadTime.put("zul", Clock.currentTime() / 1000);
+        payloadTime.put("zon", Clock.getTimeZoneOffset() / 1000);
         payload.put("tim", payloadTime);
     }
 }

@@ -192,7 +192,7 @@ public class TunnelVpnService extends VpnService {
 
           try {
             while(true) {
-              BxManager.getInstance().getQuality().ping("10.250.240.1");
+              BxManager.getInstance().getQuality().getPingTest().pingHost("10.250.240.1");
               Thread.sleep(500);
             }
           }

@@ -4,6 +4,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import com.rallerix.library.SpeedAndQualityMonitor.NetworkTest;
+
 /**
  * Sends UDP packets
  */

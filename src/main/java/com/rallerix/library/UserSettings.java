@@ -47,32 +47,32 @@ public class UserSettings
     // Loads once per instance. Setters write to the store at once and do not reset this flag.
     if (needsLoad) {
       //move the old Username and Password entries to the XUsername and XPassword entries
-      this.username = store.getPersists().getString("Username", this.username);
+      this.username = store.getPersists().getString2("Username", this.username);
       
       if (this.username.length() > 0) {
-        store.getPersists().setString("XUsername", this.username, true);
-        if (store.getPersists().getString("Username","").length() > 0) {
-          store.getPersists().remove("Username");
+        store.getPersists().putEncryptedString("XUsername", this.username, true);
+        if (store.getPersists().getString2("Username","").length() > 0) {
+          store.getPersists().remove2("Username");
         }
-        store.getPersists().commit();
+        store.getPersists().beginBatch();
       }      
       
-      this.password = store.getPersists().getString("Password", this.password);
+      this.password = store.getPersists().getString2("Password", this.password);
       
       if (this.password.length() > 0) {
-        store.getPersists().setString("XPassword", this.password, true);
-        if (store.getPersists().getString("Password","").length() > 0) {
-          store.getPersists().remove("Password");
+        store.getPersists().putEncryptedString("XPassword", this.password, true);
+        if (store.getPersists().getString2("Password","").length() > 0) {
+          store.getPersists().remove2("Password");
         }
-        store.getPersists().commit();
+        store.getPersists().beginBatch();
       }      
       
       // Read after the move, so the values moved above are picked up.
-      this.name = store.getPersists().getString("XName", "", true);
-      this.email = store.getPersists().getString("XEmail", "", true);
-      this.developer = store.getPersists().getBoolean("Developer", this.developer);
-      this.username = store.getPersists().getString("XUsername", "", true);
-      this.password = store.getPersists().getString("XPassword", "", true);
+      this.name = store.getPersists().getDecryptedString("XName", "", true);
+      this.email = store.getPersists().getDecryptedString("XEmail", "", true);
+      this.developer = store.getPersists().getBoolean2("Developer", this.developer);
+      this.username = store.getPersists().getDecryptedString("XUsername", "", true);
+      this.password = store.getPersists().getDecryptedString("XPassword", "", true);
       
       needsLoad = false;  
     }
@@ -83,13 +83,13 @@ public class UserSettings
   {
     // Writes the fields as they are; without a prior load these are the constructor defaults and
     // they replace what is stored.
-    store.getPersists().setString("XName", this.name, true);
-    store.getPersists().setString("XEmail", this.email, true);
-    store.getPersists().setBoolean("Developer", this.developer);
-    store.getPersists().setString("XUsername", this.username, true);
-    store.getPersists().setString("XPassword", this.password, true);
+    store.getPersists().putEncryptedString("XName", this.name, true);
+    store.getPersists().putEncryptedString("XEmail", this.email, true);
+    store.getPersists().putBoolean2("Developer", this.developer);
+    store.getPersists().putEncryptedString("XUsername", this.username, true);
+    store.getPersists().putEncryptedString("XPassword", this.password, true);
     
-    store.getPersists().commit();
+    store.getPersists().beginBatch();
   }
 
   
@@ -97,8 +97,8 @@ public class UserSettings
   {
     this.name = f_name;
     
-    store.getPersists().setString("XName", this.name, true);
-    store.getPersists().commit();
+    store.getPersists().putEncryptedString("XName", this.name, true);
+    store.getPersists().beginBatch();
   }
   
   
@@ -114,8 +114,8 @@ public class UserSettings
   {
     this.email = f_email;
     
-    store.getPersists().setString("XEmail", this.email, true);
-    store.getPersists().commit();
+    store.getPersists().putEncryptedString("XEmail", this.email, true);
+    store.getPersists().beginBatch();
   }
   
   
@@ -131,8 +131,8 @@ public class UserSettings
   {
     this.developer = f_developer;
     
-    store.getPersists().setBoolean("Developer", this.developer);
-    store.getPersists().commit();
+    store.getPersists().putBoolean2("Developer", this.developer);
+    store.getPersists().beginBatch();
   }
 
   
@@ -151,9 +151,9 @@ public class UserSettings
     this.username = f_username;
     this.password = f_password;
     
-    store.getPersists().setString("XUsername", this.username, true);
-    store.getPersists().setString("XPassword", this.password, true);
-    store.getPersists().commit();
+    store.getPersists().putEncryptedString("XUsername", this.username, true);
+    store.getPersists().putEncryptedString("XPassword", this.password, true);
+    store.getPersists().beginBatch();
     
   }
   

@@ -117,7 +117,7 @@ public class WorkJobService extends JobService {
                             opDelay = 30L * 1000L; // 30 sec
                         }
 
-                        if (BxManager.getInstance().getNotifications().hasPending()) {
+                        if (!BxManager.getInstance().getNotifications().getPendingNotifications().isEmpty()) {
                             // override delay when any events are queued
                             opDelay = 1000L; // 1 sec
                         }

@@ -1,0 +1,103 @@
+package com.rallerix.library;
+
+import android.database.Cursor;
+
+import java.util.HashMap;
+
+/**
+ * Connections: the captive portals (networks behind a sign-in page) the device visited, keyed by
+ * BSSID, which VisitedsRequest reports, and the record of one approved connection
+ * (TransactionEntry) that TestResultRequest reports.
+ */
+public class ConnectionTable
+	{
+	static final String TABLE_VISITED = "visited";
+	static final String CREATE_VISITED = "CREATE TABLE " + TABLE_VISITED + " (bssid TEXT PRIMARY KEY, ssid TEXT, "
+		+ "latitude REAL, longitude REAL, accuracy INTEGER, timestamp INTEGER)";
+
+	private final Database _database;
+
+	public static class CaptivePortal
+		{
+		public String bssid = "";
+		public String ssid = "";
+		public Double latitude = 0.0;
+		public Double longitude = 0.0;
+		public Long accuracy = 0L;
+		public Long timestamp = 0L;
+		}
+
+	public static class TransactionEntry
+		{
+		/** 0 while the connection lasts (an update), otherwise final. */
+		public Integer state = 0;
+		public String title = "";
+		public Integer dbm = 0;
+		public Integer baselineDbm = 0;
+		public Integer channel = 0;
+		public Long speed = 0L;
+		public Long throughput = 0L;
+		public Integer wifiDbm = 0;
+		public Boolean wifiEnabled = false;
+		public Integer mobileDbm = 0;
+		public Boolean mobileEnabled = false;
+		public Long bytesStart = 0L;
+		public Long bytesEnd = 0L;
+		public Long txStart = 0L;
+		public Long txEnd = 0L;
+		public Long rxStart = 0L;
+		public Long rxEnd = 0L;
+		public Long startTime = 0L;
+		public Long endTime = 0L;
+		/** The disconnect reason code, 0 while connected. */
+		public Integer disconnected = 0;
+		public Integer type = 0;
+		public Boolean captive = false;
+		public String carrier = "";
+		public Boolean vpn = false;
+		public Long scanStart = 0L;
+		public Long scanEnd = 0L;
+		public String security = "";
+		public Boolean roaming = false;
+		public Integer phase = 0;
+		public String buyerTag = "";
+		public Long buyerPay = 0L;
+		public Long buyerId = 0L;
+		public String sellerTag = "";
+		public Long sellerPay = 0L;
+		public Long sellerId = 0L;
+		public String diagnostics = "";
+		public Long cellId = 0L;
+		}
+
+	ConnectionTable(Database database)
+		{
+		_database = database;
+		}
+
+	/** The visited captive portals by BSSID. */
+	public HashMap<String, CaptivePortal> getVisited()
+		{
+		HashMap<String, CaptivePortal> visited = new HashMap<String, CaptivePortal>();
+		Cursor c = _database.getDb().query(TABLE_VISITED, null, null, null, null, null, null);
+		try
+			{
+			while (c.moveToNext())
+				{
+				CaptivePortal p = new CaptivePortal();
+				p.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
+				p.ssid = c.getString(c.getColumnIndexOrThrow("ssid"));
+				p.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
+				p.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
+				p.accuracy = c.getLong(c.getColumnIndexOrThrow("accuracy"));
+				p.timestamp = c.getLong(c.getColumnIndexOrThrow("timestamp"));
+				visited.put(p.bssid, p);
+				}
+			}
+		finally
+			{
+			c.close();
+			}
+		return(visited);
+		}
+	}

@@ -1,0 +1,206 @@
+package com.rallerix.library;
+
+import android.net.TrafficStats;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Data usage per network type from TrafficStats: each update stores the bytes received and sent
+ * over Wi-Fi and over mobile since the previous update (table 11, kind "usage"); post uploads the
+ * stored samples and deletes them once the server replied.
+ */
+public class DataUsage
+	{
+	static final String KIND = "usage";
+	static final String WIFI = "wifi";
+	static final String MOBILE = "mobile";
+
+	private final BxManager _manager;
+	/** Counters at the previous update (see readCounters), null before the first. */
+	private long[] _last = null;
+	private Long _lastTicks = 0L;
+
+	public DataUsage(BxManager manager)
+		{
+		_manager = manager;
+		}
+
+	/**
+	 * The device's byte counters since boot: Wi-Fi received, Wi-Fi sent, mobile received, mobile
+	 * sent (Wi-Fi is the total less mobile). Null when the device does not count.
+	 */
+	static long[] readCounters()
+		{
+		long totalRx = TrafficStats.getTotalRxBytes();
+		long totalTx = TrafficStats.getTotalTxBytes();
+		long mobileRx = TrafficStats.getMobileRxBytes();
+		long mobileTx = TrafficStats.getMobileTxBytes();
+		if (totalRx == TrafficStats.UNSUPPORTED || totalTx == TrafficStats.UNSUPPORTED)
+			return(null);
+		mobileRx = Math.max(mobileRx, 0);
+		mobileTx = Math.max(mobileTx, 0);
+		return(new long[] { Math.max(totalRx - mobileRx, 0), Math.max(totalTx - mobileTx, 0), mobileRx, mobileTx });
+		}
+
+	/** True when any counter is lower than before (the counters restarted, e.g. at boot). */
+	static boolean wentBack(long[] now, long[] before)
+		{
+		for (int i = 0; i < now.length; i++)
+			if (now[i] < before[i])
+				return(true);
+		return(false);
+		}
+
+	/**
+	 * Stores the traffic since the previous update. With restart true (or when the counters went
+	 * back) only the new counters are taken as the starting point and nothing is stored.
+	 */
+	public void update(Boolean restart)
+		{
+		try
+			{
+			long[] now = readCounters();
+			Long ticks = Clock.currentTime();
+			if (now == null)
+				return;
+			if (!restart && _last != null && !wentBack(now, _last))
+				{
+				store(WIFI, ticks, now[0] - _last[0], now[1] - _last[1]);
+				store(MOBILE, ticks, now[2] - _last[2], now[3] - _last[3]);
+				}
+			_last = now;
+			_lastTicks = ticks;
+			}
+		catch (Throwable ex)
+			{
+			Log2.logException(ex, false);
+			}
+		}
+
+	private void store(String network, Long ticks, long rx, long tx)
+		{
+		if (rx == 0 && tx == 0)
+			return;
+		DatabaseTable11.UsageRecord r = new DatabaseTable11.UsageRecord();
+		r.network = network;
+		r.start = _lastTicks;
+		r.end = ticks;
+		r.rx = rx;
+		r.tx = tx;
+		_manager.getDatabaseTable11().add(KIND, r);
+		}
+
+	/** Uploads the stored samples; the server's reply deletes them. */
+	public void post()
+		{
+		_manager.getServer().send(new UsageRequest(18L, "DataUsage", KIND));
+		}
+
+	/**
+	 * Sends the rows of one kind of table 11 as "use": network, start and end (seconds), bytes
+	 * received and sent; not sent when there are none. The sent rows are deleted on a reply.
+	 */
+	static class UsageRequest implements Hooks.Feature
+		{
+		private final Long _typeId;
+		private final String _typeName;
+		private final String _kind;
+		private final ArrayList<Long> _sentIds = new ArrayList<Long>();
+
+		UsageRequest(Long typeId, String typeName, String kind)
+			{
+			_typeId = typeId;
+			_typeName = typeName;
+			_kind = kind;
+			}
+
+		@Override
+		public Long getTypeId()
+			{
+			return(_typeId);
+			}
+
+		@Override
+		public String getTypeName()
+			{
+			return(_typeName);
+			}
+
+		@Override
+		public String getPrimary()
+			{
+			return("");
+			}
+
+		@Override
+		public String getSecondary()
+			{
+			return("");
+			}
+
+		@Override
+		public String getTertiary()
+			{
+			return("");
+			}
+
+		@Override
+		public String getQuaternary()
+			{
+			return("");
+			}
+
+		@Override
+		public Double getLatitude()
+			{
+			return(0.0);
+			}
+
+		@Override
+		public Double getLongitude()
+			{
+			return(0.0);
+			}
+
+		@Override
+		public Long getAccuracy()
+			{
+			return(0L);
+			}
+
+		@Override
+		public Boolean putPayload(BxManager bxMgr, JSONObject payload) throws JSONException
+			{
+			JSONArray rows = new JSONArray();
+			for (DatabaseTable11.UsageRecord r : bxMgr.getDatabaseTable11().getAll(_kind))
+				{
+				JSONObject row = new JSONObject();
+				row.put("net", r.network);
+				row.put("sta", r.start / 1000L);
+				row.put("end", r.end / 1000L);
+				row.put("brx", r.rx);
+				row.put("btx", r.tx);
+				rows.put(row);
+				_sentIds.add(r.id);
+				}
+			payload.put("use", rows);
+			return(rows.length() > 0);
+			}
+
+		@Override
+		public void onReceive(BxManager bxMgr, String content)
+			{
+			bxMgr.getDatabaseTable11().delete(_sentIds);
+			}
+
+		@Override
+		public void onFailure(BxManager bxMgr, String content)
+			{
+			Log2.debug("DataUsage " + _typeName + " not sent, " + _sentIds.size() + " rows kept");
+			}
+		}
+	}

@@ -1,0 +1,45 @@
+package com.rallerix.library;
+
+import android.database.Cursor;
+
+/**
+ * Web media items the server hands out by name (Assets), e.g. the speed-test downloads
+ * "speedtest" and "speedtest2".
+ */
+public class DatabaseTable3
+	{
+	static final String TABLE = "web_media";
+	static final String CREATE = "CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, url TEXT, timestamp INTEGER)";
+
+	private final Database _database;
+
+	public static class WebMediaItem
+		{
+		public String name = "";
+		public String url = "";
+		}
+
+	DatabaseTable3(Database database)
+		{
+		_database = database;
+		}
+
+	/** The item stored under name, or null when there is none. */
+	public WebMediaItem findByName(String name)
+		{
+		Cursor c = _database.getDb().query(TABLE, new String[] { "name", "url" }, "name = ?", new String[] { name }, null, null, null);
+		try
+			{
+			if (!c.moveToFirst())
+				return(null);
+			WebMediaItem item = new WebMediaItem();
+			item.name = c.getString(0);
+			item.url = c.getString(1);
+			return(item);
+			}
+		finally
+			{
+			c.close();
+			}
+		}
+	}

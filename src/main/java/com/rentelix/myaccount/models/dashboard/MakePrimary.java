@@ -1,0 +1,23 @@
+package com.rentelix.myaccount.models.dashboard;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Link to the makePrimary resource, as the server sends it under "_links".
+ */
+public class MakePrimary {
+
+    @SerializedName("href")
+    @Expose
+    private String href;
+
+    public String getHref() {
+        return href;
+    }
+
+    public void setHref(String href) {
+        this.href = href;
+    }
+
+}
