@@ -4,7 +4,8 @@
  * (the JDK's com.sun.net.httpserver) answers the paths the app calls, for real, from an in-memory
  * store seeded from stubs/server/backend-data.json: OAuth tokens (client credentials and password
  * grants), rate plans, the customer (read, update with password check, create), the customer's
- * lines, dealers nearest a point, and a line's orders (list and place).
+ * lines, dealers nearest a point, and a line's orders (list and place). Dates in the data file are
+ * days from today, so the seeded plans and balances stay current.
  *
  * Run: main(port) (0 picks a free port) prints the URL it listens on. From tests:
  * BackendServer server = BackendServer.start(0); server.getUrl(); ... server.stop();
@@ -12,6 +13,7 @@
 package com.rentelix.backend;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -53,7 +55,7 @@ public class BackendServer {
     private static final double EARTH_RADIUS_MILES = 3958.8;
 
     private final HttpServer mServer;
-    private final Gson mGson = new Gson();
+    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom mRandom = new SecureRandom();
 
     private final Map<String, String> mClients = new HashMap<>();
@@ -94,7 +96,7 @@ public class BackendServer {
                     for (JsonElement seeded : line.getAsJsonObject().getAsJsonArray("orders")) {
                         JsonObject order = seeded.getAsJsonObject();
                         order.addProperty("id", mNextOrderId++);
-                        order.addProperty("createdAt", epochMillis(order.get("createdAt").getAsString()));
+                        order.addProperty("createdAt", epochMillis(order.get("createdAt").getAsInt()));
                         orders.add(order);
                     }
                 }
@@ -130,8 +132,8 @@ public class BackendServer {
                 synchronized (this) {
                     status = route(exchange);
                 }
-            } catch (JsonParseException | IllegalStateException | ClassCastException
-                    | NumberFormatException | NullPointerException e) {
+            } catch (JsonParseException | IllegalStateException | UnsupportedOperationException
+                    | NumberFormatException e) {
                 status = send(exchange, 400, error("invalid_request", "Unreadable request: " + e.getMessage()));
             }
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
@@ -410,7 +412,7 @@ public class BackendServer {
         json.add("ratePlan", line.get("ratePlan"));
         json.add("balance", line.get("balance"));
         if (line.has("expiresOn")) {
-            json.addProperty("expiresOn", epochMillis(line.get("expiresOn").getAsString()));
+            json.addProperty("expiresOn", epochMillis(line.get("expiresOn").getAsInt()));
         }
 
         if (line.has("bundle")) {
@@ -419,7 +421,7 @@ public class BackendServer {
             bundle.add("formattedVoiceBalance", stored.get("voice"));
             bundle.add("formattedSmsBalance", stored.get("sms"));
             bundle.add("formattedMmsBalance", stored.get("mms"));
-            bundle.addProperty("endDate", epochMillis(stored.get("endDate").getAsString()));
+            bundle.addProperty("endDate", epochMillis(stored.get("endDate").getAsInt()));
             JsonArray bundles = new JsonArray();
             bundles.add(bundle);
             json.add("bundles", bundles);
@@ -444,7 +446,7 @@ public class BackendServer {
             dataInfo.add("usage", usage);
             dataInfo.add("remainingBalance", remaining);
             dataInfo.add("baseBalance", baseBalance);
-            dataInfo.addProperty("lastUpdate", epochMillis(data.get("updated").getAsString()));
+            dataInfo.addProperty("lastUpdate", epochMillis(data.get("updated").getAsInt()));
             json.add("dataInfo", dataInfo);
         }
         return json;
@@ -514,9 +516,13 @@ public class BackendServer {
 
     //---- Helpers ----//
 
-    /** A date of the seed data as epoch milliseconds, at noon UTC so it is the same day in the US. */
-    private static long epochMillis(String date) {
-        return LocalDate.parse(date).atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli();
+    /**
+     * A date of the seed data, given in days from today (negative: in the past), as epoch
+     * milliseconds at noon UTC, so that it is the same calendar day in the US.
+     */
+    private static long epochMillis(int daysFromToday) {
+        return LocalDate.now(ZoneOffset.UTC).plusDays(daysFromToday).atTime(12, 0)
+                .toInstant(ZoneOffset.UTC).toEpochMilli();
     }
 
     private static String stringOrNull(JsonObject object, String key) {

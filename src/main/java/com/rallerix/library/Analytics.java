@@ -1,9 +1,10 @@
 package com.rallerix.library;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,125 +51,49 @@ public class Analytics
 		map.put(state, (old == null ? 0L : old) + value);
 		}
 
-	/** Uploads what was gathered since the last post; it is gathered again if the upload fails. */
-	public synchronized void post()
-		{
-		HashMap<String, Long> counts = _counts;
-		HashMap<String, Long> durations = _durations;
-		_counts = new HashMap<String, Long>();
-		_durations = new HashMap<String, Long>();
-		_manager.getServer().send(new AnalyticsRequest(counts, durations));
-		}
-
-	/** Puts the counts and times of a failed upload back. */
-	private synchronized void restore(Map<String, Long> counts, Map<String, Long> durations)
-		{
-		for (Map.Entry<String, Long> e : counts.entrySet())
-			add(_counts, e.getKey(), e.getValue());
-		for (Map.Entry<String, Long> e : durations.entrySet())
-			add(_durations, e.getKey(), e.getValue());
-		}
-
 	/**
-	 * Sends "ana": one object per state with the events counted ("cnt") and the seconds spent in it
-	 * ("dur"); not sent when nothing was gathered.
+	 * Uploads what was gathered since the last post as "ana": one item per state with the events
+	 * counted ("cnt") and the seconds spent in it ("dur"). What a failed upload carried is gathered
+	 * again.
 	 */
-	class AnalyticsRequest implements Hooks.Feature
+	public void post()
 		{
-		private final HashMap<String, Long> _sentCounts;
-		private final HashMap<String, Long> _sentDurations;
-
-		AnalyticsRequest(HashMap<String, Long> counts, HashMap<String, Long> durations)
+		HashMap<String, Long> counts;
+		HashMap<String, Long> durations;
+		synchronized (this)
 			{
-			_sentCounts = counts;
-			_sentDurations = durations;
+			counts = _counts;
+			durations = _durations;
+			_counts = new HashMap<String, Long>();
+			_durations = new HashMap<String, Long>();
 			}
-
-		@Override
-		public Long getTypeId()
+		HashSet<String> states = new HashSet<String>(counts.keySet());
+		states.addAll(durations.keySet());
+		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+		try
 			{
-			return(20L);
-			}
-
-		@Override
-		public String getTypeName()
-			{
-			return("Analytics");
-			}
-
-		@Override
-		public String getPrimary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getSecondary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getTertiary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getQuaternary()
-			{
-			return("");
-			}
-
-		@Override
-		public Double getLatitude()
-			{
-			return(0.0);
-			}
-
-		@Override
-		public Double getLongitude()
-			{
-			return(0.0);
-			}
-
-		@Override
-		public Long getAccuracy()
-			{
-			return(0L);
-			}
-
-		@Override
-		public Boolean putPayload(BxManager bxMgr, JSONObject payload) throws JSONException
-			{
-			HashMap<String, Long> states = new HashMap<String, Long>(_sentDurations);
-			for (String state : _sentCounts.keySet())
-				if (!states.containsKey(state))
-					states.put(state, 0L);
-			JSONArray rows = new JSONArray();
-			for (Map.Entry<String, Long> e : states.entrySet())
+			for (String state : states)
 				{
-				Long count = _sentCounts.get(e.getKey());
-				JSONObject row = new JSONObject();
-				row.put("nam", e.getKey());
-				row.put("cnt", count == null ? 0L : count);
-				row.put("dur", e.getValue() / 1000L);
-				rows.put(row);
+				JSONObject item = new JSONObject();
+				item.put("nam", state);
+				item.put("cnt", counts.containsKey(state) ? counts.get(state) : 0L);
+				item.put("dur", (durations.containsKey(state) ? durations.get(state) : 0L) / 1000L);
+				items.add(item);
 				}
-			payload.put("ana", rows);
-			return(rows.length() > 0);
 			}
-
-		@Override
-		public void onReceive(BxManager bxMgr, String content)
+		catch (JSONException ex)
 			{
-			Log2.debug("Analytics sent: " + _sentCounts.size() + " states");
+			Log2.exception(ex);
 			}
-
-		@Override
-		public void onFailure(BxManager bxMgr, String content)
+		if (items.size() > 0 && _manager.getServer().send(new Server.Message(20L, "Analytics", "ana", items, null)) == null)
 			{
-			restore(_sentCounts, _sentDurations);
+			synchronized (this)
+				{
+				for (Map.Entry<String, Long> e : counts.entrySet())
+					add(_counts, e.getKey(), e.getValue());
+				for (Map.Entry<String, Long> e : durations.entrySet())
+					add(_durations, e.getKey(), e.getValue());
+				}
 			}
 		}
 	}

@@ -9,11 +9,9 @@ public class ApprovalStates
 	/** The status of a network the server approved for automatic connection. */
 	public static final int APPROVED = 1;
 
-	/** What the server said about one network (an access point, or every one of an SSID when bssid is ""). */
+	/** What the server said about one network. */
 	public static class ApprovalState
 		{
-		public String ssid = "";
-		public String bssid = "";
 		public Integer status = 0;
 		/** The server's id of the network (0 when it has none). */
 		public Long serverId = 0L;

@@ -60,7 +60,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
 						if (bx.getActions().contains(a)) {
 							bx.getActions().run(a);
 						} else {
-							bx.getDatabaseTable1().insert(a);
+							bx.getDatabaseTable1().add(a);
 
 							bx.getActions().save();
 						}

@@ -3,10 +3,11 @@ package com.rallerix.library;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 /**
  * The connection state machine over Wi-Fi. Each work cycle (PeriodicTasks.runCycle) runs the
@@ -37,7 +38,8 @@ public class BxApproval
 	private final BxManager _manager;
 	private ConnectedState _state = ConnectedState.INITIALIZING;
 	private Boolean _busy = false;
-	private ArrayList<ApprovalStates.ApprovalState> _inRange = new ArrayList<ApprovalStates.ApprovalState>();
+	/** The approved networks near the device by BSSID. */
+	private Map<String, ApprovalStates.ApprovalState> _inRange = new HashMap<String, ApprovalStates.ApprovalState>();
 	private ScanResultStore.WifiScan _candidate = null;
 	private String _targetSsid = "";
 	private Long _connectTicks = 0L;
@@ -108,10 +110,11 @@ public class BxApproval
 		return(_state.ordinal() >= ConnectedState.VERIFYING.ordinal());
 		}
 
-	/** The user's mobile data switch is on, so traffic not moved to Wi-Fi goes to the data plan. */
+	/** Mobile data is switched on, so traffic not moved to Wi-Fi goes to the data plan. */
 	public Boolean isDataPlanEnabled()
 		{
-		return(android.provider.Settings.Global.getInt(BxManager.getContext().getContentResolver(), "mobile_data", 1) == 1);
+		TelephonyManager telephony = (TelephonyManager)BxManager.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+		return(telephony != null && telephony.isDataEnabled());
 		}
 
 	/** The server has approved networks registered near the device (found by checkNetworks). */
@@ -125,14 +128,14 @@ public class BxApproval
 		{
 		if (!_manager.getWifi().isConnected())
 			return(null);
-		return(find(_manager.getWifi().getBssid(), _manager.getWifi().getSsid()));
+		return(find(_manager.getWifi().getBssid()));
 		}
 
-	private ApprovalStates.ApprovalState find(String bssid, String ssid)
+	private ApprovalStates.ApprovalState find(String bssid)
 		{
-		for (ApprovalStates.ApprovalState state : _inRange)
-			if (state.bssid.length() > 0 ? state.bssid.equalsIgnoreCase(bssid) : state.ssid.equals(ssid))
-				return(state);
+		for (Map.Entry<String, ApprovalStates.ApprovalState> network : _inRange.entrySet())
+			if (network.getKey().equalsIgnoreCase(bssid))
+				return(network.getValue());
 		return(null);
 		}
 
@@ -167,8 +170,7 @@ public class BxApproval
 	public synchronized void checkNetworks()
 		{
 		DeviceLocation location = _manager.getLocation();
-		_inRange = new ArrayList<ApprovalStates.ApprovalState>(
-			_manager.getProfiles().getInRange(location.getLatitude(), location.getLongitude(), RANGE).values());
+		_inRange = _manager.getProfiles().getInRange(location.getLatitude(), location.getLongitude(), RANGE);
 		}
 
 	/** Gives up a connection that did not come up in time, and lifts blocks that ran out. */
@@ -226,7 +228,7 @@ public class BxApproval
 		wifi.startScan();
 		for (ScanResultStore.WifiScan scan : wifi.getScans(false, MIN_RSSI))
 			{
-			ApprovalStates.ApprovalState state = find(scan.bssid, scan.ssid);
+			ApprovalStates.ApprovalState state = find(scan.bssid);
 			if (state != null && state.status == ApprovalStates.APPROVED && !_blocked.containsKey(scan.ssid)
 				&& (_candidate == null || scan.level > _candidate.level))
 				_candidate = scan;

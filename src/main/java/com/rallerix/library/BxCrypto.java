@@ -71,8 +71,7 @@ public class BxCrypto
 		String iv = server.getCryptoIv();
 		if (key == null || key.length() == 0 || iv == null || iv.length() == 0)
 			throw new GeneralSecurityException("No key from the server yet");
-		byte[] cipherText = cipher(Cipher.ENCRYPT_MODE, key, ivBytes(iv)).doFinal(utf8(text));
-		return(Base64.encodeToString(cipherText, flags(false)));
+		return(encrypt(key, iv, text, false));
 		}
 
 	/** Encodes a value for another app of the library (the library's key). */

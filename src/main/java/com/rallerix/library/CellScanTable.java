@@ -1,5 +1,7 @@
 package com.rallerix.library;
 
+import android.database.Cursor;
+
 import java.util.ArrayList;
 
 /**
@@ -33,6 +35,36 @@ public class CellScanTable
 	CellScanTable(Database database)
 		{
 		_database = database;
+		}
+
+	/** All records, oldest first. */
+	public ArrayList<CellRecord> getAll()
+		{
+		ArrayList<CellRecord> records = new ArrayList<CellRecord>();
+		Cursor c = _database.getDb().query(TABLE, null, null, null, null, null, "id");
+		try
+			{
+			while (c.moveToNext())
+				{
+				CellRecord r = new CellRecord();
+				r.id = c.getLong(c.getColumnIndexOrThrow("id"));
+				r.cellId = c.getLong(c.getColumnIndexOrThrow("cellId"));
+				r.network = c.getString(c.getColumnIndexOrThrow("network"));
+				r.type = c.getInt(c.getColumnIndexOrThrow("type"));
+				r.connected = c.getInt(c.getColumnIndexOrThrow("connected")) != 0;
+				r.level = c.getInt(c.getColumnIndexOrThrow("level"));
+				r.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
+				r.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
+				r.accuracy = c.getLong(c.getColumnIndexOrThrow("accuracy"));
+				r.timestamp = c.getLong(c.getColumnIndexOrThrow("timestamp"));
+				records.add(r);
+				}
+			}
+		finally
+			{
+			c.close();
+			}
+		return(records);
 		}
 
 	/** Deletes the records with these ids (the ones an upload sent). */

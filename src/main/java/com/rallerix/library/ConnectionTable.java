@@ -1,7 +1,12 @@
 package com.rallerix.library;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -14,6 +19,9 @@ public class ConnectionTable
 	static final String TABLE_VISITED = "visited";
 	static final String CREATE_VISITED = "CREATE TABLE " + TABLE_VISITED + " (bssid TEXT PRIMARY KEY, ssid TEXT, "
 		+ "latitude REAL, longitude REAL, accuracy INTEGER, timestamp INTEGER)";
+	static final String TABLE_TRANSACTIONS = "transactions";
+	/** One row per connection: its id and the entry's fields as JSON. */
+	static final String CREATE_TRANSACTIONS = "CREATE TABLE " + TABLE_TRANSACTIONS + " (id INTEGER PRIMARY KEY AUTOINCREMENT, data TEXT)";
 
 	private final Database _database;
 
@@ -29,6 +37,9 @@ public class ConnectionTable
 
 	public static class TransactionEntry
 		{
+		public Long id = 0L;
+		public String bssid = "";
+		public String ssid = "";
 		/** 0 while the connection lasts (an update), otherwise final. */
 		public Integer state = 0;
 		public String title = "";
@@ -73,6 +84,41 @@ public class ConnectionTable
 	ConnectionTable(Database database)
 		{
 		_database = database;
+		}
+
+	/** Records a visited captive portal, replacing an earlier record of the same BSSID. */
+	public void addVisited(CaptivePortal portal)
+		{
+		ContentValues v = new ContentValues();
+		v.put("bssid", portal.bssid);
+		v.put("ssid", portal.ssid);
+		v.put("latitude", portal.latitude);
+		v.put("longitude", portal.longitude);
+		v.put("accuracy", portal.accuracy);
+		v.put("timestamp", portal.timestamp);
+		_database.getDb().insertWithOnConflict(TABLE_VISITED, null, v, SQLiteDatabase.CONFLICT_REPLACE);
+		}
+
+	/** The stored connections, each with its row id. */
+	public ArrayList<TransactionEntry> getTransactions()
+		{
+		ArrayList<TransactionEntry> entries = new ArrayList<TransactionEntry>();
+		Gson gson = new Gson();
+		Cursor c = _database.getDb().query(TABLE_TRANSACTIONS, new String[] { "id", "data" }, null, null, null, null, "id");
+		try
+			{
+			while (c.moveToNext())
+				{
+				TransactionEntry entry = gson.fromJson(c.getString(1), TransactionEntry.class);
+				entry.id = c.getLong(0);
+				entries.add(entry);
+				}
+			}
+		finally
+			{
+			c.close();
+			}
+		return(entries);
 		}
 
 	/** The visited captive portals by BSSID. */

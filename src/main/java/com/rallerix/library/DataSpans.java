@@ -85,15 +85,18 @@ public class DataSpans
 		}
 
 	/** Uploads the stored spans, including the span in progress up to its last update. */
-	public synchronized void post()
+	public void post()
 		{
-		if (_open != null)
+		synchronized (this)
 			{
-			String network = _open.network;
-			Long end = _open.end;
-			close();
-			open(network, end);
+			if (_open != null)
+				{
+				String network = _open.network;
+				Long end = _open.end;
+				close();
+				open(network, end);
+				}
 			}
-		_manager.getServer().send(new DataUsage.UsageRequest(19L, "DataSpans", KIND));
+		DataUsage.post(_manager, 21L, "DataSpans", "spa", KIND);
 		}
 	}

@@ -4,7 +4,6 @@ import android.net.TrafficStats;
 
 import java.util.ArrayList;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -94,113 +93,41 @@ public class DataUsage
 		_manager.getDatabaseTable11().add(KIND, r);
 		}
 
-	/** Uploads the stored samples; the server's reply deletes them. */
+	/** Uploads the stored samples; they are deleted once the server replied. */
 	public void post()
 		{
-		_manager.getServer().send(new UsageRequest(18L, "DataUsage", KIND));
+		post(_manager, 18L, "DataUsage", "use", KIND);
 		}
 
 	/**
-	 * Sends the rows of one kind of table 11 as "use": network, start and end (seconds), bytes
-	 * received and sent; not sent when there are none. The sent rows are deleted on a reply.
+	 * Sends the rows of one kind of table 11 under key: network ("net"), start and end in s
+	 * ("sta", "end"), bytes received and sent ("brx", "btx"). Nothing is sent when there are none;
+	 * the sent rows are deleted when the server replied.
 	 */
-	static class UsageRequest implements Hooks.Feature
+	static void post(BxManager manager, Long typeId, String typeName, String key, String kind)
 		{
-		private final Long _typeId;
-		private final String _typeName;
-		private final String _kind;
-		private final ArrayList<Long> _sentIds = new ArrayList<Long>();
-
-		UsageRequest(Long typeId, String typeName, String kind)
+		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
+		ArrayList<Long> ids = new ArrayList<Long>();
+		try
 			{
-			_typeId = typeId;
-			_typeName = typeName;
-			_kind = kind;
-			}
-
-		@Override
-		public Long getTypeId()
-			{
-			return(_typeId);
-			}
-
-		@Override
-		public String getTypeName()
-			{
-			return(_typeName);
-			}
-
-		@Override
-		public String getPrimary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getSecondary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getTertiary()
-			{
-			return("");
-			}
-
-		@Override
-		public String getQuaternary()
-			{
-			return("");
-			}
-
-		@Override
-		public Double getLatitude()
-			{
-			return(0.0);
-			}
-
-		@Override
-		public Double getLongitude()
-			{
-			return(0.0);
-			}
-
-		@Override
-		public Long getAccuracy()
-			{
-			return(0L);
-			}
-
-		@Override
-		public Boolean putPayload(BxManager bxMgr, JSONObject payload) throws JSONException
-			{
-			JSONArray rows = new JSONArray();
-			for (DatabaseTable11.UsageRecord r : bxMgr.getDatabaseTable11().getAll(_kind))
+			for (DatabaseTable11.UsageRecord r : manager.getDatabaseTable11().getAll(kind))
 				{
-				JSONObject row = new JSONObject();
-				row.put("net", r.network);
-				row.put("sta", r.start / 1000L);
-				row.put("end", r.end / 1000L);
-				row.put("brx", r.rx);
-				row.put("btx", r.tx);
-				rows.put(row);
-				_sentIds.add(r.id);
+				JSONObject item = new JSONObject();
+				item.put("net", r.network);
+				item.put("sta", r.start / 1000L);
+				item.put("end", r.end / 1000L);
+				item.put("brx", r.rx);
+				item.put("btx", r.tx);
+				items.add(item);
+				ids.add(r.id);
 				}
-			payload.put("use", rows);
-			return(rows.length() > 0);
 			}
-
-		@Override
-		public void onReceive(BxManager bxMgr, String content)
+		catch (JSONException ex)
 			{
-			bxMgr.getDatabaseTable11().delete(_sentIds);
+			Log2.exception(ex);
+			return;
 			}
-
-		@Override
-		public void onFailure(BxManager bxMgr, String content)
-			{
-			Log2.debug("DataUsage " + _typeName + " not sent, " + _sentIds.size() + " rows kept");
-			}
+		if (items.size() > 0 && manager.getServer().send(new Server.Message(typeId, typeName, key, items, null)) != null)
+			manager.getDatabaseTable11().delete(ids);
 		}
 	}

@@ -23,10 +23,12 @@ public class Database
 	private static final long MAINTAIN_INTERVAL = 60L * 60 * 1000;
 	private static final String[] CREATES = { DatabaseTable1.CREATE, DatabaseTable3.CREATE,
 		DatabaseTable11.CREATE, DatabaseTable14.CREATE, DatabaseTable22.CREATE, WifiScanTable.CREATE,
-		CellScanTable.CREATE, SpeedTable.CREATE, ConnectionTable.CREATE_VISITED };
+		CellScanTable.CREATE, SpeedTable.CREATE, ConnectionTable.CREATE_VISITED,
+		ConnectionTable.CREATE_TRANSACTIONS };
 	private static final String[] TABLES = { DatabaseTable1.TABLE, DatabaseTable3.TABLE,
 		DatabaseTable11.TABLE, DatabaseTable14.TABLE, DatabaseTable22.TABLE, WifiScanTable.TABLE,
-		CellScanTable.TABLE, SpeedTable.TABLE, ConnectionTable.TABLE_VISITED };
+		CellScanTable.TABLE, SpeedTable.TABLE, ConnectionTable.TABLE_VISITED,
+		ConnectionTable.TABLE_TRANSACTIONS };
 
 	private final BxManager _manager;
 	private final SQLiteOpenHelper _helper;

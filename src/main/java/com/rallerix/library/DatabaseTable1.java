@@ -1,6 +1,9 @@
 package com.rallerix.library;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+
+import java.util.ArrayList;
 
 /**
  * Pending actions: actions received from the server (GCM) or from another app of the library
@@ -24,30 +27,54 @@ public class DatabaseTable1
 		return(new ActionRequest());
 		}
 
-	/** Queues an action received from another app. */
-	public void insert(ActionRequest request)
-		{
-		store(request.action, request.json, request.objectId);
-		}
-
 	public ActionStore.Envelope newEnvelope()
 		{
 		return(new ActionStore.Envelope());
 		}
 
-	/** Queues an action received from the server. */
+	/** Queues an action (from the server or from another app of the library). */
 	public void add(ActionStore.Envelope envelope)
 		{
-		store(envelope.action, envelope.json, envelope.objectId);
-		}
-
-	private void store(String action, String json, Long objectId)
-		{
 		ContentValues v = new ContentValues();
-		v.put("action", action);
-		v.put("json", json);
-		v.put("objectId", objectId);
+		v.put("action", envelope.action);
+		v.put("json", envelope.json);
+		v.put("objectId", envelope.objectId);
 		v.put("timestamp", Clock.currentTime());
 		_database.getDb().insertOrThrow(TABLE, null, v);
+		}
+
+	/** The queued actions, oldest first. */
+	public ArrayList<ActionStore.Envelope> getAll()
+		{
+		ArrayList<ActionStore.Envelope> actions = new ArrayList<ActionStore.Envelope>();
+		Cursor c = _database.getDb().query(TABLE, new String[] { "action", "json", "objectId" }, null, null, null, null, "id");
+		try
+			{
+			while (c.moveToNext())
+				{
+				ActionStore.Envelope e = new ActionStore.Envelope();
+				e.action = c.getString(0);
+				e.json = c.getString(1);
+				e.objectId = c.getLong(2);
+				actions.add(e);
+				}
+			}
+		finally
+			{
+			c.close();
+			}
+		return(actions);
+		}
+
+	/**
+	 * Removes the queued action: the rows with its server id, or with its JSON when it has no
+	 * server id (as Actions tells actions apart).
+	 */
+	public void remove(ActionStore.Envelope envelope)
+		{
+		if (envelope.objectId != 0L)
+			_database.getDb().delete(TABLE, "objectId = ?", new String[] { String.valueOf(envelope.objectId) });
+		else
+			_database.getDb().delete(TABLE, "json = ?", new String[] { envelope.json });
 		}
 	}

@@ -39,12 +39,6 @@ public class DatabaseTable11
 		record.id = _database.getDb().insertOrThrow(TABLE, null, values(kind, record));
 		}
 
-	/** Rewrites the row of the record (a span that grew). */
-	void update(String kind, UsageRecord record)
-		{
-		_database.getDb().update(TABLE, values(kind, record), "id = ?", new String[] { String.valueOf(record.id) });
-		}
-
 	private ContentValues values(String kind, UsageRecord record)
 		{
 		ContentValues v = new ContentValues();

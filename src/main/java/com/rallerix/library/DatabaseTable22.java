@@ -1,8 +1,14 @@
 package com.rallerix.library;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+
 /**
  * The preapproval cache: approved networks near the device as the server last sent them
- * (PreapprovalRequest), kept by Profiles.
+ * (PreapprovalRequest), kept by Profiles, one row per server id.
  */
 public class DatabaseTable22
 	{
@@ -12,9 +18,65 @@ public class DatabaseTable22
 
 	private final Database _database;
 
+	public static class Preapproval
+		{
+		public Long serverId = 0L;
+		public String ssid = "";
+		public String bssid = "";
+		public Double latitude = 0.0;
+		public Double longitude = 0.0;
+		public Integer status = 0;
+		/** When a scan last showed the network (server time in s). */
+		public Long lastSeen = 0L;
+		/** When the network was received (ms). */
+		public Long timestamp = 0L;
+		}
+
 	DatabaseTable22(Database database)
 		{
 		_database = database;
+		}
+
+	public ArrayList<Preapproval> getAll()
+		{
+		ArrayList<Preapproval> profiles = new ArrayList<Preapproval>();
+		Cursor c = _database.getDb().query(TABLE, null, null, null, null, null, null);
+		try
+			{
+			while (c.moveToNext())
+				{
+				Preapproval p = new Preapproval();
+				p.serverId = c.getLong(c.getColumnIndexOrThrow("serverId"));
+				p.ssid = c.getString(c.getColumnIndexOrThrow("ssid"));
+				p.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
+				p.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
+				p.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
+				p.status = c.getInt(c.getColumnIndexOrThrow("status"));
+				p.lastSeen = c.getLong(c.getColumnIndexOrThrow("lastSeen"));
+				p.timestamp = c.getLong(c.getColumnIndexOrThrow("timestamp"));
+				profiles.add(p);
+				}
+			}
+		finally
+			{
+			c.close();
+			}
+		return(profiles);
+		}
+
+	/** Stores the network, replacing the row with the same server id. */
+	public void save(Preapproval profile)
+		{
+		ContentValues v = new ContentValues();
+		v.put("serverId", profile.serverId);
+		v.put("ssid", profile.ssid);
+		v.put("bssid", profile.bssid);
+		v.put("latitude", profile.latitude);
+		v.put("longitude", profile.longitude);
+		v.put("status", profile.status);
+		v.put("lastSeen", profile.lastSeen);
+		v.put("timestamp", profile.timestamp);
+		_database.getDb().insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
 	/** Removes the entries received more than age ms ago. */

@@ -1,6 +1,8 @@
 package com.rallerix.library;
 
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 /**
  * Web media items the server hands out by name (Assets), e.g. the speed-test downloads
@@ -22,6 +24,16 @@ public class DatabaseTable3
 	DatabaseTable3(Database database)
 		{
 		_database = database;
+		}
+
+	/** Stores the URL under name, replacing what was stored under it. */
+	public void save(String name, String url)
+		{
+		ContentValues v = new ContentValues();
+		v.put("name", name);
+		v.put("url", url);
+		v.put("timestamp", Clock.currentTime());
+		_database.getDb().insertWithOnConflict(TABLE, null, v, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
 	/** The item stored under name, or null when there is none. */

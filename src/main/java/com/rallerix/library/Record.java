@@ -32,7 +32,7 @@ public class Record
 			PersistentStore persists = _manager.getPersists();
 			Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 			cal.setTimeInMillis(Clock.currentTime());
-			long today = cal.get(Calendar.YEAR) * 1000L + cal.get(Calendar.DAY_OF_YEAR);
+			long today = cal.get(Calendar.YEAR) * 10000L + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 			long day = persists.getLong2(DAY, 0);
 			long wifiBytes = persists.getLong2(WIFI_BYTES, 0);
 			long mobileBytes = persists.getLong2(MOBILE_BYTES, 0);
@@ -41,7 +41,7 @@ public class Record
 				{
 				if (day != 0)
 					{
-					String summary = "Day " + (day / 1000) + "-" + (day % 1000) + ": Wi-Fi " + FormatUtils.formatBytes(wifiBytes)
+					String summary = "Day " + day + ": Wi-Fi " + FormatUtils.formatBytes(wifiBytes)
 						+ ", mobile " + FormatUtils.formatBytes(mobileBytes);
 					Log2.info(summary);
 					persists.putString2(SUMMARY, summary);

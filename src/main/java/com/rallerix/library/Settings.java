@@ -148,6 +148,29 @@ public class Settings
 		Log2.debug("Settings from server: " + values.length());
 		}
 
+	/** Every setting with its current value: the defaults overridden by the stored values. */
+	public synchronized JSONObject getAll()
+		{
+		JSONObject all = new JSONObject();
+		try
+			{
+			for (Map.Entry<Integer, Object> entry : DEFAULTS.entrySet())
+				all.put(entry.getKey().toString(), entry.getValue());
+			JSONObject values = values();
+			Iterator<String> keys = values.keys();
+			while (keys.hasNext())
+				{
+				String key = keys.next();
+				all.put(key, values.get(key));
+				}
+			}
+		catch (JSONException ex)
+			{
+			Log2.exception(ex);
+			}
+		return(all);
+		}
+
 	private synchronized Object value(Integer id)
 		{
 		JSONObject values = values();

@@ -170,7 +170,7 @@ public class ProfileActivity extends AppCompatActivity {
         String first = mFirstName.getText().toString();
         String last = mLastName.getText().toString();
         String email = mEmailAddress.getText().toString();
-        String password = "";
+        String password = mPassword;
         String address1 = mAddress.getText().toString();
         String address2 = mAddress2.getText().toString();
         String city = mCity.getText().toString();
@@ -335,17 +335,13 @@ public class ProfileActivity extends AppCompatActivity {
         message.setPadding(50,15,0,0);
         new SpannableString(messageText);
 
-        TextView textView =(TextView) new AlertDialog.Builder(context).setTitle(title).setView(message)
+        new AlertDialog.Builder(context).setTitle(title).setView(message)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .show()
-                .findViewById(android.R.id.message);
-
-
-        textView.setMovementMethod(LinkMovementMethod.getInstance());
+                .show();
 
     }
 
