@@ -150,15 +150,18 @@ public class BackendServer {
             return method.equals("POST") ? issueToken(exchange) : notAllowed(exchange);
         }
 
+        // The plan list is public: the app asks for it at start, before anyone has signed in,
+        // with whatever user token it holds.
+        if (path.equals("/hootly/v2/plans")) {
+            return method.equals("GET") ? plans(exchange) : notAllowed(exchange);
+        }
+
         String owner = tokenOwner(exchange);
         if (owner == null) {
             exchange.getResponseHeaders().set("WWW-Authenticate", "Bearer");
             return send(exchange, 401, error("invalid_token", "Access token missing or not issued here"));
         }
 
-        if (path.equals("/hootly/v2/plans")) {
-            return method.equals("GET") ? plans(exchange) : notAllowed(exchange);
-        }
         if (path.equals("/hootly/v2/locateDealer")) {
             return method.equals("GET") ? locateDealer(exchange) : notAllowed(exchange);
         }
