@@ -50,6 +50,7 @@ public class IntentVpnProvider implements Vpn.VpnProvider
                 }
                 // Checking for a handler first turns a missing target activity into a logged false
                 // instead of a thrown exception.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.getContext().startActivity(intent);
                 retval = true;
             }
@@ -93,6 +94,7 @@ public class IntentVpnProvider implements Vpn.VpnProvider
                     int at = parts[ix].indexOf(":");
                     intent.putExtra(parts[ix].substring(0, at).trim(), parts[ix].substring(at + 1).trim());
                 }
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.getContext().startActivity(intent);
                 retval = true;
             }

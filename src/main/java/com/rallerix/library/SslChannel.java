@@ -797,23 +797,16 @@ public class SslChannel
               
               break;
               
-            // The network bytes are put back as they were before this unwrap, using the copy taken
-            // into scratch.
+            // A partial record waits in prepend (the copy taken into scratch) for the rest of it
+            // in the next read; this read ends with the plaintext of the records before it.
             case BUFFER_UNDERFLOW :
               if (m_debug) {
                 Log2.log("SSL Underflow");
               }
               
-              if (t_buffers.appIn.limit() > 0) {
-                t_buffers.appIn.rewind();
-                f_buffer.put(t_buffers.appIn);
-              }
-              
-              //restore the unread network data
-              t_buffers.netIn.clear();
-              t_buffers.netIn.put(t_buffers.scratch);
-              
-              t_buffers.netIn.flip();
+              t_buffers.prepend = ByteBuffer.allocate(t_buffers.scratch.remaining());
+              t_buffers.prepend.put(t_buffers.scratch).flip();
+              t_buffers.netIn.position(t_buffers.netIn.limit());
               
               break;
               
@@ -1038,8 +1031,7 @@ public class SslChannel
     ByteBuffer pushback;
     
     /**
-     * Copy of the network bytes taken before each unwrap in read(), put back into netIn on
-     * underflow.
+     * Copy of the network bytes taken before each unwrap in read(), kept in prepend on underflow.
      */
     ByteBuffer scratch;
     

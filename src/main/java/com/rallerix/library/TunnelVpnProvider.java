@@ -52,6 +52,7 @@ public class TunnelVpnProvider implements Vpn.VpnProvider
             // prepare to start the VPN service
             Context context = app.getContext();
             Intent intent = new Intent(context, VpnPermissionActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             app.getContext().startActivity(intent);
 
             // done

@@ -293,6 +293,8 @@ public class TunnelVpnService extends VpnService {
 
             return mParams;
           }
+          // anything else (a TLS record) is dropped, so the next read starts at 0
+          pkt.clear();
         }
       }
     }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,24 +56,24 @@ public abstract class AppTestBase {
         await(() -> mApp.mRatePlanList != null);
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s (network replies). */
+    /** Runs the main looper until the condition holds, for about 10 s at most (network replies). */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 1000);
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(10);
+                // Real time: Robolectric takes over Thread.sleep in test code
+                TimeUnit.MILLISECONDS.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The next activity started anywhere in the app, waiting for network replies. */
-    public static Intent nextStarted() {
+    /** The next activity that this context starts, waiting for network replies. */
+    public static Intent nextStarted(Context from) {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        await(() -> (next[0] = shadowOf((ContextWrapper) from).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -80,7 +83,7 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.userName)).setText(userName);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         clickText(login.getWindow().getDecorView(), "Sign In");
-        return nextStarted();
+        return nextStarted(login);
     }
 
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -91,17 +94,32 @@ public abstract class AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Clicks the first shown view whose own text, or a child's, is the given one. */
-    public static boolean clickText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view.performClick() || view.getParent() instanceof View && ((View) view.getParent()).performClick();
+    /** The first view under root that shows this text, or null. */
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
         }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (clickText(group.getChildAt(i), text)) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the first view with this text that takes the click (itself or a parent). */
+    public static boolean clickText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.performClick()) {
                     return true;
                 }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (clickText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
         return false;

@@ -25,11 +25,5 @@ public class StartTest extends AppTestBase {
             names.add(plan.getName());
         }
         assertEquals(List.of("UNLIMITED", "THROTTLED_2GB", "PAYGO", "CAPPED_UT_3GB", "CAPPED_1GB"), names);
-
-        android.location.Geocoder g = new android.location.Geocoder(mApp);
-        android.location.Address a = new android.location.Address(java.util.Locale.US);
-        a.setLatitude(42.28); a.setLongitude(-83.74);
-        org.robolectric.Shadows.shadowOf(g);
-        System.out.println("GEO " + mApp.getLocationFromAddress(mApp, "Ann Arbor"));
     }
 }
