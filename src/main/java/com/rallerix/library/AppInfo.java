@@ -5,20 +5,18 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 /**
- * The host application's package name, label and version, read once from the package manager.
+ * The host application's package name and version, read once from the package manager.
  */
 public class AppInfo
 	{
 	private static AppInfo _info = null;
 
 	private final String _packageName;
-	private final String _name;
 	private final String _version;
 
 	private AppInfo(Context context)
 		{
 		_packageName = context.getPackageName();
-		_name = getAppName(_packageName);
 		String version = "";
 		try
 			{
@@ -42,12 +40,6 @@ public class AppInfo
 	public static String getPackageName()
 		{
 		return(getAppInfo()._packageName);
-		}
-
-	/** The application label. */
-	public static String getName()
-		{
-		return(getAppInfo()._name);
 		}
 
 	/** The version name. */

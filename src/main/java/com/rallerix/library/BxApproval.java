@@ -68,9 +68,10 @@ public class BxApproval
 		_busy = false;
 		}
 
+	/** A connection is being made (joined, verified or tested); the work cycle itself does not count. */
 	public synchronized Boolean isBusy()
 		{
-		return(_busy);
+		return(_state == ConnectedState.CONNECTING || _state == ConnectedState.VERIFYING || _state == ConnectedState.TESTING_QUALITY);
 		}
 
 	/** The service (re)starts: leaves INITIALIZING for the state the Wi-Fi is in. */

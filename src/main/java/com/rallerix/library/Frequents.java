@@ -285,6 +285,8 @@ public class Frequents {
                                             } else if (entry.history.days.size() > 0
                                                     && entry.history.days.get(entry.history.days.size() - 1).count < minAgeIntervals) {
                                                 entry.history.days.remove(entry.history.days.size() - 1);
+                                                entry.key = decryptedSSID;
+                                                entry.ssid = app.getDatabase().decrypt(entry.ssid);
                                                 upEntries.add(entry);
                                             }
                                         }

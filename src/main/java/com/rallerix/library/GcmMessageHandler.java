@@ -105,7 +105,7 @@ public class GcmMessageHandler {
                     }
 
                     Intent notifyIntent = new Intent("com.rallerix.ACTION_RECEIVED");
-                    notifyIntent.putExtra("FROM", AppInfo.getName());
+                    notifyIntent.putExtra("FROM", AppInfo.getPackageName());
                     notifyIntent.putExtra("VERSION", AppInfo.getVersion());
                     // Sent even when action is empty.
                     notifyIntent.putExtra("ACTION", BxCrypto.encode(action));

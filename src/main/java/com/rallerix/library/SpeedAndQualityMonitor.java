@@ -509,8 +509,6 @@ public class SpeedAndQualityMonitor
                         tests.add(lineTest);
                         tests.add(downloadTest);
                         tests.add(pingTest);
-                        // The download test gets the start time passed to launchQualityThread.
-                        downloadTest.setThreshold(qualityStartTicks);     // set threshold for the download test
 
                         // loop
                         for (NetworkTest test : tests)

@@ -41,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -54,22 +55,24 @@ import java.util.function.BooleanSupplier;
 public class MeasurementTest {
 
     private HttpServer mNet;
+    private final ExecutorService mPool = Executors.newCachedThreadPool();
     private volatile boolean mWalled = false;
     private static long sRx = 0;
     private BxManager mManager;
 
     @Before
     public void setUp() throws Exception {
+        sRx = 0;
         mNet = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mNet.createContext("/speedtest", ex -> {
-            ex.sendResponseHeaders(200, 8 * 16384);
+            ex.sendResponseHeaders(200, 16 * 16384);
             try (OutputStream out = ex.getResponseBody()) {
-                for (int i = 0; i < 8; i++) {
+                for (int i = 0; i < 16; i++) {
                     out.write(new byte[16384]);
                     synchronized (MeasurementTest.class) {
                         ShadowTrafficStats.setTotalRxBytes((int) (sRx += 16384));
                     }
-                    Thread.sleep(20);
+                    Thread.sleep(25);
                 }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -82,7 +85,7 @@ public class MeasurementTest {
                 ex.getResponseBody().write(page);
             ex.close();
         });
-        mNet.setExecutor(Executors.newCachedThreadPool());
+        mNet.setExecutor(mPool);
         mNet.start();
         // The captive probe names a fixed outside host: the JVM's proxy setting sends it here.
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -97,13 +100,17 @@ public class MeasurementTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        wifi("", "", false);  // a quality thread ends with its current test
         mManager.getQuality().stopQualityThread();
         mManager.getQuality().stopSpeedRecording();
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().startsWith("com.rallerix.library.")), 10000);
         SdkTestSupport.stopLibrary();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         mNet.stop(0);
+        mPool.shutdownNow();
     }
 
     /** Sets the Wi-Fi the device is on (connected or not) and lets the library read it. */

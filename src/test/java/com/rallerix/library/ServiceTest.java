@@ -1,15 +1,10 @@
 package com.rallerix.library;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -18,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.display.DisplayManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
 
@@ -54,6 +51,9 @@ public class ServiceTest {
     static BxManager start(String token) {
         Application app = RuntimeEnvironment.getApplication();
         EVENTS.clear();
+        // The device takes its time from the network, else Clock follows Robolectric's still
+        // elapsed-time clock.
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         LocalBroadcastManager.getInstance(app).registerReceiver(HOST, new IntentFilter(app.getPackageName() + ".bx.EVENT"));
         SdkTestSupport.startLibrary(token);
         return BxManager.getInstance();
@@ -67,14 +67,12 @@ public class ServiceTest {
         return sService.get();
     }
 
-    /** Runs the pending job as the job scheduler does; true when it finished. */
-    static WorkJobService runJob() {
-        JobInfo job = scheduler().getPendingJob(1);
-        assertEquals(WorkJobService.class.getName(), job.getService().getClassName());
-        WorkJobService jobService = Robolectric.buildService(WorkJobService.class).create().get();
-        assertTrue(jobService.onStartJob(null));
-        await(() -> shadowOf(jobService).getIsJobFinished());
-        return jobService;
+    /** Runs the pending job as the job scheduler does, until it is finished. */
+    static void runJob() {
+        assertEquals(WorkJobService.class.getName(), scheduler().getPendingJob(1).getService().getClassName());
+        WorkJobService job = Robolectric.buildService(WorkJobService.class).create().get();
+        assertTrue(job.onStartJob(null));
+        await(() -> shadowOf(job).getIsJobFinished());
     }
 
     /** Tells the system the service runs (ActivityManager's running services). */
@@ -109,7 +107,8 @@ public class ServiceTest {
     /** Runs the main looper until the condition holds, for at most 12 s. */
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 12000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
@@ -117,8 +116,7 @@ public class ServiceTest {
                 Thread.currentThread().interrupt();
             }
         }
-        if (!condition.getAsBoolean()) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey()); for (StackTraceElement el : e.getValue()) System.out.println("    " + el); } // DEBUG
-        assertTrue("timed out", condition.getAsBoolean());
+        assertTrue("timed out", met);
     }
 
     static Thread thread(Class<?> type) {
@@ -132,7 +130,6 @@ public class ServiceTest {
 
     @Before
     public void screenOn() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         screen(Display.STATE_ON);
     }
 
@@ -143,6 +140,16 @@ public class ServiceTest {
             sService = null;
         }
         SdkTestSupport.stopLibrary();
+        // A stop during a pass can lose the interrupt (a preferences commit takes it): end them here.
+        for (Thread thread; (thread = thread(BxService.SleepThread.class)) != null
+                || (thread = thread(BxService.WorkThread.class)) != null; ) {
+            thread.interrupt();
+            try {
+                thread.join(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         reportRunning(false);
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(HOST);
     }
@@ -153,15 +160,20 @@ public class ServiceTest {
         BxManager manager = start("token-service");
         assertTrue(manager.isRunning());
         runService();
+        reportRunning(true);
         manager.getNotifications().queueNotification(18016, "Hotspot found", NotificationHelper.LevelWarning);
         runJob();
-        // The cycle left INITIALIZING, told the host, drained the notification and fetched settings.
+        // The cycle left INITIALIZING, asked for a scan, told the host and drained the notification.
         assertEquals(BxApproval.ConnectedState.SCANNING, manager.getApproval().getConnectedState());
+        assertTrue(manager.getWifi().isScanning());
         assertEquals("SCANNING", hostGot("write").getStringExtra("text"));
         assertEquals("Hotspot found", hostGot("postNotification").getStringExtra("text"));
-        await(() -> manager.getSettings().isValid());
-        // The job scheduled the next one.
+        // The scan's results come; the next job's cycle runs the periodic tasks (settings fetched).
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        await(() -> !manager.getWifi().isScanning());
         assertNotNull(scheduler().getPendingJob(1));
+        runJob();
+        await(() -> manager.getSettings().isValid());
     }
 
     @Test
@@ -206,11 +218,10 @@ public class ServiceTest {
 
     @Test
     public void isServiceRunningMatchesProcessAndServiceName() {
-        Application app = RuntimeEnvironment.getApplication();
-        assertFalse(BxService.isServiceRunning(app));
+        assertFalse(BxService.isServiceRunning(RuntimeEnvironment.getApplication()));
         reportRunning(true);
-        assertTrue(BxService.isServiceRunning(app));
-        assertFalse(BxService.isServiceRunning(app, "com.other.app"));
+        assertTrue(BxService.isServiceRunning(RuntimeEnvironment.getApplication()));
+        assertFalse(BxService.isServiceRunning(RuntimeEnvironment.getApplication(), "com.other.app"));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class StoreTest {
 
     @Test
     public void aServerReplySetsTheClock() {
+        // the device keeps its time (Robolectric's elapsed-time clock stands still)
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         SdkTestSupport.startLibrary("store-clock");
         BxManager manager = BxManager.getInstance();

@@ -1,0 +1,174 @@
+package com.rallerix.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.rallerix.server.SdkServer;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** PeriodicTasks' work cycle: each upload once it is due, and what is cleared when its setting is off. */
+@RunWith(RobolectricTestRunner.class)
+public class PeriodicTasksTest {
+
+    private static final String BSSID = "02:1a:11:00:00:01";
+    private static final long DAY = 86400000L;
+
+    @Rule
+    public TestName mName = new TestName();
+
+    private SdkServer mServer;
+    private String mToken;
+    private BxManager mManager;
+    private long mStart;
+
+    @Before
+    public void startLibrary() {
+        mServer = SdkTestSupport.server();
+        mToken = "periodic-" + mName.getMethodName();
+        mStart = System.currentTimeMillis();
+        Clock.setTimeOverride(mStart);
+        SdkTestSupport.startLibrary(mToken);
+        mManager = BxManager.getInstance();
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.singletonList(ShadowScanResult.newInstance("Harbour Cafe", BSSID, "[ESS]", -55, 2437)));
+    }
+
+    @After
+    public void stopLibrary() {
+        Clock.setTimeOverride(0L);
+        Clock.setServerTime(0L);
+        SdkTestSupport.stopLibrary();
+    }
+
+    /** One pass of the service's work at the given time (the system's scan answered), until its uploads are done. */
+    private void pass(long at) throws InterruptedException {
+        Clock.setTimeOverride(at);
+        mManager.getWifi().record(at);
+        if (at == mStart) {
+            mManager.getWork().onResume();
+        } else {
+            mManager.getWork().runCycle();
+        }
+        long end = System.currentTimeMillis() + 15000;
+        while (mManager.getWork().isStartedRecently() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertFalse(mManager.getWork().isStartedRecently());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int stored(int type, String key) {
+        return mServer.stored(mToken, type, key).size();
+    }
+
+    /** What the library gathers between passes: a frequent network, an ended connection, a portal, traffic, speeds. */
+    private long gather() {
+        long now = Clock.currentTime();
+        DatabaseTable14.FrequentEntry frequent = mManager.getDatabaseTable14().newEntry();
+        frequent.key = BSSID;
+        frequent.ssid = "Harbour Cafe";
+        mManager.getDatabaseTable14().save(new ArrayList<>(Collections.singletonList(frequent)));
+        ConnectionTable.TransactionEntry connection = new ConnectionTable.TransactionEntry();
+        connection.state = 1;
+        connection.bssid = BSSID;
+        connection.endTime = now;
+        ContentValues values = new ContentValues();
+        values.put("data", new Gson().toJson(connection));
+        long transaction = mManager.getDatabase().getDb().insert(ConnectionTable.TABLE_TRANSACTIONS, null, values);
+        ConnectionTable.CaptivePortal portal = new ConnectionTable.CaptivePortal();
+        portal.bssid = BSSID;
+        portal.timestamp = now;
+        mManager.getConnectionTable().addVisited(portal);
+        DatabaseTable11.UsageRecord usage = new DatabaseTable11.UsageRecord();
+        usage.network = "wifi";
+        usage.end = now;
+        usage.rx = 2048L;
+        mManager.getDatabaseTable11().add(DataUsage.KIND, usage);
+        SpeedTable.SpeedCache speed = mManager.getSpeedTable().newRecord();
+        speed.timestamp = now;
+        mManager.getSpeedTable().addRecords(new ArrayList<>(Arrays.asList(speed, speed)));
+        return transaction;
+    }
+
+    @Test
+    public void eachUploadGoesWhenItIsDue() throws Exception {
+        pass(mStart);
+        assertNotNull(mManager.getDatabaseTable3().findByName("speedtest")); // assets on the first pass
+        long transaction = gather();
+        DatabaseTable22.Preapproval profile = new DatabaseTable22.Preapproval();
+        profile.serverId = 7001L;
+        profile.bssid = BSSID;
+        profile.status = 1;
+        profile.latitude = 47.6062; // not near the device, which is not asked to join it
+        profile.longitude = -122.3321;
+        profile.timestamp = mStart;
+        mManager.getDatabaseTable22().save(profile);
+        mManager.getActions().receive(new JSONArray("[{\"act\":\"startexceptions\",\"oid\":61}]"));
+        Log2.reportException(new IllegalStateException("reported"));
+
+        // two minutes on only the feedbacks are due
+        pass(mStart + 120000L);
+        assertEquals(1, stored(13, "fbs"));
+        assertEquals(0, stored(9, "wif") + stored(12, "fre") + stored(16, "spes") + stored(18, "use"));
+
+        pass(mStart + DAY + 120000L);
+        assertEquals(1, stored(12, "fre"));
+        assertEquals(3, mServer.result(mToken, transaction).get("typ").getAsInt());
+        assertTrue(stored(9, "wif") > 0);
+        assertTrue(mManager.getWifiScanTable().getAll().isEmpty());
+        boolean exception = false;
+        for (JsonObject item : mServer.stored(mToken, 15, "dia")) {
+            exception |= item.get("cat").getAsString().equals("exc");
+        }
+        assertTrue(exception);
+        assertEquals(1, stored(11, "wif"));
+        assertEquals(1, stored(18, "use"));
+        assertTrue(stored(21, "spa") > 0);
+        assertEquals(2, stored(16, "spes"));
+        assertTrue(mManager.getSpeedTable().getAll().isEmpty());
+        assertTrue(stored(20, "ana") > 0);
+        assertEquals((mStart + DAY + 120000L) / 1000L, (long) mManager.getDatabaseTable22().getAll().get(0).lastSeen);
+    }
+
+    @Test
+    public void uploadsSwitchedOffAreClearedOrHeld() throws Exception {
+        pass(mStart); // the server's settings came
+        for (int setting = 96; setting <= 102; setting++) {
+            mManager.getSettings().a(setting, setting == 97); // frequents stay on, with none recorded
+        }
+        long transaction = gather();
+        mManager.getDatabaseTable14().clear();
+        pass(mStart + DAY + 120000L);
+        assertTrue(mManager.getWifiScanTable().getAll().isEmpty());
+        assertTrue(mManager.getDatabaseTable11().getAll(DataUsage.KIND).isEmpty());
+        assertTrue(mManager.getSpeedTable().getAll().isEmpty());
+        assertEquals(0, stored(9, "wif") + stored(11, "wif") + stored(12, "fre") + stored(16, "spes") + stored(18, "use")
+                + stored(20, "ana") + stored(21, "spa"));
+        assertNull(mServer.result(mToken, transaction));
+    }
+}
