@@ -34,6 +34,8 @@ public class BxApproval
 	private static final Integer MIN_RSSI = -80;
 	/** Metres around the device searched for approved networks. */
 	private static final Long RANGE = 500L;
+	/** The reason code of a connection the Wi-Fi itself left (the disconnect calls give their own). */
+	private static final Integer LEFT_BY_WIFI = 1;
 
 	private final BxManager _manager;
 	private ConnectedState _state = ConnectedState.INITIALIZING;
@@ -148,12 +150,18 @@ public class BxApproval
 
 	//  Checks  -----------------------------------------------------------
 
-	/** Follows the Wi-Fi: a lost connection goes back to scanning, a new one is verified. */
+	/**
+	 * Follows the Wi-Fi: a lost connection goes back to scanning, a new one is verified. The record
+	 * of an approved connection ends when the Wi-Fi is off its access point.
+	 */
 	public synchronized void checkState()
 		{
 		if (_state == ConnectedState.INITIALIZING)
 			return;
 		Boolean connected = _manager.getWifi().isConnected();
+		String recorded = _manager.getTransactions().getBssid();
+		if (recorded.length() > 0 && (!connected || !recorded.equalsIgnoreCase(_manager.getWifi().getBssid())))
+			_manager.getTransactions().end(LEFT_BY_WIFI);
 		if (!connected && isOnNetwork())
 			{
 			_qualityStarted = false;
@@ -267,7 +275,10 @@ public class BxApproval
 		wifiManager().enableNetwork(networkId, true);
 		}
 
-	/** On an approved access point: records it (persisted) the first time the device is on it. */
+	/**
+	 * On an approved access point: starts the record of the connection (Transactions) and records
+	 * the access point (persisted) the first time the device is on it.
+	 */
 	public synchronized void processApprovals()
 		{
 		if (!isOnNetwork())
@@ -275,6 +286,8 @@ public class BxApproval
 		ApprovalStates.ApprovalState state = getState();
 		if (state == null || state.status != ApprovalStates.APPROVED)
 			return;
+		if (_manager.getTransactions().getBssid().length() == 0)
+			_manager.getTransactions().begin();
 		PersistentStore persists = _manager.getPersists();
 		String bssid = _manager.getWifi().getBssid();
 		if (bssid.equals(persists.getDecryptedString(PersistentStore.X_APPROVED_BSSID, "", true)))
@@ -314,13 +327,15 @@ public class BxApproval
 
 	/**
 	 * Leaves the Wi-Fi network (by server command or when the host stops the library), tells the
-	 * host (event eventId with the reason code) and does not join that network again for a while.
+	 * host (event eventId with the reason code), ends the record of an approved connection with
+	 * that code and does not join that network again for a while.
 	 */
 	public synchronized void disconnect(Integer eventId, Long code)
 		{
 		String ssid = _manager.getWifi().getSsid();
 		Log2.info("APPROVAL Disconnect from " + Log2.redact(ssid) + " (reason " + code + ")");
 		block(ssid);
+		_manager.getTransactions().end(code.intValue());
 		wifiManager().disconnect();
 		EventBus.postEvent(eventId, NotificationHelper.LevelAlways, Long.toString(code));
 		if (isOnNetwork() || _state == ConnectedState.CONNECTING)

@@ -99,6 +99,22 @@ public class ConnectionTable
 		_database.getDb().insertWithOnConflict(TABLE_VISITED, null, v, SQLiteDatabase.CONFLICT_REPLACE);
 		}
 
+	/** Stores a new connection; returns its row id. */
+	public Long addTransaction(TransactionEntry entry)
+		{
+		ContentValues v = new ContentValues();
+		v.put("data", new Gson().toJson(entry));
+		return(_database.getDb().insert(TABLE_TRANSACTIONS, null, v));
+		}
+
+	/** Rewrites the stored connection with the entry's id. */
+	public void updateTransaction(TransactionEntry entry)
+		{
+		ContentValues v = new ContentValues();
+		v.put("data", new Gson().toJson(entry));
+		_database.getDb().update(TABLE_TRANSACTIONS, v, "id = ?", new String[] { Long.toString(entry.id) });
+		}
+
 	/** The stored connections, each with its row id. */
 	public ArrayList<TransactionEntry> getTransactions()
 		{

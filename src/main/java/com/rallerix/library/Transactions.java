@@ -1,5 +1,7 @@
 package com.rallerix.library;
 
+import android.net.TrafficStats;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -10,13 +12,18 @@ import java.util.HashMap;
  * connection that ended (final) is reported by TestResultRequest, with the position of its
  * network's captive portal record. "SendFinalTransactionsTicks" is when the final reports were
  * last due; the sent ticks are the time up to which ended connections were reported, so setting
- * them to 0 reports every kept connection again.
+ * them to 0 reports every kept connection again. The connection being recorded is kept in the
+ * table with state 0 from its start (begin) and made final when it ends (end).
  */
 public class Transactions
 	{
 	private static final String SENT_TICKS = "TransactionsSentTicks";
+	/** The state of an ended connection (TestResultRequest reports any state but 0 as final). */
+	private static final Integer FINAL = 1;
 
 	private final BxManager _manager;
+	/** The connection being recorded, null while none is. */
+	private ConnectionTable.TransactionEntry _open = null;
 
 	public Transactions(BxManager manager)
 		{
@@ -42,6 +49,62 @@ public class Transactions
 		{
 		_manager.getPersists().putLong2(SENT_TICKS, value);
 		_manager.getPersists().beginBatch();
+		}
+
+	/**
+	 * Starts the record of the connection to the approved network the device is on: its access
+	 * point, signal, channel and security (as the system's scan heard that access point), the
+	 * mobile carrier and network type, and the traffic counters at start.
+	 */
+	public synchronized void begin()
+		{
+		ScanResultStore wifi = _manager.getWifi();
+		ConnectionTable.TransactionEntry entry = new ConnectionTable.TransactionEntry();
+		entry.bssid = wifi.getBssid();
+		entry.ssid = wifi.getSsid();
+		entry.dbm = wifi.getSignalStrength();
+		for (ScanResultStore.WifiScan scan : wifi.getScanResults())
+			if (scan.bssid.equalsIgnoreCase(entry.bssid))
+				{
+				entry.channel = scan.channel;
+				entry.security = scan.security;
+				}
+		entry.carrier = _manager.getMobile().getCarrier();
+		entry.type = _manager.getMobile().getNetworkType();
+		entry.startTime = Clock.currentTime();
+		entry.rxStart = counter(TrafficStats.getTotalRxBytes());
+		entry.txStart = counter(TrafficStats.getTotalTxBytes());
+		entry.bytesStart = entry.rxStart + entry.txStart;
+		entry.id = _manager.getConnectionTable().addTransaction(entry);
+		_open = entry;
+		Log2.info("TRANSACTION " + entry.id + " started on " + Log2.redact(entry.ssid));
+		}
+
+	/** The access point of the connection being recorded, "" while none is. */
+	public synchronized String getBssid()
+		{
+		return(_open != null ? _open.bssid : "");
+		}
+
+	/** Ends the connection being recorded, if any: end time and counters, the reason code, final state. */
+	public synchronized void end(Integer reason)
+		{
+		if (_open == null)
+			return;
+		_open.endTime = Clock.currentTime();
+		_open.rxEnd = counter(TrafficStats.getTotalRxBytes());
+		_open.txEnd = counter(TrafficStats.getTotalTxBytes());
+		_open.bytesEnd = _open.rxEnd + _open.txEnd;
+		_open.disconnected = reason;
+		_open.state = FINAL;
+		_manager.getConnectionTable().updateTransaction(_open);
+		Log2.info("TRANSACTION " + _open.id + " ended (reason " + reason + ")");
+		_open = null;
+		}
+
+	private static Long counter(long bytes)
+		{
+		return(bytes == TrafficStats.UNSUPPORTED ? 0L : bytes);
 		}
 
 	/** Reports the connections that ended since the last report, oldest first; stops at the first failure. */

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.rallerix.server.SdkServer;
 
@@ -93,13 +91,10 @@ public class PeriodicTasksTest {
         frequent.key = BSSID;
         frequent.ssid = "Harbour Cafe";
         mManager.getDatabaseTable14().save(new ArrayList<>(Collections.singletonList(frequent)));
-        ConnectionTable.TransactionEntry connection = new ConnectionTable.TransactionEntry();
-        connection.state = 1;
-        connection.bssid = BSSID;
-        connection.endTime = now;
-        ContentValues values = new ContentValues();
-        values.put("data", new Gson().toJson(connection));
-        long transaction = mManager.getDatabase().getDb().insert(ConnectionTable.TABLE_TRANSACTIONS, null, values);
+        RequestsTest.joinApproved(7002L, "Pier Lounge", "02:1a:11:00:00:09");
+        MeasurementTest.wifi("", "", false); // the Wi-Fi leaves it
+        mManager.getApproval().onStateChanged();
+        long transaction = mManager.getConnectionTable().getTransactions().get(0).id;
         ConnectionTable.CaptivePortal portal = new ConnectionTable.CaptivePortal();
         portal.bssid = BSSID;
         portal.timestamp = now;

@@ -7,14 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.rallerix.server.SdkServer;
 
@@ -231,15 +229,17 @@ public class RequestsTest {
 
     @Test
     public void testResultsReportEndedConnections() {
-        transaction(0, "Cafe Open");
-        transaction(1, "Cafe Ended");
+        joinApproved(9101L, "Cafe Ended", "02:00:00:00:02:01");
+        mManager.getApproval().disconnect(18010, 7L); // the server's disconnect command
+        joinApproved(9102L, "Cafe Open", "02:00:00:00:02:00");
         mManager.getTransactions().postFinal();
         List<ConnectionTable.TransactionEntry> entries = mManager.getConnectionTable().getTransactions();
-        ConnectionTable.TransactionEntry open = entries.get(0);
+        ConnectionTable.TransactionEntry open = entries.get(1);
         assertNull(mServer.result(mToken, open.id));
-        JsonObject ended = mServer.result(mToken, entries.get(1).id);
+        JsonObject ended = mServer.result(mToken, entries.get(0).id);
         assertEquals(3, ended.get("typ").getAsInt());
-        assertEquals("Cafe Ended", ended.get("tit").getAsString());
+        assertEquals("Cafe Ended", ended.get("sid").getAsString());
+        assertEquals(7, ended.get("dis").getAsInt());
 
         assertNotNull(mLink.send(new TestResultRequest(open.id, open.bssid, open.ssid, new ConnectionTable.CaptivePortal(), open)));
         assertEquals(2, mServer.result(mToken, open.id).get("typ").getAsInt());
@@ -251,18 +251,30 @@ public class RequestsTest {
         assertNotNull(mLink.send(new ProvisioningRequest("Ann", "ann@example.com", mToken, password)));
     }
 
-    /** A connection stored as the library keeps it (JSON in the transactions table). */
-    private void transaction(int state, String title) {
-        ConnectionTable.TransactionEntry entry = new ConnectionTable.TransactionEntry();
-        entry.state = state;
-        entry.title = title;
-        entry.bssid = "02:00:00:00:02:0" + state;
-        entry.ssid = title;
-        entry.startTime = Clock.currentTime() - 60000L;
-        entry.endTime = state == 0 ? 0L : Clock.currentTime();
-        ContentValues values = new ContentValues();
-        values.put("data", new Gson().toJson(entry));
-        mManager.getDatabase().getDb().insert(ConnectionTable.TABLE_TRANSACTIONS, null, values);
+    /**
+     * The device, at an approved network the server listed (stored as Preapproval keeps it), joins
+     * it; the library's approval step starts the record of the connection.
+     */
+    static void joinApproved(long serverId, String ssid, String bssid) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5074);
+        here.setLongitude(-0.1278);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        DatabaseTable22.Preapproval profile = new DatabaseTable22.Preapproval();
+        profile.serverId = serverId;
+        profile.ssid = ssid;
+        profile.bssid = bssid;
+        profile.status = ApprovalStates.APPROVED;
+        profile.latitude = here.getLatitude();
+        profile.longitude = here.getLongitude();
+        BxManager.getInstance().getDatabaseTable22().save(profile);
+        MeasurementTest.wifi(ssid, bssid, true);
+        BxApproval approval = BxManager.getInstance().getApproval();
+        approval.resume();
+        approval.onStateChanged();
+        approval.checkNetworks();
+        approval.processApprovals();
     }
 
     private static Context context() {
