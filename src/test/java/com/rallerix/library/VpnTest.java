@@ -121,7 +121,8 @@ public class VpnTest {
         keys.load(new FileInputStream(store), "secret".toCharArray());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "secret".toCharArray());
-        sPeerTls = SSLContext.getInstance("TLS");
+        // the JDK's own: Conscrypt, installed by an earlier class, is only removed at each test's setup
+        sPeerTls = SSLContext.getInstance("TLS", "SunJSSE");
         sPeerTls.init(kmf.getKeyManagers(), null, null);
         // the library's SslChannel uses the default trust managers: they trust the peer's certificate
         System.setProperty("javax.net.ssl.trustStore", store.getPath());
@@ -281,7 +282,17 @@ public class VpnTest {
         DatagramChannel udp = DatagramChannel.open();
         udp.connect(new InetSocketAddress("127.0.0.1", mPeer.getPort()));
         SslChannel ssl = new SslChannel("TLS", "", 0, udp);
+        Thread watchdog = new Thread(() -> {  // a stuck handshake fails: its channel is closed
+            try {
+                Thread.sleep(10000);
+                udp.close();
+            } catch (Exception e) {
+                // the handshake ended in time
+            }
+        });
+        watchdog.start();
         assertTrue(ssl.handshake());
+        watchdog.interrupt();
         udp.configureBlocking(false);
 
         ssl.write(ByteBuffer.wrap("hello tunnel".getBytes(StandardCharsets.UTF_8)));
