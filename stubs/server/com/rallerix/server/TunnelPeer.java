@@ -20,11 +20,13 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
  * - answers the tunnel's parameter request, sent in the clear as a 0 byte and the shared secret,
  *   with a 0 byte and its interface parameters when the secret matches (silence otherwise);
  * - sends the TLS application data it receives back to the sender, encrypted. With split set,
- *   each record goes out in two datagrams, as a record split across reads arrives.
+ *   each record goes out in two datagrams, as a record split across reads arrives; with pack set,
+ *   the records of one flight go out in one datagram, as Conscrypt sends them.
  */
 public class TunnelPeer implements Runnable {
 
     public volatile boolean split = false;
+    public volatile boolean pack = false;
     /** True once the TLS handshake with the client finished. */
     public volatile boolean secured = false;
 
@@ -32,6 +34,7 @@ public class TunnelPeer implements Runnable {
     private final SSLEngine mEngine;
     private final byte[] mSecret;
     private final String mParams;
+    private final ByteBuffer mPacked = ByteBuffer.allocate(65535);
 
     public TunnelPeer(SSLContext tls, String secret, String params) throws IOException {
         mChannel = DatagramChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
@@ -95,7 +98,8 @@ public class TunnelPeer implements Runnable {
         }
     }
 
-    // runs the engine's tasks and sends what it must wrap, until it waits for the client
+    // runs the engine's tasks and sends what it must wrap, until it waits for the client; then
+    // sends the records packed so far
     private void drive(SocketAddress to) throws IOException {
         while (true) {
             HandshakeStatus status = mEngine.getHandshakeStatus();
@@ -107,12 +111,18 @@ public class TunnelPeer implements Runnable {
             } else if (status == HandshakeStatus.NEED_WRAP) {
                 send(ByteBuffer.allocate(0), to);
             } else {
+                mPacked.flip();
+                if (mPacked.hasRemaining()) {
+                    mChannel.send(mPacked, to);
+                }
+                mPacked.clear();
                 return;
             }
         }
     }
 
-    // wraps the data (nothing during the handshake) and sends each record
+    // wraps the data (nothing during the handshake) and sends each record (with pack, adds it to
+    // the packed ones, sent by drive)
     private void send(ByteBuffer data, SocketAddress to) throws IOException {
         do {
             ByteBuffer net = ByteBuffer.allocate(mEngine.getSession().getPacketBufferSize());
@@ -125,7 +135,11 @@ public class TunnelPeer implements Runnable {
                 mChannel.send(first, to);
                 net.position(first.limit());
             }
-            mChannel.send(net, to);
+            if (pack) {
+                mPacked.put(net);
+            } else {
+                mChannel.send(net, to);
+            }
         } while (data.hasRemaining());
     }
 }

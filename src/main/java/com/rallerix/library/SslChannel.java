@@ -355,6 +355,7 @@ public class SslChannel
       t_buffers.netIn.clear();
 
       SSLEngineResult t_result;
+      Boolean t_underflow = false;
       
       // The status drives the loop, and the loop stops only at FINISHED or NOT_HANDSHAKING, so
       // every branch has to move the status on or wait for the channel.
@@ -366,9 +367,10 @@ public class SslChannel
 
           //--------------------
           case NEED_UNWRAP:           
-            // netIn stays in write mode between passes, so this read appends to bytes left over by
-            // compact().
-            Integer t_size = m_input.read(t_buffers.netIn);
+            // Records left in netIn by the last unwrap are unwrapped before the channel is read; it
+            // is read only when netIn is empty or holds part of a record. netIn stays in write mode
+            // between passes, so a read appends to bytes left over by compact().
+            Integer t_size = (t_buffers.netIn.position() > 0 && !t_underflow) ? t_buffers.netIn.position() : m_input.read(t_buffers.netIn);
 
             // End of stream closes both sides, and the following wrap tries to send the close
             // message.
@@ -403,6 +405,7 @@ public class SslChannel
               // read.
               t_buffers.netIn.compact();
               t_hsStatus = t_result.getHandshakeStatus();
+              t_underflow = (t_result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW);
             } 
             catch (SSLException t_e) {
               Log2.log("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection. " + t_e.toString());

@@ -280,20 +280,7 @@ public class VpnTest {
     public void sslChannelWritesAndReadsThroughTls() throws Exception {
         mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS);
         DatagramChannel udp = DatagramChannel.open();
-        udp.connect(new InetSocketAddress("127.0.0.1", mPeer.getPort()));
-        SslChannel ssl = new SslChannel("TLS", "", 0, udp);
-        Thread watchdog = new Thread(() -> {  // a stuck handshake fails: its channel is closed
-            try {
-                Thread.sleep(10000);
-                udp.close();
-            } catch (Exception e) {
-                // the handshake ended in time
-            }
-        });
-        watchdog.start();
-        assertTrue(ssl.handshake());
-        watchdog.interrupt();
-        udp.configureBlocking(false);
+        SslChannel ssl = secured(udp);
 
         ssl.write(ByteBuffer.wrap("hello tunnel".getBytes(StandardCharsets.UTF_8)));
         assertEquals("hello tunnel", readText(ssl));
@@ -315,6 +302,37 @@ public class VpnTest {
         assertEquals(-1, other.get());
         ssl.close();
         udp.close();
+    }
+
+    @Test
+    public void sslChannelUnwrapsRecordsPackedInOneRead() throws Exception {
+        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS);
+        mPeer.pack = true;  // a flight's records in one datagram, as Conscrypt sends them
+        DatagramChannel udp = DatagramChannel.open();
+        SslChannel ssl = secured(udp);
+        ssl.write(ByteBuffer.wrap("packed records".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("packed records", readText(ssl));
+        ssl.close();
+        udp.close();
+    }
+
+    // an SslChannel over udp to the peer, after its handshake
+    private SslChannel secured(DatagramChannel udp) throws Exception {
+        udp.connect(new InetSocketAddress("127.0.0.1", mPeer.getPort()));
+        SslChannel ssl = new SslChannel("TLS", "", 0, udp);
+        Thread watchdog = new Thread(() -> {  // a stuck handshake fails: its channel is closed
+            try {
+                Thread.sleep(10000);
+                udp.close();
+            } catch (Exception e) {
+                // the handshake ended in time
+            }
+        });
+        watchdog.start();
+        assertTrue(ssl.handshake());
+        watchdog.interrupt();
+        udp.configureBlocking(false);
+        return ssl;
     }
 
     private static String readText(SslChannel ssl) throws Exception {
