@@ -1,6 +1,10 @@
 package com.rallerix.library;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.location.ActivityRecognition;
 
 /**
  * The host app's entry point. Constructing it stores the app token and marks the library
@@ -66,11 +70,18 @@ public class BxLibrary
 		setSwitch("HotspotDiscovery", enable);
 		}
 
-	/** Marks the library running and starts its service. */
+	/**
+	 * Marks the library running, starts its service, asks GCM for a registration id and Play
+	 * services for activity updates to BxActivityService (each minute).
+	 */
 	public void start()
 		{
+		Context context = BxManager.getContext();
 		_manager.setRunning(true);
-		BxService.startService(BxManager.getContext());
+		BxService.startService(context);
+		new GcmMessageHandler(_manager).startGcmService(_manager);
+		Intent updates = new Intent("recognition.updated.action", null, context, BxActivityService.class);
+		ActivityRecognition.getClient(context).requestActivityUpdates(60000L, PendingIntent.getService(context, 0, updates, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
 		}
 
 	/** Delivers the events EventBus queued to the host. */

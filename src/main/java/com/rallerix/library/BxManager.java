@@ -69,7 +69,11 @@ public class BxManager
 		if (_context == null)
 			setContext(context);
 		if (_instance == null)
+			{
 			_instance = new BxManager();
+			new Clock(_instance);
+			new OptOutManager(_instance).loadOptOut();
+			}
 		return(_instance);
 		}
 

@@ -49,11 +49,16 @@ public class Diagnostics
 			}
 		}
 
-	/** What waits for the upload; the traces Log2 reported are moved in first. Lock it to use it. */
+	/**
+	 * What waits for the upload; the traces Log2 reported are moved in first, or dropped while
+	 * stopexceptions holds the app's version. Lock it to use it.
+	 */
 	public List<JSONObject> getQueue()
 		{
+		Boolean stopped = AppInfo.getVersion().equals(_manager.getPersists().getString2(PersistentStore.EXCEPTION_DIAGNOSTICS_DISABLED, ""));
 		for (String trace : Log2.takeReports())
-			queue("exc", 0L, null, trace);
+			if (!stopped)
+				queue("exc", 0L, null, trace);
 		return(_queue);
 		}
 

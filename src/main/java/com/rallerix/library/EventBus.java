@@ -13,7 +13,7 @@ import java.util.Map;
  * Tells the host app what the library does. Each call queues a local broadcast
  * "<package>.bx.EVENT" whose extra "event" is the name of the call and whose other extras are its
  * values. Only the last event of each kind is kept (postEvent and clearEvent are one kind per
- * id); BxLibrary.checkCallbacks delivers the queue.
+ * id, postNotification one per notification); BxLibrary.checkCallbacks delivers the queue.
  */
 public class EventBus
 	{
@@ -42,7 +42,7 @@ public class EventBus
 		event.putExtra("type", type.intValue());
 		event.putExtra("level", level.intValue());
 		event.putExtra("text", text);
-		queue("postNotification", event);
+		queue("postNotification" + type + "/" + level + "/" + text, event);
 		}
 
 	public static void postFrequents(String[] ssids)

@@ -184,7 +184,29 @@ public class ActionsTest {
         run("{\"act\":\"disconnect\",\"oid\":51}", "{\"act\":\"stopexceptions\",\"oid\":52}");
         assertEquals(BxApproval.ConnectedState.SCANNING, mManager.getApproval().getConnectedState());
         assertEquals(AppInfo.getVersion(), disabledExceptions());
+        Log2.exception(new IllegalStateException("while stopped"));
+        mManager.getServer().postDiagnostics();
         run("{\"act\":\"startexceptions\",\"oid\":53}");
         assertEquals("resume", disabledExceptions());
+        Log2.exception(new IllegalStateException("after start"));
+        mManager.getServer().postDiagnostics();
+        String sent = mServer.stored(mToken, 15, "dia").toString();
+        assertFalse(sent.contains("while stopped"));
+        assertTrue(sent.contains("after start"));
+    }
+
+    @Test
+    public void startAsksGcmForARegistrationId() {
+        Intent register;
+        do {
+            register = shadowOf(mApp).getNextStartedService();
+        } while (!"com.google.android.c2dm.intent.REGISTER".equals(register.getAction()));
+        assertEquals(GcmMessageHandler.SENDER_ID, register.getStringExtra("sender"));
+        // GCM answers with the registration id; the library keeps it for the "gid" of its requests
+        mApp.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").addCategory(mApp.getPackageName())
+                .putExtra("registration_id", "gcm-registration-1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(GCMIntentService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
+        assertEquals("gcm-registration-1", GCMIntentService.getDeviceId_2());
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -128,10 +129,14 @@ public class NotificationTest {
     }
 
     @Test
-    public void activityRecognitionResultIsStored() {
-        Intent result = new Intent("recognition.updated.action").putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
+    public void activityRecognitionResultIsStored() throws Exception {
+        // the start asked Play services for updates to BxActivityService; Play services fills in each result
+        PendingIntent updates = PendingIntent.getService(mApp, 0, new Intent("recognition.updated.action", null, mApp, BxActivityService.class), PendingIntent.FLAG_NO_CREATE);
+        Intent result = new Intent().putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT",
                 new ActivityRecognitionResult(new DetectedActivity(DetectedActivity.IN_VEHICLE, 80), 1000L, 1000L));
-        Robolectric.buildService(BxActivityService.class, result).create().startCommand(0, 1);
+        shadowOf(mApp).clearStartedServices();
+        updates.send(mApp, 0, result);
+        Robolectric.buildService(BxActivityService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
         await(() -> ShadowLog.getLogsForTag("Bx").stream().anyMatch(log -> log.msg.contains("Activity 0 (80%)")));
     }
 }

@@ -162,12 +162,14 @@ public class ServiceTest {
         runService();
         reportRunning(true);
         manager.getNotifications().queueNotification(18016, "Hotspot found", NotificationHelper.LevelWarning);
+        manager.getNotifications().queueNotification(18002, "Signed in", NotificationHelper.LevelAlways);
         runJob();
-        // The cycle left INITIALIZING, asked for a scan, told the host and drained the notification.
+        // The cycle left INITIALIZING, asked for a scan, told the host and drained both notifications.
         assertEquals(BxApproval.ConnectedState.SCANNING, manager.getApproval().getConnectedState());
         assertTrue(manager.getWifi().isScanning());
         assertEquals("SCANNING", hostGot("write").getStringExtra("text"));
-        assertEquals("Hotspot found", hostGot("postNotification").getStringExtra("text"));
+        hostGot("postNotification");
+        assertEquals(2, EVENTS.stream().filter(event -> "postNotification".equals(event.getStringExtra("event"))).count());
         // The scan's results come; the next job's cycle runs the periodic tasks (settings fetched).
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         await(() -> !manager.getWifi().isScanning());

@@ -75,6 +75,17 @@ public class StoreTest {
     }
 
     @Test
+    public void optOutFlagsOfTheLastRunHold() {
+        stored().edit().putLong("OptOutFlags", OptOutManager.OptOutBit18).commit();
+        SdkTestSupport.startLibrary("store-optout");
+        try {
+            assertTrue(OptOutManager.isOptOutFlagSet(OptOutManager.OptOutBit18));
+        } finally {
+            OptOutManager.setOptOutFlag(OptOutManager.OptOutBit18, false);
+        }
+    }
+
+    @Test
     public void aServerReplySetsTheClock() {
         // the device keeps its time (Robolectric's elapsed-time clock stands still)
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
@@ -82,6 +93,8 @@ public class StoreTest {
         BxManager manager = BxManager.getInstance();
         Clock.setServerTime(System.currentTimeMillis() + 3600000L);
         assertTrue(Clock.currentTime() - System.currentTimeMillis() > 3590000L);
+        // kept for the next start
+        assertTrue(manager.getPersists().getLong2("ServerTime", 0L) > 3590000L);
 
         // no server to answer: the clock stays as the last reply set it
         manager.getPersists().putString2(PersistentStore.URL, "");
