@@ -10,8 +10,7 @@
  * A refusal is a 4xx status with {"err": reason}. GET /assets/<name> serves an asset's bytes (the
  * speed-test downloads that type 17 hands out).
  *
- * Run: main(port) (0 picks a free port) prints the URL it listens on. From tests:
- * SdkServer server = SdkServer.start(0); server.getUrl(); ... server.stop();
+ * From tests: SdkServer server = SdkServer.start(0); server.getUrl();
  */
 package com.rallerix.server;
 
@@ -109,12 +108,6 @@ public class SdkServer {
         }
     }
 
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        SdkServer server = start(port);
-        System.out.println("Library server stand-in listening on " + server.getUrl());
-    }
-
     /** Starts a server on 127.0.0.1 at the given port (0 = a free one), seeded from DATA_FILE. */
     public static SdkServer start(int port) throws IOException {
         return new SdkServer(port);
@@ -149,10 +142,6 @@ public class SdkServer {
     /** The URL to give the library (its persisted "URL"), ending in "/". */
     public String getUrl() {
         return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        mServer.stop(0);
     }
 
     /** Sets one of the settings the server hands out (as its operator would); sent with the next type 36. */

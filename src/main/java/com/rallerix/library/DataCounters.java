@@ -29,7 +29,7 @@ public class DataCounters
 		long ticks = SystemClock.elapsedRealtime();
 		long rx = totalRx();
 		long wifiRx = rx - mobileRx();
-		if (_lastTicks == 0)
+		if (_lastTicks == 0 || ticks == _lastTicks)
 			{
 			_rxSpeed = 0L;
 			_wifiRxSpeed = 0L;

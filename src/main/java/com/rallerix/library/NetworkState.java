@@ -19,9 +19,4 @@ public class NetworkState
 			Log2.debug("Internet " + (reachable ? "reachable" : "not reachable"));
 		_internetReachable = reachable;
 		}
-
-	public synchronized Boolean isInternetReachable()
-		{
-		return(_internetReachable);
-		}
 	}

@@ -379,9 +379,6 @@ public class SpeedTest extends NetworkTest {
 				Log2.error(e);
 			}
 
-			// Clear measure thread reference
-			measureThread = null;
-
 			Log2.endThread();
 		}
 	}

@@ -336,7 +336,7 @@ public class SslChannel
     }
     
     // Any exception in the loop below is logged and turns the result into false instead of being
-    // thrown.
+    // thrown, as does closing the engine.
     Boolean t_connected = true;
     
     try {
@@ -410,6 +410,7 @@ public class SslChannel
             catch (SSLException t_e) {
               Log2.log("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection. " + t_e.toString());
               
+              t_connected = false;
               m_engine.closeOutbound();
 
               // After closeOutbound the engine will be set to WRAP state, in order to try to send a close message to the client, if possible.
@@ -457,6 +458,7 @@ public class SslChannel
             } 
             catch (SSLException t_e) {
               Log2.log("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection.");
+              t_connected = false;
               m_engine.closeOutbound();
               //After closeOutbound the engine will be set to WRAP state, in order to try to send a close message to the client, if possible.
               t_hsStatus = m_engine.getHandshakeStatus();
@@ -477,6 +479,7 @@ public class SslChannel
               case BUFFER_UNDERFLOW :
                 throw new SSLException("SSL Buffer underflow occured after a wrap. Should never get here.");
               case CLOSED :
+                t_connected = false;
                 try {
                   t_buffers.netOut.flip();
                   while (t_buffers.netOut.hasRemaining()) {

@@ -1,8 +1,7 @@
 package com.rallerix.library;
 
 /**
- * The VPN providers: holds the four of them and picks the one named by the persisted
- * "VpnActiveProvider".
+ * The VPN providers' interface: Tunnel, OpenVPN, Intent and FSecure implement it.
  */
 public class Vpn
 {
@@ -12,30 +11,5 @@ public class Vpn
         String getName();
         Boolean connect(String param);
         Boolean disconnect(String param);
-    }
-
-    // private data
-    private BxManager app = null;
-    private VpnProvider[] providers = null;
-
-    // constructor
-    public Vpn(BxManager app)
-    {
-        this.app = app;
-        this.providers = new VpnProvider[] {
-                new TunnelVpnProvider(app),
-                new OpenVpnProvider(app),
-                new IntentVpnProvider(app),
-                new FSecureProvider(app) };
-    }
-
-    // the provider whose name is persisted as the active one (null when none matches)
-    public VpnProvider getProvider()
-    {
-        String name = app.getPersists().getString2(PersistentStore.VPN_ACTIVE_PROVIDER, "");
-        for (VpnProvider provider : providers)
-            if (provider.getName().equals(name))
-                return provider;
-        return null;
     }
 }

@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -168,7 +169,7 @@ public class MeasurementTest {
             return approval.getConnectedState() == ConnectedState.CONNECTED;
         }, 15000);
 
-        assertTrue(mManager.getNetworkState().isInternetReachable());
+        assertFalse(mManager.getCaptive().isCaptive());
         Map<String, Intent> events = events();
         assertTrue(events.get("reportSpeed").getLongExtra("speed", 0) > 75000);
         assertEquals(0, events.get("reportPing").getIntExtra("loss", -1));
@@ -186,7 +187,6 @@ public class MeasurementTest {
         }, 5000);
 
         assertTrue(mManager.getCaptive().isCaptive());
-        assertFalse(mManager.getNetworkState().isInternetReachable());
         assertEquals("Harbour Cafe", mManager.getConnectionTable().getVisited().values().iterator().next().ssid);
     }
 
@@ -221,8 +221,20 @@ public class MeasurementTest {
     }
 
     @Test
-    public void speedTestWithoutItsFile() throws Exception {
+    public void speedTestWithoutItsFileRightAfterADownload() throws Exception {
+        SpeedTest speed = mManager.getQuality().getDownloadTest();
+        Future<Long> download = mPool.submit(speed::runDefaultLoad);
+        await(download::isDone, 10000);
+        assertTrue(download.get() > 75000);
+
         mManager.getDatabaseTable3().save("speedtest", "http://127.0.0.1:" + mNet.getAddress().getPort() + "/missing");
-        assertEquals(0L, (long) mManager.getQuality().getDownloadTest().runDefaultLoad());
+        assertEquals(0L, (long) speed.runDefaultLoad());
+        // the device's clock stands still here: a measuring thread left running would not end
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof SpeedTest.MeasureThread) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 }

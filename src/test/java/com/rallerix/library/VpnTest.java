@@ -36,7 +36,10 @@ import org.robolectric.shadows.ShadowVpnService;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
@@ -52,9 +55,9 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The VPN: Vpn picks the provider named by the persisted "VpnActiveProvider"; the Tunnel provider
- * runs through VpnPermissionActivity and TunnelVpnService to a local TLS peer (up to establishing
- * the interface, which Robolectric's VpnService cannot do); SslChannel's write and read.
+ * The VPN providers; the Tunnel provider runs through VpnPermissionActivity and TunnelVpnService
+ * to a local TLS peer (up to establishing the interface, which Robolectric's VpnService cannot do);
+ * SslChannel's write and read.
  * The peer's certificate is made by keytool at test time and trusted through the JDK's trust
  * store settings; the JDK's TLS serves (Conscrypt off).
  */
@@ -153,13 +156,6 @@ public class VpnTest {
         }
     }
 
-    private Vpn.VpnProvider provider(String name) {
-        BxManager manager = BxManager.getInstance();
-        manager.getPersists().putString2(PersistentStore.VPN_ACTIVE_PROVIDER, name);
-        manager.getPersists().beginBatch();
-        return new Vpn(manager).getProvider();
-    }
-
     private static boolean logged(String text) {
         return ShadowLog.getLogsForTag("Bx").stream().anyMatch(l -> l.msg.contains(text));
     }
@@ -172,11 +168,10 @@ public class VpnTest {
     }
 
     // the provider's connect up to TunnelVpnService's thread, with the permission already given
-    private void connectTunnel(String params, BooleanSupplier done) throws Exception {
+    private void connectTunnel(int port, BooleanSupplier done) throws Exception {
         ShadowTunnelBuilder.sBuilt.clear();
-        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", params);
         ShadowVpnService.setPrepareResult(null);
-        assertTrue(provider("Tunnel").connect("127.0.0.1 " + mPeer.getPort()));
+        assertTrue(new TunnelVpnProvider(BxManager.getInstance()).connect("127.0.0.1 " + port));
         Robolectric.buildActivity(VpnPermissionActivity.class,
                 shadowOf(mApp).getNextStartedActivity()).create();
         Intent service = shadowOf(mApp).getNextStartedService();
@@ -186,7 +181,8 @@ public class VpnTest {
 
     @Test
     public void tunnelConnectsToThePeerAndBuildsItsInterfaceThenDisconnects() throws Exception {
-        connectTunnel(PARAMS + " s,tunnel.test", () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
+        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS + " s,tunnel.test");
+        connectTunnel(mPeer.getPort(), () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
         assertTrue(mPeer.secured);
         assertTrue(logged("VPN SSL connected"));
         String name = BxManager.getInstance().getResources().getString("app_name", "VPN Service");
@@ -195,20 +191,42 @@ public class VpnTest {
                 ShadowTunnelBuilder.sBuilt);
         assertFalse(TunnelVpnService.isTunnelRunning());
 
-        assertTrue(provider("Tunnel").disconnect(""));
+        assertTrue(new TunnelVpnProvider(BxManager.getInstance()).disconnect(""));
         assertEquals(TunnelVpnService.class.getName(),
                 shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void tunnelStopsAtABadParameterOrAddress() throws Exception {
-        connectTunnel("m,1400 a,10.0.0.2,x", () -> logged("Bad VPN parameter: a,10.0.0.2,x"));
+        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", "m,1400 a,10.0.0.2,x");
+        connectTunnel(mPeer.getPort(), () -> logged("Bad VPN parameter: a,10.0.0.2,x"));
         assertEquals(Arrays.asList("mtu 1400"), ShadowTunnelBuilder.sBuilt);
 
-        assertFalse(provider("Tunnel").connect("127.0.0.1 port"));
-        assertTrue(provider("Tunnel").connect("[bad"));
+        Vpn.VpnProvider tunnel = new TunnelVpnProvider(BxManager.getInstance());
+        assertFalse(tunnel.connect("127.0.0.1 port"));
+        assertTrue(tunnel.connect("[bad"));
         Robolectric.buildService(TunnelVpnService.class).create().startCommand(0, 1);
         assertTrue(logged("Invalid VPN host"));
+    }
+
+    @Test
+    public void tunnelReportsAFailedTlsHandshakeWithAPeerThatSpeaksNoTls() throws Exception {
+        DatagramSocket plain = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        byte[] reply = ("\0" + PARAMS).getBytes(StandardCharsets.UTF_8);
+        new Thread(() -> {  // answers every datagram with its parameters in the clear
+            try {
+                while (true) {
+                    DatagramPacket in = new DatagramPacket(new byte[4096], 4096);
+                    plain.receive(in);
+                    plain.send(new DatagramPacket(reply, reply.length, in.getSocketAddress()));
+                }
+            } catch (IOException e) {
+                // closed: the test ended
+            }
+        }).start();
+        connectTunnel(plain.getLocalPort(), () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
+        plain.close();
+        assertTrue(logged("VPN SSL not connected"));
     }
 
     @Test
@@ -228,7 +246,7 @@ public class VpnTest {
 
     @Test
     public void openVpnLaunchesItsProfileAndDisconnect() {
-        Vpn.VpnProvider openVpn = provider("OpenVPN");
+        Vpn.VpnProvider openVpn = new OpenVpnProvider(BxManager.getInstance());
         assertTrue(openVpn.connect("work"));
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals("net.openvpn.openvpn.OpenVPNClient", started.getComponent().getClassName());
@@ -254,7 +272,7 @@ public class VpnTest {
             info.activityInfo.name = action;
             shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(new Intent(action), info);
         }
-        Vpn.VpnProvider intents = provider("Intent");
+        Vpn.VpnProvider intents = new IntentVpnProvider(BxManager.getInstance());
         assertTrue(intents.connect("a.START|a.STOP|mode:full|url:http://vpn.test:1"));
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals("a.START", started.getAction());
@@ -270,10 +288,10 @@ public class VpnTest {
     }
 
     @Test
-    public void fSecureRefusesAndAnUnknownProviderIsNone() {
-        assertFalse(provider("FSecure").connect("x"));
-        assertFalse(provider("FSecure").disconnect("x"));
-        assertNull(provider("Nope"));
+    public void fSecureRefuses() {
+        Vpn.VpnProvider fSecure = new FSecureProvider(BxManager.getInstance());
+        assertFalse(fSecure.connect("x"));
+        assertFalse(fSecure.disconnect("x"));
     }
 
     @Test

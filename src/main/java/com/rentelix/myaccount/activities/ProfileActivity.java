@@ -335,13 +335,17 @@ public class ProfileActivity extends AppCompatActivity {
         message.setPadding(50,15,0,0);
         new SpannableString(messageText);
 
-        new AlertDialog.Builder(context).setTitle(title).setView(message)
+        TextView textView =(TextView) new AlertDialog.Builder(context).setTitle(title).setView(message)
                 .setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .show();
+                .show()
+                .findViewById(android.R.id.message);
+
+
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
 
