@@ -49,9 +49,14 @@ public class BxApproval
 	/** SSIDs not to join until the time given. */
 	private final HashMap<String, Long> _blocked = new HashMap<String, Long>();
 
+	/**
+	 * A new approval starts from the Wi-Fi's state: BxReceiver drops broadcasts while INITIALIZING,
+	 * and in a fresh process only they (boot, START_SERVICE) start the service.
+	 */
 	public BxApproval(BxManager manager)
 		{
 		_manager = manager;
+		resume();
 		}
 
 	//  Work cycle  -------------------------------------------------------
@@ -277,7 +282,8 @@ public class BxApproval
 
 	/**
 	 * On an approved access point: starts the record of the connection (Transactions) and records
-	 * the access point (persisted) the first time the device is on it.
+	 * the access point (persisted, and its SSID and time for BxReceiver's restart guard) the first
+	 * time the device is on it.
 	 */
 	public synchronized void processApprovals()
 		{
@@ -298,6 +304,8 @@ public class BxApproval
 		persists.putInt2(PersistentStore.APPROVED_STATE, state.status);
 		persists.putLong2(PersistentStore.APPROVED_TICKS, Clock.currentTime());
 		persists.beginBatch();
+		Transactions.guard().putString(PersistentStore.X_APPROVED_SSID, persists.getString2(PersistentStore.X_APPROVED_SSID, ""))
+			.putLong(PersistentStore.APPROVED_TICKS, persists.getLong2(PersistentStore.APPROVED_TICKS, 0L)).commit();
 		}
 
 	/** Starts the quality test once per connection, and ends TESTING_QUALITY when it is done. */

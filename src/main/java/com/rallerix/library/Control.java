@@ -95,11 +95,11 @@ public class Control
 		return(_manager.getPersists().getInt2(PersistentStore.AUTO_WIFI_SUSPENDED_REASON, 0));
 		}
 
-	/** The time left of the suspension (Long.MAX_VALUE when it has no end, 0 when not suspended). */
+	/** The time left of the suspension (Long.MAX_VALUE when it has no end, as user intervention's at Long.MAX_VALUE - 1; 0 when not suspended). */
 	public Long getSuspendDuration()
 		{
 		Long resume = getResumeTime();
-		if (resume == Long.MAX_VALUE)
+		if (resume >= Long.MAX_VALUE - 1)
 			return(Long.MAX_VALUE);
 		return(Math.max(0L, resume - Clock.currentTime()));
 		}

@@ -1,5 +1,7 @@
 package com.rallerix.library;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.TrafficStats;
 
 import java.util.ArrayList;
@@ -77,6 +79,7 @@ public class Transactions
 		entry.bytesStart = entry.rxStart + entry.txStart;
 		entry.id = _manager.getConnectionTable().addTransaction(entry);
 		_open = entry;
+		guard().putBoolean(PersistentStore.TRANSACTIONS_CREATED, true).putBoolean(PersistentStore.TRANSACTIONS_MANAGED, _manager.getControl().isActive()).commit();
 		Log2.info("TRANSACTION " + entry.id + " started on " + Log2.redact(entry.ssid));
 		}
 
@@ -100,6 +103,17 @@ public class Transactions
 		_manager.getConnectionTable().updateTransaction(_open);
 		Log2.info("TRANSACTION " + _open.id + " ended (reason " + reason + ")");
 		_open = null;
+		guard().putBoolean(PersistentStore.TRANSACTIONS_CREATED, false).commit();
+		}
+
+	/**
+	 * The preferences BxReceiver's restart guard reads (the host's package's, "RalleRix" for
+	 * com.rallerix.spotwifi), where the open connection and its approval are written for it.
+	 */
+	static SharedPreferences.Editor guard()
+		{
+		String name = BxManager.getContext().getPackageName();
+		return(BxManager.getContext().getSharedPreferences(name.equals("com.rallerix.spotwifi") ? "RalleRix" : name, Context.MODE_PRIVATE).edit());
 		}
 
 	private static Long counter(long bytes)

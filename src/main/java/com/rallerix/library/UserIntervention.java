@@ -4,7 +4,8 @@ package com.rallerix.library;
  * Notices that Wi-Fi was taken over outside the library: when the device connects while
  * BxApproval is not connecting (the user or the system chose the network), the network and the
  * time are persisted and the library is suspended for user intervention, so BxApproval leaves that
- * network alone. Control ends the suspension when the device leaves the network.
+ * network alone. Control ends the suspension when the device leaves the network: its resume time is
+ * Long.MAX_VALUE - 1, as BxReceiver skips the broadcasts (and so Control) at Long.MAX_VALUE.
  */
 public class UserIntervention
 	{
@@ -32,6 +33,7 @@ public class UserIntervention
 		control.suspend(Long.MAX_VALUE, 2);
 		persists.putEncryptedString(PersistentStore.X_AUTO_WIFI_SUSPENDED_SSID, ssid, true);
 		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_SSID_TICKS, Clock.currentTime());
+		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, Long.MAX_VALUE - 1);
 		persists.beginBatch();
 		}
 	}

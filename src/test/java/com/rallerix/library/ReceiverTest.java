@@ -170,4 +170,45 @@ public class ReceiverTest {
         assertFalse(mManager.getControl().isSuspended());
         assertEquals(BxService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
     }
+
+    /** Issue 9.1: the user's own network suspends the library until the device leaves it. */
+    @Test
+    public void leavingTheUsersNetworkEndsTheSuspension() {
+        MeasurementTest.wifi("Home Net", "02:00:00:00:01:07", true);
+        send(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        await(() -> mManager.getControl().isSuspended());
+        assertEquals(2, (int) mManager.getControl().getSuspendReason());
+        MeasurementTest.wifi("", "", false);
+        mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.DISCONNECTED));
+        await(() -> mManager.getControl().isActive());
+    }
+
+    /** Issue 9.2: in a fresh process (the system ended the service), boot and START_SERVICE start it. */
+    @Test
+    public void bootAndStartServiceStartTheServiceInAFreshProcess() {
+        ServiceTest.sService.destroy();
+        ServiceTest.sService = null;
+        ServiceTest.reportRunning(false);
+        shadowOf(mApp).clearStartedServices();
+        send(Intent.ACTION_BOOT_COMPLETED);
+        await(() -> shadowOf(mApp).getNextStartedService() != null);
+        BxManager.getInstance().releaseServices();
+        send("com.rallerix.START_SERVICE");
+        await(() -> shadowOf(mApp).getNextStartedService() != null);
+    }
+
+    /** Issue 9.8: a managed connection's approved network is what the guard drops on a quick restart. */
+    @Test
+    public void quickRestartDropsTheManagedApprovedNetwork() {
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"CafeNet\"";
+        int networkId = mWifi.addNetwork(config);
+        RequestsTest.joinApproved(9201L, "CafeNet", "02:00:00:00:03:01");
+        ServiceTest.reportRunning(false);
+        send("com.rallerix.START_SERVICE");  // a start, then a quick restart
+        send("com.rallerix.START_SERVICE");
+        await(() -> !mWifi.isWifiEnabled());
+        assertNull(shadowOf(mWifi).getWifiConfiguration(networkId));
+    }
 }
