@@ -137,7 +137,10 @@ public class BxManager
 	public synchronized Frequents getFrequents()
 		{
 		if (_frequents == null)
+			{
 			_frequents = new Frequents(this);
+			_frequents.load();
+			}
 		return(_frequents);
 		}
 

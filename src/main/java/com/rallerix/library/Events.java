@@ -22,6 +22,7 @@ public class Events
 		Intent event = EventBus.event("reportSpeed");
 		event.putExtra("speed", speed.longValue());
 		EventBus.queue("reportSpeed", event);
+		_manager.getTransactions().setSpeed(speed);
 		}
 
 	/** A ping's round trip in ms, the hops to the host and the lost packets. */

@@ -355,9 +355,7 @@ public class PeriodicTasks {
                                         appContext.getDataSpans().update();
                                     }
 
-                                    if (appContext.getWifi().isConnected()) {
-                                        appContext.getFrequents().onTick();
-                                    }
+                                    appContext.getFrequents().onTick();
 
                                     // send frequents, sooner when connected
                                     if ((getLastFrequents() < Clock.currentTime() - appContext.getSettings().getLong(38) && appContext.getWifi().isConnected()) ||

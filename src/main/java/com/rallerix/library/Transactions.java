@@ -102,6 +102,15 @@ public class Transactions
 		_open = null;
 		}
 
+	/** The quality test's speed (B/s) on the connection being recorded; throughput as speed samples keep it (8 times). */
+	public synchronized void setSpeed(Long speed)
+		{
+		if (_open == null)
+			return;
+		_open.speed = speed;
+		_open.throughput = speed * 8;
+		}
+
 	private static Long counter(long bytes)
 		{
 		return(bytes == TrafficStats.UNSUPPORTED ? 0L : bytes);

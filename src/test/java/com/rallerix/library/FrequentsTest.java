@@ -49,9 +49,8 @@ public class FrequentsTest {
         SdkTestSupport.startLibrary("frequents-token");
         mManager = BxManager.getInstance();
         mManager.getSettings().update(new JSONObject().put("150", 10 * MINUTE));  // lifetime: 2 intervals
+        mManager.getPersists().putBoolean2(PersistentStore.ALLOW_FREQUENTS, true);  // the user allowed offers
         mFrequents = mManager.getFrequents();
-        mFrequents.load();
-        mFrequents.setAllowFrequents(true);
         wifi("", "", false);
     }
 
@@ -120,6 +119,21 @@ public class FrequentsTest {
         mFrequents.onTick();
         assertEquals(3, (int) entries().get("Home Net").state);
         assertNull(shadowOf(notifications).getNotification(18037));
+    }
+
+    /** Issue 9 item 3: the library's own cycles record off Wi-Fi, offer what they found, and post it on Wi-Fi. */
+    @Test
+    public void runningLibraryRecordsOffersAndPostsFrequents() throws Exception {
+        scan("Home Net", -50);
+        for (int minutes = 0; minutes <= 33; minutes += 11)
+            PeriodicTasksTest.pass(mStart + minutes * MINUTE);
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notifications).getNotification(18037) != null);
+        wifi("Home Net", "02:00:00:00:00:00", true);
+        PeriodicTasksTest.pass(mStart + 44 * MINUTE);
+        await(() -> mManager.getCaptive().isCheckComplete(), 10000);
+        PeriodicTasksTest.pass(mStart + 44 * MINUTE + 20000L);
+        assertEquals("Home Net", SdkTestSupport.server().stored("frequents-token", 12, "fre").get(0).get("sid").getAsString());
     }
 
     @Test

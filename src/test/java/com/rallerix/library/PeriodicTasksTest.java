@@ -64,19 +64,16 @@ public class PeriodicTasksTest {
     }
 
     /** One pass of the service's work at the given time (the system's scan answered), until its uploads are done. */
-    private void pass(long at) throws InterruptedException {
+    static void pass(long at) throws InterruptedException {
+        BxManager manager = BxManager.getInstance();
         Clock.setTimeOverride(at);
-        mManager.getWifi().record(at);
-        if (at == mStart) {
-            mManager.getWork().onResume();
-        } else {
-            mManager.getWork().runCycle();
-        }
+        manager.getWifi().record(at);
+        manager.getWork().onResume();
         long end = System.currentTimeMillis() + 15000;
-        while (mManager.getWork().isStartedRecently() && System.currentTimeMillis() < end) {
+        while (manager.getWork().isStartedRecently() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
-        assertFalse(mManager.getWork().isStartedRecently());
+        assertFalse(manager.getWork().isStartedRecently());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,6 +155,8 @@ public class PeriodicTasksTest {
         }
         long transaction = gather();
         mManager.getDatabaseTable14().clear();
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(
+                Collections.emptyList()); // and none in range to record
         pass(mStart + DAY + 120000L);
         assertTrue(mManager.getWifiScanTable().getAll().isEmpty());
         assertTrue(mManager.getDatabaseTable11().getAll(DataUsage.KIND).isEmpty());

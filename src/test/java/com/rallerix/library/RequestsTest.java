@@ -245,6 +245,31 @@ public class RequestsTest {
         assertEquals(2, mServer.result(mToken, open.id).get("typ").getAsInt());
     }
 
+    /** Issue 9 item 11: an ended connection reports the speed its quality test measured. */
+    @Test
+    public void endedConnectionReportsItsMeasuredSpeed() throws Exception {
+        MeasurementTest network = new MeasurementTest(); // its network: speed-test file, captive probe, ping host
+        network.setUp();
+        try {
+            joinApproved(9103L, "Cafe Tested", "02:00:00:00:02:02");
+            BxApproval approval = BxManager.getInstance().getApproval();
+            MeasurementTest.await(() -> {
+                approval.processCaptive();
+                approval.processQuality();
+                return approval.getConnectedState() == BxApproval.ConnectedState.CONNECTED;
+            }, 20000);
+            MeasurementTest.wifi("", "", false);
+            approval.onStateChanged();
+            BxManager.getInstance().getTransactions().postFinal();
+            long id = BxManager.getInstance().getConnectionTable().getTransactions().get(0).id;
+            JsonObject ended = mServer.result("measure-token", id);
+            assertTrue(ended.get("spd").getAsLong() > 75000);
+            assertTrue(ended.get("thr").getAsLong() > 8 * 75000);
+        } finally {
+            network.tearDown();
+        }
+    }
+
     /** An account provisioned from this client with the password (after a reply handed out the key). */
     private void provision(String password) {
         mManager.getSettings().refresh();
