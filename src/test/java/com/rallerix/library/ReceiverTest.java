@@ -165,6 +165,7 @@ public class ReceiverTest {
         assertFalse(mManager.isRunning());
 
         ServiceTest.reportRunning(false);
+        shadowOf(mApp).clearStartedServices();
         send("com.rallerix.START_SERVICE");
         await(() -> mManager.isRunning());
         assertFalse(mManager.getControl().isSuspended());
