@@ -304,7 +304,7 @@ public class BxApproval
 		persists.putInt2(PersistentStore.APPROVED_STATE, state.status);
 		persists.putLong2(PersistentStore.APPROVED_TICKS, Clock.currentTime());
 		persists.beginBatch();
-		Transactions.guard().putString(PersistentStore.X_APPROVED_SSID, persists.getString2(PersistentStore.X_APPROVED_SSID, ""))
+		BxReceiver.guard(BxManager.getContext()).edit().putString(PersistentStore.X_APPROVED_SSID, persists.getString2(PersistentStore.X_APPROVED_SSID, ""))
 			.putLong(PersistentStore.APPROVED_TICKS, persists.getLong2(PersistentStore.APPROVED_TICKS, 0L)).commit();
 		}
 

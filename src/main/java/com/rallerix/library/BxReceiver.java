@@ -148,6 +148,19 @@ public class BxReceiver extends BroadcastReceiver {
 	}
 
 	/**
+	 * The preferences the restart guard reads: the host's package's ("RalleRix" for
+	 * com.rallerix.spotwifi). The library writes its open connection and approval there for it.
+	 */
+	static SharedPreferences guard(Context context) {
+		String packageName = context.getPackageName();
+		if (packageName.equals("com.rallerix.spotwifi")) {
+			packageName = "RalleRix";
+		}
+
+		return context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+	}
+
+	/**
 	 * Returns null when a quick restart is detected or approval is still initializing. onReceive
 	 * then drops the intent.
 	 */
@@ -169,12 +182,7 @@ public class BxReceiver extends BroadcastReceiver {
 
 				// Boot broadcasts skip the guard and do not stamp the start time.
 				if (!isBoot) {
-					String packageName = context.getPackageName();
-					if (packageName.equals("com.rallerix.spotwifi")) {
-						packageName = "RalleRix";
-					}
-
-					SharedPreferences preferences = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+					SharedPreferences preferences = guard(context);
 					Editor editor = preferences.edit();
 					Long receiverStartTime = preferences.getLong("ReceiverStartTicks", Long.valueOf(0));
 					// Thirty minutes, 1,800,000 ms. For example, stamped at T and started again at

@@ -1,7 +1,5 @@
 package com.rallerix.library;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.net.TrafficStats;
 
 import java.util.ArrayList;
@@ -79,7 +77,7 @@ public class Transactions
 		entry.bytesStart = entry.rxStart + entry.txStart;
 		entry.id = _manager.getConnectionTable().addTransaction(entry);
 		_open = entry;
-		guard().putBoolean(PersistentStore.TRANSACTIONS_CREATED, true).putBoolean(PersistentStore.TRANSACTIONS_MANAGED, _manager.getControl().isActive()).commit();
+		BxReceiver.guard(BxManager.getContext()).edit().putBoolean(PersistentStore.TRANSACTIONS_CREATED, true).putBoolean(PersistentStore.TRANSACTIONS_MANAGED, _manager.getControl().isActive()).commit();
 		Log2.info("TRANSACTION " + entry.id + " started on " + Log2.redact(entry.ssid));
 		}
 
@@ -103,17 +101,7 @@ public class Transactions
 		_manager.getConnectionTable().updateTransaction(_open);
 		Log2.info("TRANSACTION " + _open.id + " ended (reason " + reason + ")");
 		_open = null;
-		guard().putBoolean(PersistentStore.TRANSACTIONS_CREATED, false).commit();
-		}
-
-	/**
-	 * The preferences BxReceiver's restart guard reads (the host's package's, "RalleRix" for
-	 * com.rallerix.spotwifi), where the open connection and its approval are written for it.
-	 */
-	static SharedPreferences.Editor guard()
-		{
-		String name = BxManager.getContext().getPackageName();
-		return(BxManager.getContext().getSharedPreferences(name.equals("com.rallerix.spotwifi") ? "RalleRix" : name, Context.MODE_PRIVATE).edit());
+		BxReceiver.guard(BxManager.getContext()).edit().putBoolean(PersistentStore.TRANSACTIONS_CREATED, false).commit();
 		}
 
 	/** The quality test's speed (B/s) on the connection being recorded; throughput as speed samples keep it (8 times). */
