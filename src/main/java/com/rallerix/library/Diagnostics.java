@@ -51,11 +51,11 @@ public class Diagnostics
 
 	/**
 	 * What waits for the upload; the traces Log2 reported are moved in first, or dropped while
-	 * stopexceptions holds the app's version. Lock it to use it.
+	 * stopexceptions holds the app's version (an unset value never matches). Lock it to use it.
 	 */
 	public List<JSONObject> getQueue()
 		{
-		Boolean stopped = AppInfo.getVersion().equals(_manager.getPersists().getString2(PersistentStore.EXCEPTION_DIAGNOSTICS_DISABLED, ""));
+		Boolean stopped = AppInfo.getVersion().equals(_manager.getPersists().getString2(PersistentStore.EXCEPTION_DIAGNOSTICS_DISABLED, null));
 		for (String trace : Log2.takeReports())
 			if (!stopped)
 				queue("exc", 0L, null, trace);

@@ -120,7 +120,7 @@ public class PeriodicTasksTest {
         profile.longitude = -122.3321;
         profile.timestamp = mStart;
         mManager.getDatabaseTable22().save(profile);
-        mManager.getActions().receive(new JSONArray("[{\"act\":\"startexceptions\",\"oid\":61}]"));
+        mManager.getActions().receive(new JSONArray("[{\"act\":\"resume\",\"oid\":61}]"));
         Log2.reportException(new IllegalStateException("reported"));
 
         // two minutes on only the feedbacks are due
