@@ -302,10 +302,11 @@ public class BxApproval
 		persists.putEncryptedString(PersistentStore.X_APPROVED_BSSID, bssid, true);
 		persists.putEncryptedString(PersistentStore.X_APPROVED_SSID, _manager.getWifi().getSsid(), true);
 		persists.putInt2(PersistentStore.APPROVED_STATE, state.status);
-		persists.putLong2(PersistentStore.APPROVED_TICKS, Clock.currentTime());
+		long approvedTicks = Clock.currentTime();
+		persists.putLong2(PersistentStore.APPROVED_TICKS, approvedTicks);
 		persists.beginBatch();
 		BxReceiver.guard(BxManager.getContext()).edit().putString(PersistentStore.X_APPROVED_SSID, persists.getString2(PersistentStore.X_APPROVED_SSID, ""))
-			.putLong(PersistentStore.APPROVED_TICKS, persists.getLong2(PersistentStore.APPROVED_TICKS, 0L)).commit();
+			.putLong(PersistentStore.APPROVED_TICKS, approvedTicks).commit();
 		}
 
 	/** Starts the quality test once per connection, and ends TESTING_QUALITY when it is done. */
