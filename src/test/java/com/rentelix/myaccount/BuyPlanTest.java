@@ -28,6 +28,11 @@ public class BuyPlanTest extends AppTestBase {
         RefillActivity refill = start(RefillActivity.class, refillIntent);
         ListView plans = refill.findViewById(R.id.plansList);
         assertEquals(5, plans.getAdapter().getCount());
+        // A PAYGO row recycled for another plan shows its details again
+        View recycled = plans.getAdapter().getView(4, plans.getAdapter().getView(2, null, plans), plans);
+        for (int id : new int[]{R.id.PlanSubTitle, R.id.PlanMinutes, R.id.PlanTexts, R.id.PlanData}) {
+            assertEquals(View.VISIBLE, recycled.findViewById(id).getVisibility());
+        }
         // Sorted by name, descending: PAYGO is third, CAPPED_1GB last
         assertEquals(PaygoActivity.class.getName(), clickRow(refill, plans, 2).getComponent().getClassName());
         Intent details = clickRow(refill, plans, 4);

@@ -1,6 +1,7 @@
 package com.rentelix.myaccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -42,6 +43,18 @@ public class ProfileTest extends AppTestBase {
 
         ProfileActivity reloaded = start(ProfileActivity.class, null);
         await(() -> text(reloaded, R.id.city).equals("Ann Arbor"));
+    }
+
+    @Test
+    public void updateWithAnExpiredTokenGetsANewOneFirst() {
+        signIn("jdoe", "Passw0rd!");
+        ProfileActivity profile = start(ProfileActivity.class, null);
+        await(() -> text(profile, R.id.firstName).equals("Jane"));
+        mApp.saveUserToken("expired");
+
+        submitPassword(profile, "Passw0rd!");
+        await(() -> shows(ShadowDialog.getLatestDialog(), "SUCCESS!"));
+        assertNotEquals("Bearer expired", mApp.getCachedUserToken());
     }
 
     private static Dialog submitPassword(ProfileActivity profile, String password) {

@@ -1,6 +1,7 @@
 package com.rentelix.myaccount;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import com.rentelix.myaccount.activities.LoginActivity;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +52,7 @@ public class SignInDashboardTest extends AppTestBase {
         clickText(screen, "Sign In");
         assertEquals(DashboardActivity.class.getName(), nextStarted(login).getComponent().getClassName());
         assertEquals("jdoe", mApp.getCachedUserName());
+        assertFalse(mApp.getSharedPrefSettings().getAll().containsValue("Passw0rd!"));
     }
 
     @Test
@@ -84,6 +89,9 @@ public class SignInDashboardTest extends AppTestBase {
         assertNull(pages.get(0).findViewById(R.id.MinCounter));
         assertNull(pages.get(0).findViewById(R.id.dataUsageProgress));
         assertEquals("6.4 GB", text(pages.get(0), R.id.DataUsedCounter));
+        // A zero balance on a non-PAYGO plan still shows this line's own expiry date
+        String expires = LocalDate.now(ZoneOffset.UTC).plusDays(61).format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        assertEquals("Balance Expires: " + expires, text(pages.get(0), R.id.PaygoPlanEndDate));
         assertNull(pages.get(1).findViewById(R.id.MinCounter));
         assertEquals("0 B", text(pages.get(1), R.id.DataCounter));
         assertProgress(pages.get(1), 2000, 2000);

@@ -25,7 +25,7 @@ import retrofit2.Response;
 
 /**
  * The launcher: signs the customer in with a password grant, keeps the user token and the
- * credentials through App, and opens the dashboard.
+ * user name through App, and opens the dashboard.
  */
 public class LoginActivity extends AppCompatActivity {
 

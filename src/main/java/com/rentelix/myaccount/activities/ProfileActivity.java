@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.res.ResourcesCompat;
@@ -27,10 +28,12 @@ import com.rentelix.myaccount.data.Retrofit2Client;
 import com.rentelix.myaccount.helpers.App;
 import com.rentelix.myaccount.helpers.DrawerUtil;
 import com.rentelix.myaccount.interfaces.PagePlusAPI;
+import com.rentelix.myaccount.models.TokenResponse;
 import com.rentelix.myaccount.models.customer.Address;
 import com.rentelix.myaccount.models.customer.Customer;
 import com.rentelix.myaccount.models.customer.Customer_;
 
+import okhttp3.Credentials;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -214,8 +217,8 @@ public class ProfileActivity extends AppCompatActivity {
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                 int statusCode = response.code();
-                // 204 is the only code treated as success. 400 shows a dialog, 401 retries, and
-                // any other code gets a snackbar and a log line.
+                // 204 is the only code treated as success. 400 shows a dialog, 401 retries once a
+                // new user token is stored, and any other code gets a snackbar and a log line.
                 if (statusCode == 204) {
                     // Customer Successfully Updated
                     successfulAlert();
@@ -226,10 +229,10 @@ public class ProfileActivity extends AppCompatActivity {
                 else if (statusCode == 401) {
                     // Token Expired. Get a new one from API and try again
                     mApp.getAppToken();
-                    // On a 401 the same customer object is sent again through this method, which
-                    // reads the token from shared preferences again. Nothing counts the retries,
-                    // so every further 401 starts another request.
-                    updateProfile(mCustomer);
+                    // The update carries the user token, so a new user token is asked for with
+                    // the password just typed, and the same customer object is sent again only
+                    // once that token is stored.
+                    refreshUserToken(mCustomer);
 
                 } else {
                     // Error has occurred, let user know
@@ -244,6 +247,43 @@ public class ProfileActivity extends AppCompatActivity {
                 Snackbar.make(mProfileForm, R.string.error_network_problem, Snackbar.LENGTH_INDEFINITE).show();
 
                 return;
+            }
+        });
+    }
+
+    /**
+     * Signs the user in again with the cached user name and the password typed in the dialog, as
+     * LoginActivity does, stores the new user token and then sends the update again.
+     */
+    private void refreshUserToken(final Customer_ customer) {
+
+        String basicAuth = Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
+        String grantType = new Uri.Builder()
+                .appendQueryParameter("grant_type", "password")
+                .appendQueryParameter("username", mApp.getCachedUserName())
+                .appendQueryParameter("password", mPassword)
+                .build().getEncodedQuery();
+
+        PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
+        Call<TokenResponse> tokenResponseCall = pagePlusAPIService.getTokenAccess(basicAuth, grantType);
+
+        tokenResponseCall.enqueue(new retrofit2.Callback<TokenResponse>() {
+
+            @Override
+            public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
+
+                int statusCode = response.code();
+                if (statusCode == 200) {
+                    mApp.saveUserToken(response.body().getAccessToken());
+                    updateProfile(customer);
+                } else {
+                    Snackbar.make(mProfileForm, R.string.error_network_problem, Snackbar.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<TokenResponse> call, Throwable t) {
+                Snackbar.make(mProfileForm, R.string.error_network_problem, Snackbar.LENGTH_INDEFINITE).show();
             }
         });
     }

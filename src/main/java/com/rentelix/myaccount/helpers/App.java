@@ -185,7 +185,9 @@ public final class App extends MultiDexApplication {
 		SharedPreferences settings = getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("UserName", pUserName);
-		editor.putString("Password", pPassword);
+		// The password is not kept: nothing needs it after sign-in, and a stored copy would be
+		// plain text. A copy left by an earlier version is removed.
+		editor.remove("Password");
 		editor.commit();
 	}
 
@@ -297,7 +299,7 @@ public final class App extends MultiDexApplication {
 			SharedPreferences settings = getSharedPrefSettings();
 
 			Gson gson = new Gson();
-			String json = settings.getString(getString(R.string.Shared_Prefs_Rate_Plan_List_Name), "");
+			String json = settings.getString(getString(R.string.Shared_Prefs_Rate_Plan_List_Name), "[]");
 			ratePlanList = gson.fromJson(json, token.getType());
 		} else {
 			ratePlanList = mRatePlanList;

@@ -99,11 +99,9 @@ public class DashboardPagerAdapter extends PagerAdapter {
             mLayoutResID = getAppropriateLayout(mPlanType, mRatePlanDetails.getTextsDetails());
 
             mPaygoBalance = mLine.getBalance();
-            // PAYGO details load for PAYGO plans and also for any plan with a positive balance, so
-            // non-PAYGO pages can show a leftover balance.
-            if (mPlanType.equals("PAYGO") || mPaygoBalance > 0) {
-                getPaygoLineDetails();
-            }
+            // PAYGO details load for every active line, since every active page shows the balance
+            // and its expiry date, also a zero balance on a non-PAYGO plan.
+            getPaygoLineDetails();
             // Plan and bundle details are only loaded for non-PAYGO plans, since they read the
             // line's first bundle.
             if (!mPlanType.equals("PAYGO")) {

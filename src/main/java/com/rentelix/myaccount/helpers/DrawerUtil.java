@@ -111,7 +111,8 @@ public class DrawerUtil {
                             view.getContext().startActivity(intent);
 
                         }
-                        return true;
+                        // Not consumed, so the drawer closes on click.
+                        return false;
                     }
                 }).build();
 

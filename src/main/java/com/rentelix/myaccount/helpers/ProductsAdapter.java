@@ -60,6 +60,12 @@ public class ProductsAdapter extends ArrayAdapter<RatePlan> {
             planTexts.setVisibility(View.GONE);
             planData.setVisibility(View.GONE);
             planSubTitle.setVisibility(View.GONE);
+        } else {
+            // A recycled PAYGO row has them hidden, so other plans show them again.
+            planMinutes.setVisibility(View.VISIBLE);
+            planTexts.setVisibility(View.VISIBLE);
+            planData.setVisibility(View.VISIBLE);
+            planSubTitle.setVisibility(View.VISIBLE);
         }
         // Populate the data into the template view using the data object
         planTitle.setText(ratePlan.getDisplayName());

@@ -270,4 +270,12 @@ public class RatePlan implements Serializable {
         RatePlan incomingRatePlan = (RatePlan) o;
         return incomingRatePlan != null ? getName().equals(incomingRatePlan.getName()) : false;
     }
+
+    /**
+     * From the name alone, like equals, so equal plans share a hash bucket.
+     */
+    @Override
+    public int hashCode() {
+        return getName() != null ? getName().hashCode() : 0;
+    }
 }
