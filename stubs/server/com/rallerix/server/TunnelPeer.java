@@ -17,9 +17,10 @@ import javax.net.ssl.SSLEngineResult.HandshakeStatus;
  * Stands in for the VPN server at the far end of the library's tunnel (TunnelVpnService,
  * SslChannel), for tests: a UDP peer on 127.0.0.1 (free port) that
  * - runs the server side of TLS over datagrams, one datagram per record it sends;
- * - answers the tunnel's parameter request, sent in the clear as a 0 byte and the shared secret,
- *   with a 0 byte and its interface parameters when the secret matches (silence otherwise);
- * - sends the TLS application data it receives back to the sender, encrypted. With split set,
+ * - answers the tunnel's parameter request, sent inside TLS as a 0 byte and the shared secret,
+ *   with a 0 byte and its interface parameters, encrypted, when the secret matches (silence
+ *   otherwise);
+ * - sends the other TLS application data it receives back to the sender, encrypted. With split set,
  *   each record goes out in two datagrams, as a record split across reads arrives; with pack set,
  *   the records of one flight go out in one datagram, as Conscrypt sends them.
  */
@@ -64,10 +65,6 @@ public class TunnelPeer implements Runnable {
                 in.clear();
                 SocketAddress from = mChannel.receive(in);
                 in.flip();
-                if (in.hasRemaining() && in.get(0) == 0) {
-                    answerRequest(in, from);
-                    continue;
-                }
                 while (in.hasRemaining()) {
                     app.clear();
                     SSLEngineResult result = mEngine.unwrap(in, app);
@@ -76,7 +73,9 @@ public class TunnelPeer implements Runnable {
                         break;
                     }
                     app.flip();
-                    if (app.hasRemaining()) {
+                    if (app.hasRemaining() && app.get(0) == 0) {
+                        answerRequest(app, from);
+                    } else if (app.hasRemaining()) {
                         send(app, from);
                     }
                     drive(from);
@@ -94,7 +93,7 @@ public class TunnelPeer implements Runnable {
             byte[] params = mParams.getBytes(StandardCharsets.UTF_8);
             ByteBuffer out = ByteBuffer.allocate(params.length + 1);
             out.put((byte) 0).put(params).flip();
-            mChannel.send(out, from);
+            send(out, from);
         }
     }
 

@@ -45,8 +45,8 @@ import javax.net.ssl.TrustManagerFactory;
  *   and manually make the HTTP or other protocol connection before handing-off
  *   to this class.
  *
- * NOTE 2: The working buffers are kept per thread, so the handshake, reads and
- *   writes must run on a thread that has created an instance.
+ * NOTE 2: The working buffers are kept per instance and thread, so the handshake,
+ *   reads and writes must run on the thread that created the instance.
  *
  */
 public class SslChannel
@@ -59,11 +59,10 @@ public class SslChannel
   private Boolean m_debug;
 
   /**
-   * Buffers are keyed by the calling thread's id, so every instance used on one thread shares one
-   * set. An instance created on a thread that already has buffers reuses them as sized by the
-   * first engine there, and any call from a thread with no entry finds nothing.
+   * Buffers are keyed by the calling thread's id and kept per instance, so each channel has its own
+   * set, sized by its engine, and any call from a thread with no entry finds nothing.
    */
-  private static HashMap<Integer,SslBuffers> s_buffersByThread = new HashMap<Integer,SslBuffers>();
+  private HashMap<Integer,SslBuffers> m_buffersByThread = new HashMap<Integer,SslBuffers>();
 
   
   /**
@@ -244,7 +243,7 @@ public class SslChannel
     m_engine.setUseClientMode(true);
 
     //allocate the buffers for this thread
-    SslBuffers t_buffers = SslChannel.s_buffersByThread.get(android.os.Process.myTid());
+    SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
     
     // Buffers are sized from this engine's session before the handshake and are only allocated
     // when the thread has none yet.
@@ -256,7 +255,7 @@ public class SslChannel
       t_buffers.appOut   = ByteBuffer.allocate(m_engine.getSession().getApplicationBufferSize());
       t_buffers.appIn    = ByteBuffer.allocate(m_engine.getSession().getApplicationBufferSize());
           
-      SslChannel.s_buffersByThread.put(android.os.Process.myTid(), t_buffers);
+      m_buffersByThread.put(android.os.Process.myTid(), t_buffers);
     }
     
   }
@@ -320,6 +319,8 @@ public class SslChannel
     catch (Exception t_e) { 
       Log2.logException(t_e, false);
     }
+
+    m_taskExecutor.shutdown();
   }
 
 
@@ -341,7 +342,7 @@ public class SslChannel
     
     try {
       //fetch the buffers for this thread
-      SslBuffers t_buffers = SslChannel.s_buffersByThread.get(android.os.Process.myTid());
+      SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
       
       if (t_buffers == null) {
         Log2.log("SSL Invalid thread");
@@ -557,7 +558,7 @@ public class SslChannel
       throws IOException 
   {    
     //fetch the buffers for this thread
-    SslBuffers t_buffers = SslChannel.s_buffersByThread.get(android.os.Process.myTid());
+    SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
     
     // A thread without buffers writes nothing and gets no exception.
     if (t_buffers == null) {
@@ -619,7 +620,7 @@ public class SslChannel
       throws Exception
   {
     //fetch the buffers for this thread
-    SslBuffers t_buffers = SslChannel.s_buffersByThread.get(android.os.Process.myTid());
+    SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
     
     if (t_buffers == null) {
       Log2.log("SSL Invalid thread");
@@ -690,7 +691,7 @@ public class SslChannel
         }
 
         //stick the current read onto the end of the prepend..
-        ByteBuffer t_buf = ByteBuffer.allocate(t_buffers.prepend.capacity() + t_buffers.netIn.capacity());
+        ByteBuffer t_buf = ByteBuffer.allocate(t_buffers.prepend.capacity() + t_buffers.netIn.position() + m_engine.getSession().getPacketBufferSize());
         
         t_buffers.netIn.flip();
         
@@ -747,12 +748,13 @@ public class SslChannel
               if (t_buffers.appIn.limit() > 0) {
                 t_buffers.appIn.rewind();
                 
-                // Plaintext that fits goes straight to the caller.
-                if (t_buffers.appIn.remaining() <= f_buffer.remaining()) {
+                // Plaintext that fits goes straight to the caller, unless earlier plaintext waits
+                // in pushback.
+                if ((t_buffers.pushback == null || !t_buffers.pushback.hasRemaining()) && t_buffers.appIn.remaining() <= f_buffer.remaining()) {
                   f_buffer.put(t_buffers.appIn);
                 }
                 else {
-                  if (! (t_buffers.pushback != null && t_buffers.pushback.position() == 0 && t_buffers.pushback.remaining() >= t_buffers.appIn.remaining())) {
+                  if (! (t_buffers.pushback != null && !t_buffers.pushback.hasRemaining() && t_buffers.pushback.capacity() >= t_buffers.appIn.remaining())) {
                     if (m_debug) {
                       Log2.log("SSL Push length (allocate): " + t_buffers.appIn.remaining());
                     }
@@ -776,6 +778,7 @@ public class SslChannel
                       Log2.log("SSL Push length (quick): " + t_buffers.appIn.remaining());
                     }
 
+                    t_buffers.pushback.clear();
                     t_buffers.pushback.put(t_buffers.appIn);
                     t_buffers.pushback.flip();
                   }
@@ -1022,8 +1025,7 @@ public class SslChannel
   public class SslBuffers
   {
     /**
-     * Each instance is created in init, one per thread, and is shared by every channel on that
-     * thread.
+     * Each instance is created in init, one per channel, for the thread that created it.
      */
     ByteBuffer netOut;
     ByteBuffer netIn;

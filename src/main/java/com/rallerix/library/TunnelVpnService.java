@@ -19,6 +19,7 @@ public class TunnelVpnService extends VpnService {
   private static String tunnelName = "VPN Service";
   private static String serverHost = "";
   private static Integer serverPort = 0;
+  private static String serverSecret = "sharedsecret";
 
   private Thread tunnelThread = null;
 
@@ -26,13 +27,14 @@ public class TunnelVpnService extends VpnService {
     @Override
     public void run() {
       ParcelFileDescriptor vpnInterface = null;
+      DatagramChannel tunnelChannel = null;
+      SslChannel sslChannel = null;
       
       Log2.setThreadName("TunnelVpn");
       Log2.debug("Start TunnelVpn thread");
       
       try {
         String mParams;
-        DatagramChannel tunnelChannel;
 
         // open a tunnel to the VPN server
         tunnelChannel = openTunnelChannel(serverHost, serverPort);
@@ -41,10 +43,13 @@ public class TunnelVpnService extends VpnService {
         }
 
         // connect SSL to the VPN server
-        connectSsl(tunnelChannel);
+        sslChannel = connectSsl(tunnelChannel);
+        if(sslChannel == null || !sslChannel.isConnected()) {
+          return;
+        }
 
         // perform protocol handshake with VPN server and get parameters
-        mParams = performHandshake(tunnelChannel);
+        mParams = performHandshake(sslChannel);
         if(mParams == null) {
           return;
         }
@@ -73,7 +78,7 @@ public class TunnelVpnService extends VpnService {
             if(readBytes > 0) {
               Log2.debug("VPN bytes to send: " + readBytes.toString() + " - " + toHex(readBuf, readBytes));
               readBuf.limit(readBytes);
-              tunnelChannel.write(readBuf);
+              sslChannel.write(readBuf);
               readBuf.clear();
             }
           }
@@ -83,7 +88,7 @@ public class TunnelVpnService extends VpnService {
 
           // read from the tunnel and write to the interface if anything is available
           try {
-            writeBytes = tunnelChannel.read(readBuf);
+            writeBytes = sslChannel.read(readBuf);
             if(writeBytes > 0) {
               if(readBuf.get(0) != 0) {
                 Log2.debug("VPN bytes received: " + writeBytes.toString() + " - " + toHex(readBuf, writeBytes));
@@ -111,7 +116,7 @@ public class TunnelVpnService extends VpnService {
         Log2.error(throwCaught);
       }
       finally {
-        // finished, close the interface and reset
+        // finished, close the interface and the tunnel and reset
         try {
           if(vpnInterface != null) {
             Log2.debug("Close VPN interface");
@@ -119,6 +124,12 @@ public class TunnelVpnService extends VpnService {
           }
           tunnelRunning = false;
           tunnelThread = null;
+          if(sslChannel != null) {
+            sslChannel.close();
+          }
+          if(tunnelChannel != null) {
+            tunnelChannel.close();
+          }
         }
         catch (Exception finallyCaught) {
           // ignore errors while closing
@@ -140,12 +151,13 @@ public class TunnelVpnService extends VpnService {
     tunnelName = name;
   }
 
-  // parse the VPN host and port from the server address
+  // parse the VPN host, port and secret from the server address
   public static void parseServerAddress(String address) {
-    // extract the host and port from the address
+    // extract the host, port and secret from the address
     String[] addressFields = address.split(" ");
     serverHost = addressFields[0];
     serverPort = (addressFields.length > 1) ? Integer.parseInt(addressFields[1]) : 8000;
+    serverSecret = (addressFields.length > 2) ? addressFields[2] : "sharedsecret";
 
     // resolve the host name to an address
     try {
@@ -218,6 +230,7 @@ public class TunnelVpnService extends VpnService {
       // protect the channel so it does not get redirected back into the VPN tunnel
       if(!protect(channel.socket())) {
         Log2.debug("Unable to protect the VPN tunnel");
+        channel.close();
         channel = null;
       }
       else {
@@ -262,13 +275,13 @@ public class TunnelVpnService extends VpnService {
   }
   
   // perform handshake with the VPN server to get the interface parameters
-  private String performHandshake(DatagramChannel channel) {
+  private String performHandshake(SslChannel channel) {
     try {
       Log2.debug("Handshake VPN tunnel");
       
       // allocate a buffer for sending and receiving data
       ByteBuffer pkt = ByteBuffer.allocate(1024);
-      byte[] secret = "sharedsecret".getBytes();
+      byte[] secret = serverSecret.getBytes();
 
       // try a few times to connect
       for (Integer i = 0; i < 3; ++i) {
@@ -293,7 +306,7 @@ public class TunnelVpnService extends VpnService {
 
             return mParams;
           }
-          // anything else (a TLS record) is dropped, so the next read starts at 0
+          // anything else is dropped, so the next read starts at 0
           pkt.clear();
         }
       }

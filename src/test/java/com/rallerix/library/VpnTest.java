@@ -168,10 +168,10 @@ public class VpnTest {
     }
 
     // the provider's connect up to TunnelVpnService's thread, with the permission already given
-    private void connectTunnel(int port, BooleanSupplier done) throws Exception {
+    private void connectTunnel(String address, BooleanSupplier done) throws Exception {
         ShadowTunnelBuilder.sBuilt.clear();
         ShadowVpnService.setPrepareResult(null);
-        assertTrue(new TunnelVpnProvider(BxManager.getInstance()).connect("127.0.0.1 " + port));
+        assertTrue(new TunnelVpnProvider(BxManager.getInstance()).connect(address));
         Robolectric.buildActivity(VpnPermissionActivity.class,
                 shadowOf(mApp).getNextStartedActivity()).create();
         Intent service = shadowOf(mApp).getNextStartedService();
@@ -181,8 +181,10 @@ public class VpnTest {
 
     @Test
     public void tunnelConnectsToThePeerAndBuildsItsInterfaceThenDisconnects() throws Exception {
-        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS + " s,tunnel.test");
-        connectTunnel(mPeer.getPort(), () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
+        // the secret comes with the address (the default one: tunnelStopsAtABadParameterOrAddress)
+        mPeer = new TunnelPeer(sPeerTls, "tunnelsecret", PARAMS + " s,tunnel.test");
+        connectTunnel("127.0.0.1 " + mPeer.getPort() + " tunnelsecret",
+                () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
         assertTrue(mPeer.secured);
         assertTrue(logged("VPN SSL connected"));
         String name = BxManager.getInstance().getResources().getString("app_name", "VPN Service");
@@ -199,7 +201,7 @@ public class VpnTest {
     @Test
     public void tunnelStopsAtABadParameterOrAddress() throws Exception {
         mPeer = new TunnelPeer(sPeerTls, "sharedsecret", "m,1400 a,10.0.0.2,x");
-        connectTunnel(mPeer.getPort(), () -> logged("Bad VPN parameter: a,10.0.0.2,x"));
+        connectTunnel("127.0.0.1 " + mPeer.getPort(), () -> logged("Bad VPN parameter: a,10.0.0.2,x"));
         assertEquals(Arrays.asList("mtu 1400"), ShadowTunnelBuilder.sBuilt);
 
         Vpn.VpnProvider tunnel = new TunnelVpnProvider(BxManager.getInstance());
@@ -224,9 +226,12 @@ public class VpnTest {
                 // closed: the test ended
             }
         }).start();
-        connectTunnel(plain.getLocalPort(), () -> ShadowTunnelBuilder.sBuilt.contains("establish"));
+        connectTunnel("127.0.0.1 " + plain.getLocalPort(), () -> logged("VPN SSL not connected"));
+        Thread.sleep(500);  // a tunnel that went on would have built its interface by now
         plain.close();
-        assertTrue(logged("VPN SSL not connected"));
+        // the tunnel stops: no parameter request in the clear, no interface
+        assertFalse(logged("Handshake VPN tunnel"));
+        assertTrue(ShadowTunnelBuilder.sBuilt.isEmpty());
     }
 
     @Test
@@ -334,6 +339,27 @@ public class VpnTest {
         udp.close();
     }
 
+    @Test
+    public void sslChannelsOnOneThreadKeepTheirOwnPlaintext() throws Exception {
+        TunnelPeer firstPeer = mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS);
+        DatagramChannel firstUdp = DatagramChannel.open();
+        SslChannel first = secured(firstUdp);
+        first.write(ByteBuffer.wrap("0123456789abcdef".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("01234567", readText(first, ByteBuffer.allocate(8)));  // the rest waits
+
+        mPeer = new TunnelPeer(sPeerTls, "sharedsecret", PARAMS);
+        DatagramChannel udp = DatagramChannel.open();
+        SslChannel second = secured(udp);
+        second.write(ByteBuffer.wrap("other".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("other", readText(second));
+        assertEquals("89abcdef", readText(first, ByteBuffer.allocate(8)));
+        first.close();
+        second.close();
+        firstUdp.close();
+        udp.close();
+        firstPeer.stop();
+    }
+
     // an SslChannel over udp to the peer, after its handshake
     private SslChannel secured(DatagramChannel udp) throws Exception {
         udp.connect(new InetSocketAddress("127.0.0.1", mPeer.getPort()));
@@ -354,7 +380,10 @@ public class VpnTest {
     }
 
     private static String readText(SslChannel ssl) throws Exception {
-        ByteBuffer in = ssl.newAppBuffer();
+        return readText(ssl, ssl.newAppBuffer());
+    }
+
+    private static String readText(SslChannel ssl, ByteBuffer in) throws Exception {
         for (int i = 0; i < 100; i++) {
             int size = ssl.read(in);
             if (size > 0) {
