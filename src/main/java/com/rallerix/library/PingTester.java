@@ -116,7 +116,8 @@ public class PingTester extends NetworkTest {
 				BxManager.getContext().getMainLooper().getThread();
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
-				;
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			hops = hop;
@@ -140,9 +141,8 @@ public class PingTester extends NetworkTest {
 	}
 
 	public Integer measurePing(String p_host, int count, Boolean tryTcp) {
-		// Reset ping, hops, and loss
+		// Reset ping and loss; hops is the limit set before (setMaxHops, the hop search), used as the TTL
 		pingMs = -1;
-		hops = 255;
 		loss = 0;
 
 		// Apply system ping
@@ -372,9 +372,14 @@ public class PingTester extends NetworkTest {
 				output.append('\r');
 			}
 			reply = output.toString();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			;
 		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 			if (breader != null) {
 				try {
 					breader.close();

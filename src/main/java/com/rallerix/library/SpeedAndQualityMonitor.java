@@ -295,7 +295,7 @@ public class SpeedAndQualityMonitor
         // kill the thread
         if (speedThread != null)
         {
-            // Interrupt ends the thread's sleep; the thread itself also clears the flag on exit.
+            // Interrupt ends the thread's sleep; the stopped thread leaves the flag to this method.
             try { speedThread.interrupt(); } catch (Exception ex) { }
             speedThread = null;
         }
@@ -380,10 +380,14 @@ public class SpeedAndQualityMonitor
             }
 
             // thread died
-            speedThread = null;
-            // Runs on every exit, including interrupt and duration expiry, so the persisted flag
-            // is false and the constructor will not resume recording.
-            setSpeedRecording(false);
+            if (speedThread == this)
+            {
+                speedThread = null;
+                // Only while this is still the recording thread (duration expiry or an error), so
+                // the persisted flag is false and the constructor will not resume recording. A
+                // stopped or replaced thread leaves both alone.
+                setSpeedRecording(false);
+            }
 
             // log it
             Log2.log("End recording speed thread");
@@ -462,7 +466,7 @@ public class SpeedAndQualityMonitor
                 // server is reachable and no portal is found, or until the 30 s window has passed
                 // while off Wi-Fi with a clean captive check; while still on Wi-Fi it keeps
                 // polling past the window.
-                if (!app.getWifi().isConnected() || !app.getCaptive().isChecked() || !app.getCaptive().isCaptive())
+                if (!app.getWifi().isConnected() || !app.getCaptive().isChecked() || app.getCaptive().isCaptive())
                     while (!(start_ticks <= (Clock.currentTime() - qualityWindowMs)
                             && !app.getDevice().isOnWifi()
                             && app.getCaptive().isChecked()

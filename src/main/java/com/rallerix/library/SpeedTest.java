@@ -201,6 +201,9 @@ public class SpeedTest extends NetworkTest {
 			Thread.sleep(1000);
 			stopMeasuring();
 			loading = false;
+		} catch (InterruptedException e) {
+			stopMeasuring();
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
 			;
 		}
@@ -241,6 +244,12 @@ public class SpeedTest extends NetworkTest {
 		thread2.start();
 
 		runLoadGets();
+		try {
+			thread1.join();
+			thread2.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 
 		// Stop measuring and return rate
 		stopMeasuring();
@@ -295,7 +304,9 @@ public class SpeedTest extends NetworkTest {
 				}
 
 				// Get and count
-				++getCount;
+				synchronized (this) {
+					++getCount;
+				}
 
 				// Calculate remaining time
 				Integer remainingTime = (int) (loadTime - (Clock.getTicks() - startTicks));
@@ -322,7 +333,7 @@ public class SpeedTest extends NetworkTest {
 			}
 
 		} catch (InterruptedException e) {
-			;
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -335,9 +346,9 @@ public class SpeedTest extends NetworkTest {
 				Long newRxBytes;
 				Long rxSpeed;
 
-				// Samples once a second for at most measureWindowMs (4 s) and keeps the highest;
-				// stopMeasuring can end it sooner.
-				while (startTicks > Clock.getTicks() - measureWindowMs) {
+				// Samples once a second for at most measureWindowMs (4 s), or the load's duration if
+				// longer, and keeps the highest; stopMeasuring can end it sooner.
+				while (startTicks > Clock.getTicks() - Math.max(measureWindowMs, loadTime)) {
 					Long oldResetTime = app.getDataCounters().getResetTime();
 					app.getDataCounters().update();
 					// A sample is used only if the counters were not reset during update;
@@ -362,8 +373,10 @@ public class SpeedTest extends NetworkTest {
 				Log2.error(e);
 			}
 
-			// Mark thread as ended
-			measureThread = null;
+			// Mark thread as ended, unless a new one was started
+			if (measureThread == this) {
+				measureThread = null;
+			}
 
 			Log2.endThread();
 		}

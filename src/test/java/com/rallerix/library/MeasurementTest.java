@@ -158,6 +158,10 @@ public class MeasurementTest {
 
     @Test
     public void qualityTestOfANewConnection() throws Exception {
+        // the library's server stops answering: a clean captive check is enough for the tests
+        mManager.getPersists().putString2(PersistentStore.URL, "http://127.0.0.1:1/");
+        mManager.getServer().contact(true);
+        await(() -> !mManager.getServer().isReachable(), 5000);
         BxApproval approval = mManager.getApproval();
         approval.resume();
         await(() -> {
@@ -170,6 +174,7 @@ public class MeasurementTest {
         }, 15000);
 
         assertFalse(mManager.getCaptive().isCaptive());
+        assertFalse(mManager.getServer().isReachable());
         Map<String, Intent> events = events();
         assertTrue(events.get("reportSpeed").getLongExtra("speed", 0) > 75000);
         assertEquals(0, events.get("reportPing").getIntExtra("loss", -1));
@@ -204,6 +209,15 @@ public class MeasurementTest {
     }
 
     @Test
+    public void closestHopOnLoopback() throws Exception {
+        PingTester ping = mManager.getQuality().getPingTest();
+        assertTrue(ping.findClosestHop("127.0.0.1") >= 0);
+        // the first hop already answers, and its ping keeps that limit
+        assertEquals(1, (int) ping.getHops());
+        assertEquals("127.0.0.1", ping.getAddress());
+    }
+
+    @Test
     public void speedRecordingStoresASample() throws Exception {
         mManager.getApproval().resume();
         SpeedAndQualityMonitor quality = mManager.getQuality();
@@ -218,6 +232,24 @@ public class MeasurementTest {
         assertTrue(row.throughput > 8 * 75000);
         quality.stopSpeedRecording();
         assertFalse(quality.getSpeedRecording());
+    }
+
+    @Test
+    public void speedRecordingRestartedDuringASample() throws Exception {
+        mManager.getApproval().resume();
+        SpeedAndQualityMonitor quality = mManager.getQuality();
+        Field sample = SpeedAndQualityMonitor.class.getDeclaredField("speedSampleMs");
+        sample.setAccessible(true);
+        sample.set(quality, 200L);
+        quality.startSpeedRecording(Long.MAX_VALUE, 120000L);
+        await(() -> sRx > 0, 10000);  // the first sample is downloading
+
+        quality.stopSpeedRecording();
+        quality.startSpeedRecording(Long.MAX_VALUE, 120000L);
+        // the stopped thread ends after its sample; the new recording goes on
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof SpeedAndQualityMonitor.SpeedRecorder).count() == 1, 10000);
+        assertTrue(quality.getSpeedRecording());
     }
 
     @Test
