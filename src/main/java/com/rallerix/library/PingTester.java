@@ -15,6 +15,7 @@ public class PingTester extends NetworkTest {
 	private Boolean pinging = false;
 	private Integer pingMs = -1;
 	private Integer hops = 255;
+	private Integer hopLimit = 255;
 	private Integer loss = 0;
 	private String address = "";
 	private String host = "";
@@ -67,6 +68,8 @@ public class PingTester extends NetworkTest {
 			// Apply ping, comparing to ICMP address if needed
 			String pingHost = host.length() > 0 ? host : getDefaultHost();
 			if (pingCount > 0) {
+				// Each run starts from the limit, not the last run's estimate
+				hops = hopLimit;
 				measurePing(pingHost, pingCount, false);
 				// Don't report info unless it succeeded
 				bestPingMs = getPingMs();
@@ -91,7 +94,7 @@ public class PingTester extends NetworkTest {
 	}
 
 	public void setMaxHops(int hops) {
-		this.hops = hops;
+		this.hops = hopLimit = hops;
 	}
 
 	public Integer findClosestHop(String host) {
