@@ -47,7 +47,7 @@ public class BxReceiver extends BroadcastReceiver {
 	 */
 	private static Intent _pendingIntent = null;
 
-	private Long _serverLastResponseTime = Long.valueOf(0);
+	private static Long _serverLastResponseTime = Long.valueOf(0);
 	/**
 	 * Twelve hours, 43,200,000 ms: how long the server may go unanswered before it is contacted
 	 * again.
@@ -567,6 +567,13 @@ public class BxReceiver extends BroadcastReceiver {
 								}
 								catch (Throwable ex) {
 									Log2.error(ex);
+
+									// The intents still queued are dropped with the queue, so the
+									// next onReceive starts a fresh worker instead of adding to a
+									// queue nobody drains.
+									synchronized(_intentLock) {
+										_pendingIntents = null;
+									}
 								}
 							}
 							

@@ -2,6 +2,8 @@ package com.rallerix.library;
 
 import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -63,6 +66,18 @@ public class BxService extends Service
 			_manager.getPersists().beginBatch();
 
 			_notificationElapsed = (long)0;
+			
+			// Ongoing mode builds the service's notification once, on its own channel from Android 8.
+			if (_manager.getNotifications().getNotificationOngoing() && _notification == null)
+				{
+				Notification.Builder builder = new Notification.Builder(this);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					{
+					((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel("bx_service", getNotificationTitle(), NotificationManager.IMPORTANCE_LOW));
+					builder.setChannelId("bx_service");
+					}
+				_notification = builder.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle(getNotificationTitle()).setOngoing(true).build();
+				}
 			
 			if (_manager.getNotifications().getNotificationOngoing() && _notification != null)
 				startForeground(_notificationId, _notification);

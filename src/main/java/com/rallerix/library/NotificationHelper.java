@@ -301,7 +301,7 @@ public class NotificationHelper {
                 intent.putExtra("ticker", ticker);
                 intent.putExtra("message", message);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notifyId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 Notification notify;
 
                 long when = Clock.currentTime();

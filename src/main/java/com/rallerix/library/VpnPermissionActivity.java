@@ -29,7 +29,13 @@ public class VpnPermissionActivity extends Activity {
         }        
       }
     }
-    catch(Throwable t) { Log2.error(t); }
+    catch(Throwable t) {
+      Log2.error(t);
+
+      // no request is under way, so a later launch asks again
+      started = false;
+      finish();
+    }
   }
 
   @Override

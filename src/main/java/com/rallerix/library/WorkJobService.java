@@ -20,7 +20,7 @@ public class WorkJobService extends JobService {
     public boolean onStartJob(final JobParameters params) {
         try {
             AsyncTask<JobParameters, Void, JobParameters[]> task = new AsyncTask<JobParameters, Void, JobParameters[]>() {
-                // Stays 0 when computeNextDelay throws or the service is absent, and then no
+                // Stays 0 when the service is absent or the cycle ends in an Error, and then no
                 // further work is scheduled.
                 private Long nextDelay = 0L;
 
@@ -159,6 +159,9 @@ public class WorkJobService extends JobService {
             }
         } catch (Exception ex) {
             Log2.exception(ex);
+
+            // A failed cycle still schedules the next one, after the idle delay.
+            nextDelay = idleDelay;
         }
 
         return nextDelay;

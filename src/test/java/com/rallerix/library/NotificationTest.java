@@ -139,4 +139,16 @@ public class NotificationTest {
         Robolectric.buildService(BxActivityService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
         await(() -> ShadowLog.getLogsForTag("Bx").stream().anyMatch(log -> log.msg.contains("Activity 0 (80%)")));
     }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnMessage() {
+        mManager.getPersists().putString2(PersistentStore.NOTIFICATION_CLASS, BxPermissions.class.getName());
+        mManager.getPersists().beginBatch();
+        ServiceTest.runService();
+        NotificationHelper notes = mManager.getNotifications();
+        notes.showNotificationWithAction(18016, android.R.drawable.ic_dialog_info, "Hotspot", "Free Wi-Fi", "CafeNet is near", "CONNECT", "");
+        notes.showNotificationWithAction(18018, android.R.drawable.ic_dialog_info, "Hotspot", "Free Wi-Fi", "Harbour is near", "CONNECT", "");
+        assertEquals("Harbour is near", shadowOf(shadowOf(mNotifications).getNotification(18018).contentIntent).getSavedIntent().getStringExtra("message"));
+        assertEquals("CafeNet is near", shadowOf(shadowOf(mNotifications).getNotification(18016).contentIntent).getSavedIntent().getStringExtra("message"));
+    }
 }

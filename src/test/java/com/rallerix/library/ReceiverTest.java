@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -211,5 +212,24 @@ public class ReceiverTest {
         send("com.rallerix.START_SERVICE");
         await(() -> !mWifi.isWifiEnabled());
         assertNull(shadowOf(mWifi).getWifiConfiguration(networkId));
+    }
+
+    /** One broadcast's handling fails while another waits behind it: later broadcasts are still handled. */
+    @Test
+    public void aFailedBroadcastLeavesLaterOnesHandled() {
+        shadowOf(mWifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("CafeNet", "00:11:22:33:44:55", "[ESS]", -50, 2437)));
+        SQLiteDatabase db = mManager.getDatabase().getDb();
+        db.beginTransaction(); // recording the scan waits, so the screen-on queues behind it
+        send(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        send(Intent.ACTION_SCREEN_ON);
+        shadowOf(Looper.getMainLooper()).idle();
+        db.execSQL("DROP TABLE " + WifiScanTable.TABLE); // then recording it fails
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        await(() -> {
+            send(Intent.ACTION_SCREEN_ON);
+            return hostGot("screenOn") != null;
+        });
     }
 }

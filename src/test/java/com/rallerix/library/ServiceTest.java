@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.job.JobScheduler;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -241,5 +242,21 @@ public class ServiceTest {
         assertFalse(BxService.checkNotifications());
         assertEquals(1, notes.getPendingNotifications().size());
         assertEquals("First", hostGot("postNotification").getStringExtra("text"));
+    }
+
+    @Test
+    public void aFailedJobCycleStillSchedulesTheNext() {
+        start("token-job-fails");
+        runService();
+        BxManager.getInstance().releaseServices(); // the cycle finds no manager and throws
+        runJob();
+        assertEquals(120000L, scheduler().getPendingJob(1).getMinLatencyMillis());
+    }
+
+    @Test
+    public void ongoingModeRunsTheServiceInTheForeground() {
+        start("token-ongoing").getNotifications().setNotificationOngoing(true);
+        Notification ongoing = shadowOf(runService()).getLastForegroundNotification();
+        assertEquals("WiFi Monitor", shadowOf(ongoing).getContentTitle());
     }
 }
