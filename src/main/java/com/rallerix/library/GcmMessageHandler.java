@@ -105,8 +105,6 @@ public class GcmMessageHandler {
                     }
 
                     Intent notifyIntent = new Intent("com.rallerix.ACTION_RECEIVED");
-                    // Explicit to the app's own package, so no other app can read the action.
-                    notifyIntent.setPackage(AppInfo.getPackageName());
                     notifyIntent.putExtra("FROM", AppInfo.getPackageName());
                     notifyIntent.putExtra("VERSION", AppInfo.getVersion());
                     // Sent even when action is empty.

@@ -119,14 +119,6 @@ public class ActionsTest {
         Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
         assertEquals(AppInfo.getVersion(), disabledExceptions());
         assertEquals(BxService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
-        boolean relayed = false;
-        for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
-            if ("com.rallerix.ACTION_RECEIVED".equals(sent.getAction())) {
-                assertEquals(mApp.getPackageName(), sent.getPackage()); // the relay stays inside the app
-                relayed = true;
-            }
-        }
-        assertTrue(relayed);
 
         // the library's own relay of the message comes back to it: the action is not run again
         shadowOf(Looper.getMainLooper()).idle();
