@@ -90,6 +90,9 @@ public class CaptivePortalCheck extends NetworkTest {
       }
     }
     
+    if (walledGarden) {
+      app.getNetworkState().setInternetReachable(false);
+    }
     passed = !walledGarden;
     return walledGarden;
   }

@@ -3,6 +3,7 @@ package com.rallerix.library;
 import android.os.SystemClock;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class Clock {
   private static BxManager clientApp;
@@ -126,11 +127,13 @@ public class Clock {
     return currentTime();
   }
 
-  // get the current time zone offset
-  public static Long getTimeZoneOffset() {
+  // get the current time zone offset: the default zone's, at the current time
+  public static synchronized Long getTimeZoneOffset() {
     if(calendar == null) {
       calendar = Calendar.getInstance();
     }
+    calendar.setTimeZone(TimeZone.getDefault());
+    calendar.setTimeInMillis(currentTime());
 
     return Long.valueOf(calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET));
   }

@@ -60,7 +60,7 @@ public class FormatUtils
             minutes = Integer.toString(FormatUtils.calendar.get(Calendar.MINUTE));
             seconds = Integer.toString(FormatUtils.calendar.get(Calendar.SECOND));
 
-            result = Integer.toString(FormatUtils.calendar.get(Calendar.HOUR_OF_DAY)) + ":" + (minutes.length() < 2 ? "0" : "") + minutes + ":" + (seconds.length() < 2 ? "0" : "") + seconds + (includeMilliseconds ? "." + Integer.toString(FormatUtils.calendar.get(Calendar.MILLISECOND)) : "");
+            result = Integer.toString(FormatUtils.calendar.get(Calendar.HOUR_OF_DAY)) + ":" + (minutes.length() < 2 ? "0" : "") + minutes + ":" + (seconds.length() < 2 ? "0" : "") + seconds + (includeMilliseconds ? "." + Integer.toString(1000 + FormatUtils.calendar.get(Calendar.MILLISECOND)).substring(1) : "");
         }
 
         return result;
@@ -156,7 +156,7 @@ public class FormatUtils
         // "1 day".
         result += ((days > 0) ? days.toString() + (days > 1 ? daysUnit : dayUnit) + " " : "") + ((hours > 0) ? hours.toString() + (hours > 1 ? hoursUnit : hourUnit) + " ": "") + ((minutes > 0) ? minutes.toString() + (minutes > 1 ? minutesUnit : minuteUnit) + " " : "");
         // Seconds are left out only when a larger unit was written and nothing remains
-        result += (((result.length() == 0 || seconds > 0) || (includeMilliseconds && milli > 0)) ? seconds.toString() + (includeMilliseconds && milli > 0 ? milli.toString().replace("0.", ".") : "") + (seconds > 1 ? secondsUnit : secondUnit) : "");
+        result += (((result.length() == 0 || seconds > 0) || (includeMilliseconds && milli > 0)) ? seconds.toString() + (includeMilliseconds && milli > 0 ? milli.toString().replace("0.", ".") : "") + ((seconds == 1 && !(includeMilliseconds && milli > 0)) ? secondUnit : secondsUnit) : "");
 
         return result.trim();
     }

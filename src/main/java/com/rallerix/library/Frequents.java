@@ -165,7 +165,7 @@ public class Frequents {
 
     /**
      * Resets every entry to state 0, runs record passes, then checks. The lock is held throughout,
-     * so a background record pass started here waits until this method returns.
+     * except while awaitRecording waits on it for each background record pass started here.
      */
     public void refreshFrequents() {
         synchronized (lock) {
@@ -174,14 +174,31 @@ public class Frequents {
 
             //Refresh
             recordFrequents();
+            awaitRecording();
 
             // Lowers both lifetime thresholds to one interval until the next reloadSettings. In
             // the check below, any entry recorded at least once then passes isEligible.
             lifetimeIntervals = (long) 1;
             lightLifetimeIntervals = (long) 1;
             recordFrequents();
+            awaitRecording();
 
             checkFrequents();
+        }
+    }
+
+    /**
+     * Waits like checkFrequents, up to about one second, for a running record pass, but on the
+     * lock: the caller holds it, and waiting on it lets the pass take it meanwhile.
+     */
+    private void awaitRecording() {
+        try {
+            Long start = Clock.currentTime();
+            while (recording && (start >= (Clock.currentTime() - 1000))) {
+                lock.wait(50);
+            }
+        } catch (Exception e) {
+            Log2.error(e, false);
         }
     }
 
@@ -243,11 +260,11 @@ public class Frequents {
                                     DatabaseTable14.FrequentEntry entry = entries.get(k);
                                     String decryptedSSID = app.getDatabase().decrypt(entry.key);
 
-                                    // A stored key that decrypts to empty or to more than 30
-                                    // characters marks the table corrupt. The whole table is
+                                    // A stored key that decrypts to empty or to more than 32
+                                    // characters (an SSID's limit) marks the table corrupt. The whole table is
                                     // cleared and this pruning loop stops, but the current scans
                                     // below are still recorded.
-                                    if ((decryptedSSID.length() == 0 || decryptedSSID.length() > 30) && entry.key.length() > 0) {
+                                    if ((decryptedSSID.length() == 0 || decryptedSSID.length() > 32) && entry.key.length() > 0) {
                                         Log2.info("Frequents table corrupted");
                                         app.getDatabaseTable14().clear();
                                         break;
@@ -278,11 +295,11 @@ public class Frequents {
                                         // minAgeIntervals (4) intervals in total is deleted.
                                         // Otherwise a latest day under 4 intervals is discarded,
                                         // so a sighting of 30 minutes or less does not count as a
-                                        // day.
+                                        // day; an entry removed above is not saved back.
                                         if (!foundSsid) {
                                             if (entry.history.count < minAgeIntervals) {
                                                 app.getDatabaseTable14().remove(decryptedSSID);
-                                            } else if (entry.history.days.size() > 0
+                                            } else if (!removeEntry && entry.history.days.size() > 0
                                                     && entry.history.days.get(entry.history.days.size() - 1).count < minAgeIntervals) {
                                                 entry.history.days.remove(entry.history.days.size() - 1);
                                                 entry.key = decryptedSSID;

@@ -23,8 +23,9 @@ public class PlacesDetector
     // private data
     private BxManager app = null;
     /**
-     * Null until connectGoogleApi builds it. Set back to null after any failed or throwing place
-     * request, and nothing in this class rebuilds it, so later refreshes return an empty list.
+     * Null until connectGoogleApi builds it. Disconnected and set back to null after any failed or
+     * throwing place request, and nothing in this class rebuilds it, so later refreshes return an
+     * empty list.
      */
     private GoogleApiClient apiClient = null;
     /**
@@ -139,6 +140,7 @@ public class PlacesDetector
                         if (!result.getStatus().isSuccess())
                         {
                             Log2.log("Places disabled");
+                            if (apiClient != null) apiClient.disconnect();
                             apiClient = null;
                         }
                         else
@@ -155,7 +157,6 @@ public class PlacesDetector
                                 entry.longitude = place.getPlace().getLatLng().longitude;
                                 places.add(entry);
                             }
-                            result.release();
                         }
                     }
                     catch (Throwable ex)
@@ -163,7 +164,13 @@ public class PlacesDetector
                         // Any error while reading results also disables place lookups for the rest
                         // of this object's life.
                         Log2.logException(ex);
+                        if (apiClient != null) apiClient.disconnect();
                         apiClient = null;
+                    }
+                    finally
+                    {
+                        // released on every path, failed or not
+                        if (result != null) result.release();
                     }
                 }
             });
@@ -171,6 +178,7 @@ public class PlacesDetector
         catch (Exception ex)
         {
             Log2.logException(ex);
+            if (apiClient != null) apiClient.disconnect();
             apiClient = null;
         }
     }

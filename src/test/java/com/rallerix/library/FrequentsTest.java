@@ -17,6 +17,7 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -151,5 +152,29 @@ public class FrequentsTest {
         assertEquals(2, entries.size());
         assertEquals(4L, (long) entries.get("Cafe").history.count);
         assertEquals(1, entries.get("Cafe").history.days.size());
+    }
+
+    @Test
+    public void refreshRecordsTwiceThenOffers() throws Exception {
+        scan("Home Net", -50);
+        // the device takes its time from the network, so Clock moves with real time
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        mFrequents.refreshFrequents();
+        DatabaseTable14.FrequentEntry home = entries().get("Home Net");
+        assertEquals(2L, (long) home.history.count);
+        assertEquals(1, (int) home.state);  // offered by the check that ends the refresh
+    }
+
+    @Test
+    public void networkWithA32CharacterSsidLeavesTheOthersStored() throws Exception {
+        long noon = mStart / (24 * 60 * MINUTE) * (24 * 60 * MINUTE) + 12 * 60 * MINUTE;
+        scan("Cafe", -50);
+        for (int minutes = 0; minutes <= 33; minutes += 11)
+            record(noon + minutes * MINUTE);
+        scan("Harbour Cafe Guest Network 5GHz!", -50);  // 32 characters, an SSID's longest
+        record(noon + 44 * MINUTE);
+        record(noon + 55 * MINUTE);
+
+        assertEquals(4L, (long) entries().get("Cafe").history.count);
     }
 }

@@ -2,6 +2,8 @@ package com.rallerix.library;
 
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -9,7 +11,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** OptOutManager's flags; FormatUtils as the library's log lines use it. */
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/** OptOutManager's flags; FormatUtils as the library's log lines use it; Clock's zone offset; the captive probe. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 
@@ -79,5 +86,53 @@ public class UtilsTest {
         assertEquals("0:00:00", FormatUtils.clockTime(0L));
         assertEquals("0/0/00 0:00:00", FormatUtils.dateTime(0L));
         assertEquals("Unable to get stack trace", FormatUtils.stackTraceToString(null));
+    }
+
+    @Test
+    public void clockTimeShowsMillisecondsInThreeDigits() {
+        Calendar time = Calendar.getInstance();
+        time.set(2024, Calendar.MARCH, 5, 9, 7, 3);
+        time.set(Calendar.MILLISECOND, 5);
+        assertEquals("9:07:03.005", FormatUtils.clockTime(time.getTimeInMillis()));
+    }
+
+    @Test
+    public void timeZoneOffsetFollowsTheDateAndTheZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            Clock.setTimeOverride(1705320000000L);  // 15 Jan 2024, standard time
+            assertEquals(-5 * 3600000L, (long) Clock.getTimeZoneOffset());
+            Clock.setTimeOverride(1721044800000L);  // 15 Jul 2024, daylight saving time
+            assertEquals(-4 * 3600000L, (long) Clock.getTimeZoneOffset());
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));  // the user moved the device
+            assertEquals(9 * 3600000L, (long) Clock.getTimeZoneOffset());
+        } finally {
+            TimeZone.setDefault(zone);
+            Clock.setTimeOverride(0L);
+        }
+    }
+
+    @Test
+    public void failedCaptiveProbeMakesTheInternetUnreachable() throws Exception {
+        HttpServer net = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        net.createContext("/generate_204", ex -> {
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        net.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(net.getAddress().getPort()));
+        try {
+            CaptivePortalCheck check = new CaptivePortalCheck(mManager);
+            assertFalse(check.checkCaptivePortal());
+            net.stop(0);  // the probe now reaches nothing
+            assertTrue(check.checkCaptivePortal());
+            assertTrue(ShadowLog.getLogsForTag("Bx").stream().anyMatch(log -> log.msg.endsWith("Internet not reachable")));
+        } finally {
+            net.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
