@@ -29,7 +29,6 @@ import retrofit2.Response;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    Retrofit2Client retrofit2Client = Retrofit2Client.getInstance();
 
     private App mApp;
     private EditText mUserName, mPassword;
@@ -72,9 +71,12 @@ public class LoginActivity extends AppCompatActivity {
 
     //---- API Call Methods ----//
 
-    private void signIn(final String userName, final String password) {
+    /**
+     * The user token request: the same client credentials as the app token, with the customer's
+     * password grant. ProfileActivity asks for a new token with it too.
+     */
+    static Call<TokenResponse> requestUserToken(String userName, String password) {
 
-        // The same client credentials as the app token, with the customer's password grant
         String basicAuth = Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
         String grantType = new Uri.Builder()
                 .appendQueryParameter("grant_type", "password")
@@ -82,10 +84,13 @@ public class LoginActivity extends AppCompatActivity {
                 .appendQueryParameter("password", password)
                 .build().getEncodedQuery();
 
-        PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
-        Call<TokenResponse> tokenResponseCall = pagePlusAPIService.getTokenAccess(basicAuth, grantType);
+        PagePlusAPI pagePlusAPIService = Retrofit2Client.getInstance().getPagePlusAPIService();
+        return pagePlusAPIService.getTokenAccess(basicAuth, grantType);
+    }
 
-        tokenResponseCall.enqueue(new retrofit2.Callback<TokenResponse>() {
+    private void signIn(final String userName, final String password) {
+
+        requestUserToken(userName, password).enqueue(new retrofit2.Callback<TokenResponse>() {
 
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {

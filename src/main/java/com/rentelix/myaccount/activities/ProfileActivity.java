@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.res.ResourcesCompat;
@@ -33,7 +32,6 @@ import com.rentelix.myaccount.models.customer.Address;
 import com.rentelix.myaccount.models.customer.Customer;
 import com.rentelix.myaccount.models.customer.Customer_;
 
-import okhttp3.Credentials;
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -257,17 +255,7 @@ public class ProfileActivity extends AppCompatActivity {
      */
     private void refreshUserToken(final Customer_ customer) {
 
-        String basicAuth = Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-        String grantType = new Uri.Builder()
-                .appendQueryParameter("grant_type", "password")
-                .appendQueryParameter("username", mApp.getCachedUserName())
-                .appendQueryParameter("password", mPassword)
-                .build().getEncodedQuery();
-
-        PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
-        Call<TokenResponse> tokenResponseCall = pagePlusAPIService.getTokenAccess(basicAuth, grantType);
-
-        tokenResponseCall.enqueue(new retrofit2.Callback<TokenResponse>() {
+        LoginActivity.requestUserToken(mApp.getCachedUserName(), mPassword).enqueue(new retrofit2.Callback<TokenResponse>() {
 
             @Override
             public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
