@@ -87,6 +87,10 @@ public class NotificationTest {
         assertEquals(BxPermissions.class.getName(), opens.getComponent().getClassName());
         assertEquals("CafeNet is near", opens.getStringExtra("message"));
         assertTrue(notes.isNotificationShown(18016));
+        // Another message opens with its own extras and leaves the first one's alone
+        notes.showNotificationWithAction(18018, android.R.drawable.ic_dialog_info, "Hotspot", "Free Wi-Fi", "Harbour is near", "CONNECT", "");
+        assertEquals("Harbour is near", shadowOf(shadowOf(mNotifications).getNotification(18018).contentIntent).getSavedIntent().getStringExtra("message"));
+        assertEquals("CafeNet is near", shadowOf(shadowOf(mNotifications).getNotification(18016).contentIntent).getSavedIntent().getStringExtra("message"));
 
         notes.showNotificationWithAction(18017, android.R.drawable.ic_dialog_info, "Map", "Map", "Open", Intent.ACTION_VIEW, "geo:0,0");
         assertEquals(Uri.parse("geo:0,0"), shadowOf(shadowOf(mNotifications).getNotification(18017).contentIntent).getSavedIntent().getData());
@@ -138,17 +142,5 @@ public class NotificationTest {
         updates.send(mApp, 0, result);
         Robolectric.buildService(BxActivityService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
         await(() -> ShadowLog.getLogsForTag("Bx").stream().anyMatch(log -> log.msg.contains("Activity 0 (80%)")));
-    }
-
-    @Test
-    public void eachNotificationOpensWithItsOwnMessage() {
-        mManager.getPersists().putString2(PersistentStore.NOTIFICATION_CLASS, BxPermissions.class.getName());
-        mManager.getPersists().beginBatch();
-        ServiceTest.runService();
-        NotificationHelper notes = mManager.getNotifications();
-        notes.showNotificationWithAction(18016, android.R.drawable.ic_dialog_info, "Hotspot", "Free Wi-Fi", "CafeNet is near", "CONNECT", "");
-        notes.showNotificationWithAction(18018, android.R.drawable.ic_dialog_info, "Hotspot", "Free Wi-Fi", "Harbour is near", "CONNECT", "");
-        assertEquals("Harbour is near", shadowOf(shadowOf(mNotifications).getNotification(18018).contentIntent).getSavedIntent().getStringExtra("message"));
-        assertEquals("CafeNet is near", shadowOf(shadowOf(mNotifications).getNotification(18016).contentIntent).getSavedIntent().getStringExtra("message"));
     }
 }
