@@ -48,7 +48,7 @@ public class Actions
 		Boolean handled = execute(action);
 		ActionStore.Envelope held = find(action);
 		if (held != null)
-			_manager.getDatabaseTable1().remove(held);
+			_manager.getActionTable().remove(held);
 		return(handled);
 		}
 
@@ -108,7 +108,7 @@ public class Actions
 	public void processPending()
 		{
 		Long nextDue = Long.MAX_VALUE;
-		for (ActionStore.Envelope action : _manager.getDatabaseTable1().getAll())
+		for (ActionStore.Envelope action : _manager.getActionTable().getAll())
 			{
 			if (isImmediate(action))
 				run(action);
@@ -148,7 +148,7 @@ public class Actions
 			try
 				{
 				JSONObject json = actions.getJSONObject(i);
-				ActionStore.Envelope action = _manager.getDatabaseTable1().newEnvelope();
+				ActionStore.Envelope action = _manager.getActionTable().newEnvelope();
 				action.action = json.getString("act");
 				action.json = json.toString();
 				action.objectId = json.optLong("oid", 0);
@@ -158,7 +158,7 @@ public class Actions
 					execute(action);
 				else
 					{
-					_manager.getDatabaseTable1().add(action);
+					_manager.getActionTable().add(action);
 					save();
 					}
 				}
@@ -177,7 +177,7 @@ public class Actions
 
 	private ActionStore.Envelope find(ActionStore.Envelope action)
 		{
-		for (ActionStore.Envelope held : _manager.getDatabaseTable1().getAll())
+		for (ActionStore.Envelope held : _manager.getActionTable().getAll())
 			{
 			if (action.objectId != 0L ? action.objectId.equals(held.objectId) : action.json.equals(held.json))
 				return(held);

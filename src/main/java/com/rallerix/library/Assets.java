@@ -33,7 +33,7 @@ public class Assets
 			for (int i = 0; items != null && i < items.length(); i++)
 				{
 				JSONObject item = items.getJSONObject(i);
-				_manager.getDatabaseTable3().save(item.getString("nam"), item.getString("url"));
+				_manager.getWebMediaTable().save(item.getString("nam"), item.getString("url"));
 				}
 			_manager.getPersists().putLong2(REPLY_TICKS, asked);
 			_manager.getPersists().beginBatch();

@@ -52,7 +52,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
 
 					try {
 						JSONObject t = new JSONObject(json);
-						ActionRequest a = bx.getDatabaseTable1().createRequest();
+						ActionRequest a = bx.getActionTable().createRequest();
 						a.action = t.getString("act");
 						a.json = t.toString();
 						a.objectId = t.optLong("oid", 0);
@@ -60,7 +60,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
 						if (bx.getActions().contains(a)) {
 							bx.getActions().run(a);
 						} else {
-							bx.getDatabaseTable1().add(a);
+							bx.getActionTable().add(a);
 
 							bx.getActions().save();
 						}

@@ -360,28 +360,28 @@ public class BxManager
 		return(getDatabase().getConnectionTable());
 		}
 
-	public DatabaseTable1 getDatabaseTable1()
+	public ActionTable getActionTable()
 		{
-		return(getDatabase().getDatabaseTable1());
+		return(getDatabase().getActionTable());
 		}
 
-	public DatabaseTable3 getDatabaseTable3()
+	public WebMediaTable getWebMediaTable()
 		{
-		return(getDatabase().getDatabaseTable3());
+		return(getDatabase().getWebMediaTable());
 		}
 
-	public DatabaseTable11 getDatabaseTable11()
+	public DataUsageTable getDataUsageTable()
 		{
-		return(getDatabase().getDatabaseTable11());
+		return(getDatabase().getDataUsageTable());
 		}
 
-	public DatabaseTable14 getDatabaseTable14()
+	public FrequentsTable getFrequentsTable()
 		{
-		return(getDatabase().getDatabaseTable14());
+		return(getDatabase().getFrequentsTable());
 		}
 
-	public DatabaseTable22 getDatabaseTable22()
+	public PreapprovalTable getPreapprovalTable()
 		{
-		return(getDatabase().getDatabaseTable22());
+		return(getDatabase().getPreapprovalTable());
 		}
 	}

@@ -12,7 +12,7 @@ public class DataSpans
 
 	private final BxManager _manager;
 	/** The span in progress, null while there is no network. */
-	private DatabaseTable11.UsageRecord _open = null;
+	private DataUsageTable.UsageRecord _open = null;
 	/** Counters at the previous update (DataUsage.readCounters), null before the first. */
 	private long[] _last = null;
 
@@ -54,7 +54,7 @@ public class DataSpans
 
 	private void open(String network, Long ticks)
 		{
-		_open = new DatabaseTable11.UsageRecord();
+		_open = new DataUsageTable.UsageRecord();
 		_open.network = network;
 		_open.start = ticks;
 		_open.end = ticks;
@@ -62,7 +62,7 @@ public class DataSpans
 
 	private void close()
 		{
-		_manager.getDatabaseTable11().add(KIND, _open);
+		_manager.getDataUsageTable().add(KIND, _open);
 		_open = null;
 		}
 

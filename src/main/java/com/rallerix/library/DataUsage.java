@@ -84,13 +84,13 @@ public class DataUsage
 		{
 		if (rx == 0 && tx == 0)
 			return;
-		DatabaseTable11.UsageRecord r = new DatabaseTable11.UsageRecord();
+		DataUsageTable.UsageRecord r = new DataUsageTable.UsageRecord();
 		r.network = network;
 		r.start = _lastTicks;
 		r.end = ticks;
 		r.rx = rx;
 		r.tx = tx;
-		_manager.getDatabaseTable11().add(KIND, r);
+		_manager.getDataUsageTable().add(KIND, r);
 		}
 
 	/** Uploads the stored samples; they are deleted once the server replied. */
@@ -110,7 +110,7 @@ public class DataUsage
 		ArrayList<Long> ids = new ArrayList<Long>();
 		try
 			{
-			for (DatabaseTable11.UsageRecord r : manager.getDatabaseTable11().getAll(kind))
+			for (DataUsageTable.UsageRecord r : manager.getDataUsageTable().getAll(kind))
 				{
 				JSONObject item = new JSONObject();
 				item.put("net", r.network);
@@ -128,6 +128,6 @@ public class DataUsage
 			return;
 			}
 		if (items.size() > 0 && manager.getServer().send(new Server.Message(typeId, typeName, key, items, null)) != null)
-			manager.getDatabaseTable11().delete(ids);
+			manager.getDataUsageTable().delete(ids);
 		}
 	}

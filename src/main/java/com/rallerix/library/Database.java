@@ -21,12 +21,12 @@ public class Database
 	private static final Long RETENTION = 7L * 24 * 60 * 60 * 1000;
 	/** maintain runs at most once an hour however often it is called. */
 	private static final long MAINTAIN_INTERVAL = 60L * 60 * 1000;
-	private static final String[] CREATES = { DatabaseTable1.CREATE, DatabaseTable3.CREATE,
-		DatabaseTable11.CREATE, DatabaseTable14.CREATE, DatabaseTable22.CREATE, WifiScanTable.CREATE,
+	private static final String[] CREATES = { ActionTable.CREATE, WebMediaTable.CREATE,
+		DataUsageTable.CREATE, FrequentsTable.CREATE, PreapprovalTable.CREATE, WifiScanTable.CREATE,
 		CellScanTable.CREATE, SpeedTable.CREATE, ConnectionTable.CREATE_VISITED,
 		ConnectionTable.CREATE_TRANSACTIONS };
-	private static final String[] TABLES = { DatabaseTable1.TABLE, DatabaseTable3.TABLE,
-		DatabaseTable11.TABLE, DatabaseTable14.TABLE, DatabaseTable22.TABLE, WifiScanTable.TABLE,
+	private static final String[] TABLES = { ActionTable.TABLE, WebMediaTable.TABLE,
+		DataUsageTable.TABLE, FrequentsTable.TABLE, PreapprovalTable.TABLE, WifiScanTable.TABLE,
 		CellScanTable.TABLE, SpeedTable.TABLE, ConnectionTable.TABLE_VISITED,
 		ConnectionTable.TABLE_TRANSACTIONS };
 
@@ -35,11 +35,11 @@ public class Database
 	private String _key = null;
 	private long _lastMaintain = 0;
 
-	private final DatabaseTable1 _table1;
-	private final DatabaseTable3 _table3;
-	private final DatabaseTable11 _table11;
-	private final DatabaseTable14 _table14;
-	private final DatabaseTable22 _table22;
+	private final ActionTable _actionTable;
+	private final WebMediaTable _webMediaTable;
+	private final DataUsageTable _dataUsageTable;
+	private final FrequentsTable _frequentsTable;
+	private final PreapprovalTable _preapprovalTable;
 	private final WifiScanTable _wifiScans;
 	private final CellScanTable _cellScans;
 	private final SpeedTable _speeds;
@@ -65,11 +65,11 @@ public class Database
 				onCreate(db);
 				}
 			};
-		_table1 = new DatabaseTable1(this);
-		_table3 = new DatabaseTable3(this);
-		_table11 = new DatabaseTable11(this);
-		_table14 = new DatabaseTable14(this);
-		_table22 = new DatabaseTable22(this);
+		_actionTable = new ActionTable(this);
+		_webMediaTable = new WebMediaTable(this);
+		_dataUsageTable = new DataUsageTable(this);
+		_frequentsTable = new FrequentsTable(this);
+		_preapprovalTable = new PreapprovalTable(this);
 		_wifiScans = new WifiScanTable(this);
 		_cellScans = new CellScanTable(this);
 		_speeds = new SpeedTable(this);
@@ -103,29 +103,29 @@ public class Database
 		return(getDb().delete(table, column + " < ?", new String[] { String.valueOf(Clock.currentTime() - age) }));
 		}
 
-	public DatabaseTable1 getDatabaseTable1()
+	public ActionTable getActionTable()
 		{
-		return(_table1);
+		return(_actionTable);
 		}
 
-	public DatabaseTable3 getDatabaseTable3()
+	public WebMediaTable getWebMediaTable()
 		{
-		return(_table3);
+		return(_webMediaTable);
 		}
 
-	public DatabaseTable11 getDatabaseTable11()
+	public DataUsageTable getDataUsageTable()
 		{
-		return(_table11);
+		return(_dataUsageTable);
 		}
 
-	public DatabaseTable14 getDatabaseTable14()
+	public FrequentsTable getFrequentsTable()
 		{
-		return(_table14);
+		return(_frequentsTable);
 		}
 
-	public DatabaseTable22 getDatabaseTable22()
+	public PreapprovalTable getPreapprovalTable()
 		{
-		return(_table22);
+		return(_preapprovalTable);
 		}
 
 	public WifiScanTable getWifiScanTable()
@@ -233,7 +233,7 @@ public class Database
 		try
 			{
 			int dropped = _wifiScans.removeOlderThan(RETENTION) + _cellScans.removeOlderThan(RETENTION)
-				+ _speeds.removeOlderThan(RETENTION) + _table11.removeOlderThan(RETENTION);
+				+ _speeds.removeOlderThan(RETENTION) + _dataUsageTable.removeOlderThan(RETENTION);
 			if (dropped > 0)
 				Log2.debug("DB Dropped " + dropped + " rows older than " + FormatUtils.timeSpan(RETENTION));
 			}

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 /**
  * Learns which Wi-Fi networks are seen repeatedly while the device is not connected. It keeps
- * per-day interval counts in DatabaseTable14 and offers eligible networks to the user. Entry
+ * per-day interval counts in FrequentsTable and offers eligible networks to the user. Entry
  * states set here: 0 by resetStates and new recordings, 1 by activation, 2 by hideFrequent, 3 by
  * markConnected. Only states 0 and 2 are considered for offers.
  */
@@ -170,7 +170,7 @@ public class Frequents {
     public void refreshFrequents() {
         synchronized (lock) {
             //Reset states
-            resetStates(app.getDatabaseTable14().getEntries());
+            resetStates(app.getFrequentsTable().getEntries());
 
             //Refresh
             recordFrequents();
@@ -230,8 +230,8 @@ public class Frequents {
                                 ArrayList<ScanResultStore.WifiScan> scans = app.getWifi().getScans(false, rssiThreshold);
                                 // Shallow copy: removals below leave the table's list unchanged,
                                 // but the entry objects are shared.
-                                ArrayList<DatabaseTable14.FrequentEntry> entries = (ArrayList<DatabaseTable14.FrequentEntry>) app.getDatabaseTable14().getEntries().clone();
-                                ArrayList<DatabaseTable14.FrequentEntry> upEntries = new ArrayList<DatabaseTable14.FrequentEntry>();
+                                ArrayList<FrequentsTable.FrequentEntry> entries = (ArrayList<FrequentsTable.FrequentEntry>) app.getFrequentsTable().getEntries().clone();
+                                ArrayList<FrequentsTable.FrequentEntry> upEntries = new ArrayList<FrequentsTable.FrequentEntry>();
 
                                 // Stored keys are encrypted, so matching compares encrypted forms.
                                 // This relies on encrypt giving the same output for the same
@@ -247,8 +247,8 @@ public class Frequents {
                                     Log2.info("Remove frequents by count: " + Integer.toString(entries.size()));
 
                                     while (entries.size() > maxCount) {
-                                        DatabaseTable14.FrequentEntry entry = entries.get(entries.size() - 1);
-                                        app.getDatabaseTable14().remove(app.getDatabase().decrypt(entry.key));
+                                        FrequentsTable.FrequentEntry entry = entries.get(entries.size() - 1);
+                                        app.getFrequentsTable().remove(app.getDatabase().decrypt(entry.key));
                                         entries.remove(entries.size() - 1);
                                     }
 
@@ -257,7 +257,7 @@ public class Frequents {
 
                                 Integer k = 0;
                                 while (k < entries.size()) {
-                                    DatabaseTable14.FrequentEntry entry = entries.get(k);
+                                    FrequentsTable.FrequentEntry entry = entries.get(k);
                                     String decryptedSSID = app.getDatabase().decrypt(entry.key);
 
                                     // A stored key that decrypts to empty or to more than 32
@@ -266,7 +266,7 @@ public class Frequents {
                                     // below are still recorded.
                                     if ((decryptedSSID.length() == 0 || decryptedSSID.length() > 32) && entry.key.length() > 0) {
                                         Log2.info("Frequents table corrupted");
-                                        app.getDatabaseTable14().clear();
+                                        app.getFrequentsTable().clear();
                                         break;
                                     }
 
@@ -277,7 +277,7 @@ public class Frequents {
                                             && ((entry.history.days.get(entry.history.days.size() - 1).day > dayId)
                                             || (entry.history.days.get(entry.history.days.size() - 1).day < (dayId - maxAgeIntervals)))) {
                                         removeEntry = true;
-                                        app.getDatabaseTable14().remove(decryptedSSID);
+                                        app.getFrequentsTable().remove(decryptedSSID);
                                     }
 
                                     // Entries not removed above, plus any in state 0 or 2, get the
@@ -298,7 +298,7 @@ public class Frequents {
                                         // day; an entry removed above is not saved back.
                                         if (!foundSsid) {
                                             if (entry.history.count < minAgeIntervals) {
-                                                app.getDatabaseTable14().remove(decryptedSSID);
+                                                app.getFrequentsTable().remove(decryptedSSID);
                                             } else if (!removeEntry && entry.history.days.size() > 0
                                                     && entry.history.days.get(entry.history.days.size() - 1).count < minAgeIntervals) {
                                                 entry.history.days.remove(entry.history.days.size() - 1);
@@ -316,7 +316,7 @@ public class Frequents {
                                 // and the current location. State and history carry over from a
                                 // stored entry with the same key.
                                 for (ScanResultStore.WifiScan s : scans) {
-                                    DatabaseTable14.FrequentEntry entry = app.getDatabaseTable14().newEntry();
+                                    FrequentsTable.FrequentEntry entry = app.getFrequentsTable().newEntry();
                                     entry.key = s.key;
                                     entry.ssid = s.ssid;
                                     entry.state = 0;
@@ -329,7 +329,7 @@ public class Frequents {
                                     entry.longitude = app.getLocation().getLongitude();
                                     entry.accuracy = app.getLocation().getAccuracy();
 
-                                    for (DatabaseTable14.FrequentEntry e : entries) {
+                                    for (FrequentsTable.FrequentEntry e : entries) {
                                         if (e.key.equalsIgnoreCase(app.getDatabase().encrypt(s.key))) {
                                             entry.state = e.state;
                                             entry.history = e.history;
@@ -344,7 +344,7 @@ public class Frequents {
                                     Boolean foundDay = false;
 
                                     if (entry.history.days.size() > 0) {
-                                        DatabaseTable14.DayCount dc = entry.history.days.get(entry.history.days.size() - 1);
+                                        FrequentsTable.DayCount dc = entry.history.days.get(entry.history.days.size() - 1);
                                         if (dc.day.equals(dayId)) {
                                             dc.count = dc.count + 1;
 
@@ -367,7 +367,7 @@ public class Frequents {
                                     // The first sighting on this dayId starts a new day record
                                     // with count 1.
                                     if (foundDay == false) {
-                                        DatabaseTable14.DayCount dc = app.getDatabaseTable14().newDayCount();
+                                        FrequentsTable.DayCount dc = app.getFrequentsTable().newDayCount();
                                         dc.day = dayId;
                                         dc.weekDay = weekDay;
                                         dc.count = (long) 1;
@@ -387,7 +387,7 @@ public class Frequents {
                                     // Trims only from the front, so this relies on days being in
                                     // ascending order. It stops at the first day within range.
                                     while (entry.history.days.size() > 0) {
-                                        DatabaseTable14.DayCount dc = entry.history.days.get(0);
+                                        FrequentsTable.DayCount dc = entry.history.days.get(0);
                                         if ((dc.day > dayId) || (dc.day < (dayId - maxAgeIntervals))) {
                                             entry.history.days.remove(0);
                                         } else {
@@ -399,7 +399,7 @@ public class Frequents {
                                 }
 
                                 if (upEntries.size() > 0) {
-                                    app.getDatabaseTable14().save(upEntries);
+                                    app.getFrequentsTable().save(upEntries);
                                 }
 
                             } catch (Throwable t) {
@@ -443,14 +443,14 @@ public class Frequents {
             // 18037 is posted. With it true, a system notification is shown and in-range entries
             // are activated.
             if (!app.getWifi().isConnected()) {
-                ArrayList<DatabaseTable14.FrequentEntry> availableFrequents = getAvailableFrequents(false);
+                ArrayList<FrequentsTable.FrequentEntry> availableFrequents = getAvailableFrequents(false);
 
                 if (availableFrequents.size() > 0) {
-                    Log2.info("Frequents available: " + app.getDatabaseTable14().describe(availableFrequents, true));
+                    Log2.info("Frequents available: " + app.getFrequentsTable().describe(availableFrequents, true));
 
                     // Replaced here; collectSsids later narrows this list.
                     ssids = new ArrayList<String>();
-                    for (DatabaseTable14.FrequentEntry entry : availableFrequents) {
+                    for (FrequentsTable.FrequentEntry entry : availableFrequents) {
                         ssids.add(app.getDatabase().decrypt(entry.ssid));
                     }
 
@@ -463,7 +463,7 @@ public class Frequents {
                             notifyFrequents();
 
                             if (app.getSettings().getBoolean(149)) {
-                                ArrayList<DatabaseTable14.FrequentEntry> inRangeFrequents = getAvailableFrequents(true);
+                                ArrayList<FrequentsTable.FrequentEntry> inRangeFrequents = getAvailableFrequents(true);
 
                                 if (inRangeFrequents.size() > 0) {
                                     Log2.info("Inactivate available frequents in range");
@@ -482,7 +482,7 @@ public class Frequents {
             } else {
                 // Connected: in-range entries in state 0 become 1, and entries in state 2 are
                 // settled by markConnected.
-                ArrayList<DatabaseTable14.FrequentEntry> inRangeFrequents = getAvailableFrequents(true);
+                ArrayList<FrequentsTable.FrequentEntry> inRangeFrequents = getAvailableFrequents(true);
 
                 if (inRangeFrequents.size() > 0) {
                     Log2.info("Inactivate available frequents in range");
@@ -562,7 +562,7 @@ public class Frequents {
      * (about 4 h), or 5 days of at least 4 (about 30 min). stopOnLight uses the lighter lifetime
      * threshold (133).
      */
-    public Boolean isEligible(DatabaseTable14.FrequentEntry entry, Boolean stopOnLight) {
+    public Boolean isEligible(FrequentsTable.FrequentEntry entry, Boolean stopOnLight) {
         Boolean eligible = false;
 
         if (entry.history.count >= (stopOnLight ? lightLifetimeIntervals : lifetimeIntervals))
@@ -572,7 +572,7 @@ public class Frequents {
                 Integer heavyCount = 0;
                 Integer lightCount = 0;
 
-                for (DatabaseTable14.DayCount dc : entry.history.days) {
+                for (FrequentsTable.DayCount dc : entry.history.days) {
                     if (dc.count >= (stopOnLight ? heavyWindowRecent : heavyWindowIntervals))
                         heavyCount++;
 
@@ -595,8 +595,8 @@ public class Frequents {
      * count. With true, every scan (threshold -200) counts and eligibility is not tested. Either
      * way an entry must be in state 0 or 2 with its key in the scans.
      */
-    public ArrayList<DatabaseTable14.FrequentEntry> getAvailableFrequents(Boolean checkConnection) {
-        ArrayList<DatabaseTable14.FrequentEntry> frequents = new ArrayList<DatabaseTable14.FrequentEntry>();
+    public ArrayList<FrequentsTable.FrequentEntry> getAvailableFrequents(Boolean checkConnection) {
+        ArrayList<FrequentsTable.FrequentEntry> frequents = new ArrayList<FrequentsTable.FrequentEntry>();
 
         synchronized (lock) {
             ArrayList<ScanResultStore.WifiScan> w = app.getWifi().getScans(!checkConnection, checkConnection ? -200 : wifiRssiThreshold);
@@ -605,9 +605,9 @@ public class Frequents {
                 encryptedSSIDs.add(app.getDatabase().encrypt(s.key));
             }
 
-            ArrayList<DatabaseTable14.FrequentEntry> entries = app.getDatabaseTable14().getEntries();
+            ArrayList<FrequentsTable.FrequentEntry> entries = app.getFrequentsTable().getEntries();
 
-            for (DatabaseTable14.FrequentEntry entry : entries) {
+            for (FrequentsTable.FrequentEntry entry : entries) {
                 if ((entry.state == 0) || (entry.state == 2)) {
                     // Once one entry qualifies, later ones are tested with the lighter lifetime
                     // threshold.
@@ -633,9 +633,9 @@ public class Frequents {
             // areaRadius (100 m) is added, even if it is not in the scans. Only one centre is
             // used.
             if (checkConnection && (frequents.size() > 0)) {
-                for (DatabaseTable14.FrequentEntry centerEntry : ((ArrayList<DatabaseTable14.FrequentEntry>) frequents.clone())) {
+                for (FrequentsTable.FrequentEntry centerEntry : ((ArrayList<FrequentsTable.FrequentEntry>) frequents.clone())) {
                     if ((centerEntry.latitude != 0) || (centerEntry.longitude != 0)) {
-                        for (DatabaseTable14.FrequentEntry entry : entries) {
+                        for (FrequentsTable.FrequentEntry entry : entries) {
                             if (((entry.state == 0) || (entry.state == 2)) && ((entry.latitude != 0) || (entry.longitude != 0))) {
                                 if (!frequents.contains(entry)) {
                                     Long distance = (long) 0;
@@ -662,10 +662,10 @@ public class Frequents {
         // Most recorded intervals first; ties go to the higher level.
         Collections.sort(frequents, new Comparator() {
             public int compare(Object l, Object r) {
-                return compareEntries((DatabaseTable14.FrequentEntry) l, (DatabaseTable14.FrequentEntry) r);
+                return compareEntries((FrequentsTable.FrequentEntry) l, (FrequentsTable.FrequentEntry) r);
             }
 
-            public int compareEntries(DatabaseTable14.FrequentEntry l, DatabaseTable14.FrequentEntry r) {
+            public int compareEntries(FrequentsTable.FrequentEntry l, FrequentsTable.FrequentEntry r) {
                 int result = -1;
 
                 if (l.history.count > r.history.count)
@@ -686,18 +686,18 @@ public class Frequents {
         return frequents;
     }
 
-    public void resetStates(ArrayList<DatabaseTable14.FrequentEntry> entries) {
+    public void resetStates(ArrayList<FrequentsTable.FrequentEntry> entries) {
         // Every entry goes to state 0 whatever its current state.
         setFrequentState(entries, 0, -1, "");
     }
 
-    public void activateFrequents(ArrayList<DatabaseTable14.FrequentEntry> entries) {
+    public void activateFrequents(ArrayList<FrequentsTable.FrequentEntry> entries) {
         // Only entries in state 0 move to 1.
         setFrequentState(entries, 1, 0, "");
     }
 
-    public void hideFrequent(DatabaseTable14.FrequentEntry entry) {
-        ArrayList<DatabaseTable14.FrequentEntry> entries = new ArrayList<DatabaseTable14.FrequentEntry>();
+    public void hideFrequent(FrequentsTable.FrequentEntry entry) {
+        ArrayList<FrequentsTable.FrequentEntry> entries = new ArrayList<FrequentsTable.FrequentEntry>();
 
         entries.add(entry);
 
@@ -705,7 +705,7 @@ public class Frequents {
         setFrequentState(entries, 2, -1, "");
     }
 
-    public void markConnected(ArrayList<DatabaseTable14.FrequentEntry> entries, String ssid) {
+    public void markConnected(ArrayList<FrequentsTable.FrequentEntry> entries, String ssid) {
         // Among entries in state 2, those whose ssid matches become 3, then the remaining state-2
         // entries become 1. Reversing the order would leave no state-2 entry to match.
         setFrequentState(entries, 3, 2, ssid);
@@ -716,13 +716,13 @@ public class Frequents {
      * oldState -1 matches any state, and an empty ssid matches any entry. Passed entries change in
      * place: key and ssid are replaced by their decrypted form before saving.
      */
-    private void setFrequentState(ArrayList<DatabaseTable14.FrequentEntry> entries, Integer newState, Integer oldState, String ssid) {
+    private void setFrequentState(ArrayList<FrequentsTable.FrequentEntry> entries, Integer newState, Integer oldState, String ssid) {
         if (entries.size() > 0) {
             if (ssid.length() != 0)
                 ssid = app.getDatabase().encrypt(ssid);
-            ArrayList<DatabaseTable14.FrequentEntry> upEntries = new ArrayList<DatabaseTable14.FrequentEntry>();
+            ArrayList<FrequentsTable.FrequentEntry> upEntries = new ArrayList<FrequentsTable.FrequentEntry>();
 
-            for (DatabaseTable14.FrequentEntry entry : entries) {
+            for (FrequentsTable.FrequentEntry entry : entries) {
                 if ((oldState == -1) || (entry.state.equals(oldState))) {
                     if ((ssid.length() == 0) || (entry.ssid.equalsIgnoreCase(ssid))) {
                         entry.key = app.getDatabase().decrypt(entry.key);
@@ -734,7 +734,7 @@ public class Frequents {
             }
 
             if (upEntries.size() > 0) {
-                app.getDatabaseTable14().save(upEntries);
+                app.getFrequentsTable().save(upEntries);
             }
         }
     }
@@ -743,19 +743,19 @@ public class Frequents {
      * Gives each entry a new history from newHistory and saves it; key and ssid are decrypted in
      * place, as in setFrequentState.
      */
-    public void updateFrequents(ArrayList<DatabaseTable14.FrequentEntry> entries) {
+    public void updateFrequents(ArrayList<FrequentsTable.FrequentEntry> entries) {
         if (entries.size() > 0) {
-            ArrayList<DatabaseTable14.FrequentEntry> upEntries = new ArrayList<DatabaseTable14.FrequentEntry>();
+            ArrayList<FrequentsTable.FrequentEntry> upEntries = new ArrayList<FrequentsTable.FrequentEntry>();
 
-            for (DatabaseTable14.FrequentEntry entry : entries) {
+            for (FrequentsTable.FrequentEntry entry : entries) {
                 entry.key = app.getDatabase().decrypt(entry.key);
                 entry.ssid = app.getDatabase().decrypt(entry.ssid);
-                entry.history = app.getDatabaseTable14().newHistory();
+                entry.history = app.getFrequentsTable().newHistory();
                 upEntries.add(entry);
             }
 
             if (upEntries.size() > 0) {
-                app.getDatabaseTable14().save(upEntries);
+                app.getFrequentsTable().save(upEntries);
             }
         }
     }
@@ -763,15 +763,15 @@ public class Frequents {
     /**
      * Removes by decrypted key; an empty list does nothing.
      */
-    public void removeFrequents(ArrayList<DatabaseTable14.FrequentEntry> entries) {
+    public void removeFrequents(ArrayList<FrequentsTable.FrequentEntry> entries) {
         if (entries.size() > 0) {
             ArrayList<String> downEntries = new ArrayList<String>();
 
-            for (DatabaseTable14.FrequentEntry entry : entries) {
+            for (FrequentsTable.FrequentEntry entry : entries) {
                 downEntries.add(app.getDatabase().decrypt(entry.key));
             }
 
-            app.getDatabaseTable14().removeAll(downEntries);
+            app.getFrequentsTable().removeAll(downEntries);
         }
     }
 

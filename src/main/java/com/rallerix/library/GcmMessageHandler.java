@@ -74,7 +74,7 @@ public class GcmMessageHandler {
                             // others are queued, then pending ones are processed.
                             JSONObject actionPart = new JSONObject(action);
 
-                            ActionStore.Envelope e = app.getDatabaseTable1().newEnvelope();
+                            ActionStore.Envelope e = app.getActionTable().newEnvelope();
                             e.action = actionPart.getString("act");
                             e.json = actionPart.toString();
                             e.objectId = actionPart.optLong("oid", 0);
@@ -82,7 +82,7 @@ public class GcmMessageHandler {
                             if (app.getActions().isImmediate(e))
                                 app.getActions().execute(e);
                             else {
-                                app.getDatabaseTable1().add(e);
+                                app.getActionTable().add(e);
                                 app.getActions().processPending();
                             }
                         } catch (Exception e) {

@@ -322,8 +322,8 @@ public class PeriodicTasks {
                                                 appContext.getSettings().getLong(75)) && appContext.getWifi().isStable()) {
                                             // Entries older than setting 110 are removed and the
                                             // table compacted before a new request is scheduled.
-                                            appContext.getDatabaseTable22().removeOlderThan(appContext.getSettings().getLong(110));
-                                            appContext.getDatabaseTable22().compact();
+                                            appContext.getPreapprovalTable().removeOlderThan(appContext.getSettings().getLong(110));
+                                            appContext.getPreapprovalTable().compact();
 
                                             if (!appContext.getPreapproval().isInPreviousRegion()) {
                                                 Log2.debug("Schedule a preapproved request");
@@ -366,7 +366,7 @@ public class PeriodicTasks {
 
                                         if (appContext.getSettings().isEnabled(97)) {
                                             // No post is made while the table is empty.
-                                            if (appContext.getDatabaseTable14().getEntries().size() > 0) {
+                                            if (appContext.getFrequentsTable().getEntries().size() > 0) {
                                                 appContext.getServer().postFrequents();
                                             }
                                         } else {
@@ -438,7 +438,7 @@ public class PeriodicTasks {
                                         } else {
                                             Log2.debug("APP Don't post data usage and spans");
 
-                                            appContext.getDatabaseTable11().clearAll();
+                                            appContext.getDataUsageTable().clearAll();
                                         }
                                     }
 

@@ -25,7 +25,7 @@ public class Profiles
 	public HashMap<String, ApprovalStates.ApprovalState> getInRange(Double latitude, Double longitude, long range)
 		{
 		HashMap<String, ApprovalStates.ApprovalState> inRange = new HashMap<String, ApprovalStates.ApprovalState>();
-		for (DatabaseTable22.Preapproval profile : _manager.getDatabaseTable22().getAll())
+		for (PreapprovalTable.Preapproval profile : _manager.getPreapprovalTable().getAll())
 			{
 			if (GeoUtils.distance(latitude, longitude, profile.latitude, profile.longitude) > range)
 				continue;
@@ -47,12 +47,12 @@ public class Profiles
 			seen.add(scan.bssid.toLowerCase());
 		Long now = Clock.currentTime() / 1000L;
 		Integer count = 0;
-		for (DatabaseTable22.Preapproval profile : _manager.getDatabaseTable22().getAll())
+		for (PreapprovalTable.Preapproval profile : _manager.getPreapprovalTable().getAll())
 			{
 			if (seen.contains(profile.bssid.toLowerCase()))
 				{
 				profile.lastSeen = now;
-				_manager.getDatabaseTable22().save(profile);
+				_manager.getPreapprovalTable().save(profile);
 				++count;
 				}
 			}
@@ -69,13 +69,13 @@ public class Profiles
 			if (networks == null)
 				return(0);
 			HashMap<Long, Long> lastSeen = new HashMap<Long, Long>();
-			for (DatabaseTable22.Preapproval known : _manager.getDatabaseTable22().getAll())
+			for (PreapprovalTable.Preapproval known : _manager.getPreapprovalTable().getAll())
 				lastSeen.put(known.serverId, known.lastSeen);
-			ArrayList<DatabaseTable22.Preapproval> received = new ArrayList<DatabaseTable22.Preapproval>();
+			ArrayList<PreapprovalTable.Preapproval> received = new ArrayList<PreapprovalTable.Preapproval>();
 			for (int i = 0; i < networks.length(); i++)
 				{
 				JSONObject network = networks.getJSONObject(i);
-				DatabaseTable22.Preapproval profile = new DatabaseTable22.Preapproval();
+				PreapprovalTable.Preapproval profile = new PreapprovalTable.Preapproval();
 				profile.serverId = network.getLong("oid");
 				profile.ssid = network.optString("sid", "");
 				profile.bssid = network.optString("bid", "");
@@ -86,8 +86,8 @@ public class Profiles
 				profile.lastSeen = (lastSeen.containsKey(profile.serverId) ? lastSeen.get(profile.serverId) : 0L);
 				received.add(profile);
 				}
-			for (DatabaseTable22.Preapproval profile : received)
-				_manager.getDatabaseTable22().save(profile);
+			for (PreapprovalTable.Preapproval profile : received)
+				_manager.getPreapprovalTable().save(profile);
 			return(received.size());
 			}
 		catch (JSONException ex)

@@ -210,7 +210,7 @@ public class Server
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 		try
 			{
-			for (DatabaseTable14.FrequentEntry entry : _manager.getDatabaseTable14().getEntries())
+			for (FrequentsTable.FrequentEntry entry : _manager.getFrequentsTable().getEntries())
 				{
 				JSONObject item = new JSONObject();
 				item.put("sid", _manager.getDatabase().decode(entry.ssid));
@@ -220,7 +220,7 @@ public class Server
 				item.put("lng", entry.longitude);
 				item.put("acc", entry.accuracy);
 				JSONArray days = new JSONArray();
-				for (DatabaseTable14.DayCount day : entry.history.days)
+				for (FrequentsTable.DayCount day : entry.history.days)
 					{
 					JSONObject dayItem = new JSONObject();
 					dayItem.put("day", day.day);

@@ -168,7 +168,7 @@ public class SpeedTest extends NetworkTest {
 	public String getDefaultPrimaryUrl() {
 		String speedTestPrimaryUrl = app.getSettings().getString(127);
 		if (speedTestPrimaryUrl.length() == 0) {
-			DatabaseTable3.WebMediaItem speedTestWebMediaItem = app.getDatabaseTable3().findByName("speedtest");
+			WebMediaTable.WebMediaItem speedTestWebMediaItem = app.getWebMediaTable().findByName("speedtest");
 			if (speedTestWebMediaItem != null) {
 				speedTestPrimaryUrl = speedTestWebMediaItem.url;
 			}
@@ -185,7 +185,7 @@ public class SpeedTest extends NetworkTest {
 	public String getDefaultSecondaryUrl() {
 		String speedTestSecondaryUrl = app.getSettings().getString(128);
 		if (speedTestSecondaryUrl.length() == 0) {
-			DatabaseTable3.WebMediaItem speedTestWebMediaItem2 = app.getDatabaseTable3().findByName("speedtest2");
+			WebMediaTable.WebMediaItem speedTestWebMediaItem2 = app.getWebMediaTable().findByName("speedtest2");
 			if (speedTestWebMediaItem2 != null) {
 				speedTestSecondaryUrl = speedTestWebMediaItem2.url;
 			}

@@ -89,10 +89,10 @@ public class ActionsTest {
                 .putExtra("ACTION", BxCrypto.encode("{\"act\":\"stopexceptions\",\"oid\":21}"));
         mApp.sendBroadcast(relay);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, mManager.getDatabaseTable1().getAll().size());
+        assertEquals(1, mManager.getActionTable().getAll().size());
         mManager.getActions().update();
         assertEquals(AppInfo.getVersion(), disabledExceptions());
-        assertTrue(mManager.getDatabaseTable1().getAll().isEmpty());
+        assertTrue(mManager.getActionTable().getAll().isEmpty());
 
         // an action not in the library's encoding: the library asks the server for its actions
         mServer.queueAction(mToken, "{\"act\":\"startexceptions\",\"oid\":22}");

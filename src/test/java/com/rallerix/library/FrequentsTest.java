@@ -79,9 +79,9 @@ public class FrequentsTest {
     }
 
     /** The stored entries by plaintext key. */
-    private Map<String, DatabaseTable14.FrequentEntry> entries() {
-        Map<String, DatabaseTable14.FrequentEntry> entries = new HashMap<>();
-        for (DatabaseTable14.FrequentEntry entry : mManager.getDatabaseTable14().getEntries())
+    private Map<String, FrequentsTable.FrequentEntry> entries() {
+        Map<String, FrequentsTable.FrequentEntry> entries = new HashMap<>();
+        for (FrequentsTable.FrequentEntry entry : mManager.getFrequentsTable().getEntries())
             entries.put(mManager.getDatabase().decrypt(entry.key), entry);
         return entries;
     }
@@ -104,7 +104,7 @@ public class FrequentsTest {
         Clock.setTimeOverride(mStart + 23 * MINUTE);
         mFrequents.onTick();
 
-        Map<String, DatabaseTable14.FrequentEntry> entries = entries();
+        Map<String, FrequentsTable.FrequentEntry> entries = entries();
         assertFalse(entries.containsKey("Far Away"));  // too weak to count
         assertEquals(1, (int) entries.get("Home Net").state);  // offered
         assertArrayEquals(new String[] {"Home Net"}, events().get("postFrequents").getStringArrayExtra("ssids"));
@@ -148,7 +148,7 @@ public class FrequentsTest {
         scan("Home Net", -50);
         record(noon + 22 * MINUTE);
 
-        Map<String, DatabaseTable14.FrequentEntry> entries = entries();
+        Map<String, FrequentsTable.FrequentEntry> entries = entries();
         assertEquals(2, entries.size());
         assertEquals(4L, (long) entries.get("Cafe").history.count);
         assertEquals(1, entries.get("Cafe").history.days.size());
@@ -160,7 +160,7 @@ public class FrequentsTest {
         // the device takes its time from the network, so Clock moves with real time
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME, 1);
         mFrequents.refreshFrequents();
-        DatabaseTable14.FrequentEntry home = entries().get("Home Net");
+        FrequentsTable.FrequentEntry home = entries().get("Home Net");
         assertEquals(2L, (long) home.history.count);
         assertEquals(1, (int) home.state);  // offered by the check that ends the refresh
     }

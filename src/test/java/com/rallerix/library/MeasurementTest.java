@@ -96,7 +96,7 @@ public class MeasurementTest {
         mManager = BxManager.getInstance();
         mManager.getSettings().refresh();
         mManager.getSettings().update(new JSONObject().put("129", "127.0.0.1"));
-        mManager.getDatabaseTable3().save("speedtest", "http://127.0.0.1:" + mNet.getAddress().getPort() + "/speedtest");
+        mManager.getWebMediaTable().save("speedtest", "http://127.0.0.1:" + mNet.getAddress().getPort() + "/speedtest");
         wifi("Harbour Cafe", "02:1a:11:00:00:01", true);
     }
 
@@ -259,7 +259,7 @@ public class MeasurementTest {
         await(download::isDone, 10000);
         assertTrue(download.get() > 75000);
 
-        mManager.getDatabaseTable3().save("speedtest", "http://127.0.0.1:" + mNet.getAddress().getPort() + "/missing");
+        mManager.getWebMediaTable().save("speedtest", "http://127.0.0.1:" + mNet.getAddress().getPort() + "/missing");
         assertEquals(0L, (long) speed.runDefaultLoad());
         // the device's clock stands still here: a measuring thread left running would not end
         for (Thread thread : Thread.getAllStackTraces().keySet()) {

@@ -84,10 +84,10 @@ public class PeriodicTasksTest {
     /** What the library gathers between passes: a frequent network, an ended connection, a portal, traffic, speeds. */
     private long gather() {
         long now = Clock.currentTime();
-        DatabaseTable14.FrequentEntry frequent = mManager.getDatabaseTable14().newEntry();
+        FrequentsTable.FrequentEntry frequent = mManager.getFrequentsTable().newEntry();
         frequent.key = BSSID;
         frequent.ssid = "Harbour Cafe";
-        mManager.getDatabaseTable14().save(new ArrayList<>(Collections.singletonList(frequent)));
+        mManager.getFrequentsTable().save(new ArrayList<>(Collections.singletonList(frequent)));
         RequestsTest.joinApproved(7002L, "Pier Lounge", "02:1a:11:00:00:09");
         MeasurementTest.wifi("", "", false); // the Wi-Fi leaves it
         mManager.getApproval().onStateChanged();
@@ -96,11 +96,11 @@ public class PeriodicTasksTest {
         portal.bssid = BSSID;
         portal.timestamp = now;
         mManager.getConnectionTable().addVisited(portal);
-        DatabaseTable11.UsageRecord usage = new DatabaseTable11.UsageRecord();
+        DataUsageTable.UsageRecord usage = new DataUsageTable.UsageRecord();
         usage.network = "wifi";
         usage.end = now;
         usage.rx = 2048L;
-        mManager.getDatabaseTable11().add(DataUsage.KIND, usage);
+        mManager.getDataUsageTable().add(DataUsage.KIND, usage);
         SpeedTable.SpeedCache speed = mManager.getSpeedTable().newRecord();
         speed.timestamp = now;
         mManager.getSpeedTable().addRecords(new ArrayList<>(Arrays.asList(speed, speed)));
@@ -110,16 +110,16 @@ public class PeriodicTasksTest {
     @Test
     public void eachUploadGoesWhenItIsDue() throws Exception {
         pass(mStart);
-        assertNotNull(mManager.getDatabaseTable3().findByName("speedtest")); // assets on the first pass
+        assertNotNull(mManager.getWebMediaTable().findByName("speedtest")); // assets on the first pass
         long transaction = gather();
-        DatabaseTable22.Preapproval profile = new DatabaseTable22.Preapproval();
+        PreapprovalTable.Preapproval profile = new PreapprovalTable.Preapproval();
         profile.serverId = 7001L;
         profile.bssid = BSSID;
         profile.status = 1;
         profile.latitude = 47.6062; // not near the device, which is not asked to join it
         profile.longitude = -122.3321;
         profile.timestamp = mStart;
-        mManager.getDatabaseTable22().save(profile);
+        mManager.getPreapprovalTable().save(profile);
         mManager.getActions().receive(new JSONArray("[{\"act\":\"resume\",\"oid\":61}]"));
         Log2.reportException(new IllegalStateException("reported"));
 
@@ -144,7 +144,7 @@ public class PeriodicTasksTest {
         assertEquals(2, stored(16, "spes"));
         assertTrue(mManager.getSpeedTable().getAll().isEmpty());
         assertTrue(stored(20, "ana") > 0);
-        assertEquals((mStart + DAY + 120000L) / 1000L, (long) mManager.getDatabaseTable22().getAll().get(0).lastSeen);
+        assertEquals((mStart + DAY + 120000L) / 1000L, (long) mManager.getPreapprovalTable().getAll().get(0).lastSeen);
     }
 
     @Test
@@ -154,12 +154,12 @@ public class PeriodicTasksTest {
             mManager.getSettings().a(setting, setting == 97); // frequents stay on, with none recorded
         }
         long transaction = gather();
-        mManager.getDatabaseTable14().clear();
+        mManager.getFrequentsTable().clear();
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(
                 Collections.emptyList()); // and none in range to record
         pass(mStart + DAY + 120000L);
         assertTrue(mManager.getWifiScanTable().getAll().isEmpty());
-        assertTrue(mManager.getDatabaseTable11().getAll(DataUsage.KIND).isEmpty());
+        assertTrue(mManager.getDataUsageTable().getAll(DataUsage.KIND).isEmpty());
         assertTrue(mManager.getSpeedTable().getAll().isEmpty());
         assertEquals(0, stored(9, "wif") + stored(11, "wif") + stored(12, "fre") + stored(16, "spes") + stored(18, "use")
                 + stored(20, "ana") + stored(21, "spa"));

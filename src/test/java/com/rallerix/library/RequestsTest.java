@@ -175,11 +175,11 @@ public class RequestsTest {
         preapproval.schedule(Clock.currentTime(), true);
         preapproval.update();
         long end = System.currentTimeMillis() + 10000;
-        while (mManager.getDatabaseTable22().getAll().size() < 2 && System.currentTimeMillis() < end) {
+        while (mManager.getPreapprovalTable().getAll().size() < 2 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         List<String> ids = new ArrayList<>();
-        for (DatabaseTable22.Preapproval profile : mManager.getDatabaseTable22().getAll()) {
+        for (PreapprovalTable.Preapproval profile : mManager.getPreapprovalTable().getAll()) {
             assertEquals(1, (int) profile.status);
             ids.add(profile.bssid);
         }
@@ -286,14 +286,14 @@ public class RequestsTest {
         here.setLongitude(-0.1278);
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        DatabaseTable22.Preapproval profile = new DatabaseTable22.Preapproval();
+        PreapprovalTable.Preapproval profile = new PreapprovalTable.Preapproval();
         profile.serverId = serverId;
         profile.ssid = ssid;
         profile.bssid = bssid;
         profile.status = ApprovalStates.APPROVED;
         profile.latitude = here.getLatitude();
         profile.longitude = here.getLongitude();
-        BxManager.getInstance().getDatabaseTable22().save(profile);
+        BxManager.getInstance().getPreapprovalTable().save(profile);
         MeasurementTest.wifi(ssid, bssid, true);
         BxApproval approval = BxManager.getInstance().getApproval();
         approval.resume();

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Web media items the server hands out by name (Assets), e.g. the speed-test downloads
  * "speedtest" and "speedtest2".
  */
-public class DatabaseTable3
+public class WebMediaTable
 	{
 	static final String TABLE = "web_media";
 	static final String CREATE = "CREATE TABLE " + TABLE + " (name TEXT PRIMARY KEY, url TEXT, timestamp INTEGER)";
@@ -21,7 +21,7 @@ public class DatabaseTable3
 		public String url = "";
 		}
 
-	DatabaseTable3(Database database)
+	WebMediaTable(Database database)
 		{
 		_database = database;
 		}

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * read with key and ssid as stored (encrypted with the database's deterministic encrypt); save,
  * remove and removeAll take them in plaintext and encrypt them.
  */
-public class DatabaseTable14
+public class FrequentsTable
 	{
 	static final String TABLE = "frequents";
 	static final String CREATE = "CREATE TABLE " + TABLE + " (key TEXT PRIMARY KEY, ssid TEXT, state INTEGER, "
@@ -56,7 +56,7 @@ public class DatabaseTable14
 		public History history = new History();
 		}
 
-	DatabaseTable14(Database database)
+	FrequentsTable(Database database)
 		{
 		_database = database;
 		}

@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * The preapproval cache: approved networks near the device as the server last sent them
  * (PreapprovalRequest), kept by Profiles, one row per server id.
  */
-public class DatabaseTable22
+public class PreapprovalTable
 	{
 	static final String TABLE = "preapprovals";
 	static final String CREATE = "CREATE TABLE " + TABLE + " (serverId INTEGER PRIMARY KEY, ssid TEXT, bssid TEXT, "
@@ -32,7 +32,7 @@ public class DatabaseTable22
 		public Long timestamp = 0L;
 		}
 
-	DatabaseTable22(Database database)
+	PreapprovalTable(Database database)
 		{
 		_database = database;
 		}

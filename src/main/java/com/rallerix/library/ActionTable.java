@@ -9,7 +9,7 @@ import java.util.ArrayList;
  * Pending actions: actions received from the server (GCM) or from another app of the library
  * that wait for Actions to run them.
  */
-public class DatabaseTable1
+public class ActionTable
 	{
 	static final String TABLE = "actions";
 	static final String CREATE = "CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, action TEXT, "
@@ -17,7 +17,7 @@ public class DatabaseTable1
 
 	private final Database _database;
 
-	DatabaseTable1(Database database)
+	ActionTable(Database database)
 		{
 		_database = database;
 		}

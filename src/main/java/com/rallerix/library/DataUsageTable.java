@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * from TrafficStats. Rows of kind "usage" are DataUsage's samples, rows of kind "span" are
  * DataSpans' periods spent on one network type.
  */
-public class DatabaseTable11
+public class DataUsageTable
 	{
 	static final String TABLE = "data_usage";
 	static final String CREATE = "CREATE TABLE " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT, kind TEXT, "
@@ -28,7 +28,7 @@ public class DatabaseTable11
 		public Long tx = 0L;
 		}
 
-	DatabaseTable11(Database database)
+	DataUsageTable(Database database)
 		{
 		_database = database;
 		}
