@@ -44,7 +44,7 @@ public class ActionDispatcher implements Actions.CommandHandler {
                     // Every resume/monitor we need to check to see if the service is still
                     // running.
                     if (app.isRunning() && ! BxService.isServiceRunning(BxManager.getContext())) {
-                        Log2.b("Start service from Action");
+                        Log2.debug("Start service from Action");
                         BxService.startService(BxManager.getContext());
                     }
 
@@ -52,7 +52,7 @@ public class ActionDispatcher implements Actions.CommandHandler {
                     // event it is disabled.
                     BxReceiver.enable();
                 } catch (Exception e22) {
-                    Log2.a(e22, false);
+                    Log2.error(e22, false);
                 }
                 return true;
             }
@@ -124,7 +124,7 @@ public class ActionDispatcher implements Actions.CommandHandler {
 
             // END Action Code
         } catch (Exception e)  {
-            Log2.a(e);
+            Log2.error(e);
         }
         return false;
     }

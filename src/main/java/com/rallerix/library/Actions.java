@@ -82,7 +82,7 @@ public class Actions
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		Log2.info("Action " + action.action + (handled ? " done" : " not handled"));
 		try
@@ -99,7 +99,7 @@ public class Actions
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		return(handled);
 		}
@@ -164,7 +164,7 @@ public class Actions
 				}
 			catch (Throwable ex)
 				{
-				Log2.exception(ex);
+				Log2.error(ex);
 				}
 			}
 		}

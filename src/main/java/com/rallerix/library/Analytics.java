@@ -41,7 +41,7 @@ public class Analytics
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 
@@ -83,7 +83,7 @@ public class Analytics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		if (items.size() > 0 && _manager.getServer().send(new Server.Message(20L, "Analytics", "ana", items, null)) == null)
 			{

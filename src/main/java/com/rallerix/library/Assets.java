@@ -41,7 +41,7 @@ public class Assets
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		}
 	}

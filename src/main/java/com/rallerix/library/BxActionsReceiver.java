@@ -11,12 +11,12 @@ public class BxActionsReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		try {
-			Log2.enter("UI");
+			Log2.setThreadTag("UI");
 
 			BxManager bx = BxReceiver.getManager(context, intent);
 			if (bx != null) doIntent(bx, context, intent);
 		} catch (Throwable ex) {
-			Log2.logError(ex, false);
+			Log2.error(ex, false);
 		}
 	}
 
@@ -37,18 +37,18 @@ public class BxActionsReceiver extends BroadcastReceiver {
 					try {
 						json = BxCrypto.decrypt(json);
 					} catch (Exception ex) {
-						Log2.log("Invalid action from " + from + ": " + json);
+						Log2.info("Invalid action from " + from + ": " + json);
 						json = "";
 					}
 				}
 
 				if (from.equals(AppInfo.getPackageName())) {
-					Log2.log("INTENT: Action from self");
+					Log2.info("INTENT: Action from self");
 					return;
 				}
 
 				if (json.length() > 0) {
-					Log2.log("INTENT: Action received from " + from + ": " + Log2.redact(json));
+					Log2.info("INTENT: Action received from " + from + ": " + Log2.redact(json));
 
 					try {
 						JSONObject t = new JSONObject(json);
@@ -66,10 +66,10 @@ public class BxActionsReceiver extends BroadcastReceiver {
 						}
 
 					} catch (Exception ex)  {
-						Log2.logError(ex);
+						Log2.error(ex);
 					}
 				} else {
-					Log2.log("INTENT: Action received from " + from);
+					Log2.info("INTENT: Action received from " + from);
 					bx.getServer().requestSync(true);
 				}
 
@@ -83,12 +83,12 @@ public class BxActionsReceiver extends BroadcastReceiver {
 				if (message == null) message = "";
 
 				if (from.equals(AppInfo.getPackageName()))
-					Log2.log("INTENT: Alert from self");
+					Log2.info("INTENT: Alert from self");
 				else
-					Log2.log("INTENT: Diagnostic alert from " + from + " - " + message);
+					Log2.info("INTENT: Diagnostic alert from " + from + " - " + message);
 			}
 		} catch (Exception ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 }

@@ -16,7 +16,7 @@ public class BxActivityService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
-			Log2.enter("Activity");
+			Log2.setThreadTag("Activity");
 
 			if (INTENT_ACTION_RECOGNITION_CHANGE.equals(intent.getAction())) {
 				if (ActivityRecognitionResult.hasResult(intent)) {
@@ -31,9 +31,9 @@ public class BxActivityService extends IntentService {
 				}
 			}
 
-			Log2.exit();
+			Log2.clearThreadTag();
 		} catch (Throwable ex) {
-			Log2.logError(ex, false);
+			Log2.error(ex, false);
 		}
 	}
 }

@@ -40,14 +40,14 @@ public class BxPermissions extends Activity {
 		@Override
 		public void run() {
 			try {
-				Log2.log("Check permissions notification");
+				Log2.info("Check permissions notification");
 
 				if (_dismissNotificationTicks > Clock.currentTime() - _dismissNotificationDuration) {
 					if (getNeededPermissions(_dismissNotificationContext).size() > 0 && BxManager.getInstance().getSettings().isFeatureEnabled(116)) {
 						_handler.removeCallbacks(dismissNotification);
 						_handler.postDelayed(dismissNotification, 3000);
 					} else {
-						Log2.log("Dismiss permissions notification");
+						Log2.info("Dismiss permissions notification");
 
 						cancelNotification();
 					}
@@ -67,7 +67,7 @@ public class BxPermissions extends Activity {
 
 			requestPermissions(this, true);
 		} catch (Throwable ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class BxPermissions extends Activity {
 			}
 
 			if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean2("PermissionsPreviouslyRequested", false);
-			Log2.log("Request permissions " + (_previouslyRequested ? "again" : "first time"));
+			Log2.info("Request permissions " + (_previouslyRequested ? "again" : "first time"));
 
 			String appName = "The Wi-Fi utility";
 			try {
@@ -140,7 +140,7 @@ public class BxPermissions extends Activity {
 								t.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
 								if (finishWhenDone) t.finish();
 							} catch (Throwable ex) {
-								Log2.logError(ex);
+								Log2.error(ex);
 							}
 						}
 					}, null);
@@ -153,10 +153,10 @@ public class BxPermissions extends Activity {
 
 				}
 			} catch (Exception ex) {
-				Log2.logError(ex);
+				Log2.error(ex);
 			}
 		} catch (Exception ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 
@@ -202,7 +202,7 @@ public class BxPermissions extends Activity {
 
 				if (_needsFineLocation == null) _needsFineLocation = false;
 			} catch (Exception ex) {
-				Log2.logError(ex);
+				Log2.error(ex);
 			}
 		}
 
@@ -251,7 +251,7 @@ public class BxPermissions extends Activity {
 
 			}
 		} catch (Exception ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class BxPermissions extends Activity {
 			NotificationManager nm = (NotificationManager)BxManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(18040);
 		} catch (Exception ex) {
-			Log2.logError(ex);
+			Log2.error(ex);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class BxPermissions extends Activity {
 
 	private static void showNotification(Context context, ArrayList<String> neededPermissions) {
 		try {
-			Log2.log("Notify permissions");
+			Log2.info("Notify permissions");
 
 			CharSequence title;
 			CharSequence message;
@@ -326,7 +326,7 @@ public class BxPermissions extends Activity {
 
 					nm.notify(18040, n);
 		} catch (Exception ex) {
-			Log2.logError(ex, false);
+			Log2.error(ex, false);
 		}
 	}
 }

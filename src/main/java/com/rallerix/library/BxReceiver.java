@@ -359,7 +359,7 @@ public class BxReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, final Intent intent) {
 		try {
-			Log2.setTag("UI");
+			Log2.setThreadTag("UI");
 
 			final BxManager manager = getManager(context, intent);
 			
@@ -590,7 +590,7 @@ public class BxReceiver extends BroadcastReceiver {
 								}
 							}
 
-							TaskTracker.finish(this);
+							TaskTracker.end(this);
 							return null;
 						}
 					}.execute();

@@ -66,7 +66,7 @@ public class Captive
 					}
 				catch (Throwable ex)
 					{
-					Log2.logException(ex);
+					Log2.error(ex);
 					}
 				finally
 					{

@@ -48,7 +48,7 @@ public class DataSpans
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 
@@ -80,7 +80,7 @@ public class DataSpans
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 

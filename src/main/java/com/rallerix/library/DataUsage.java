@@ -76,7 +76,7 @@ public class DataUsage
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 
@@ -124,7 +124,7 @@ public class DataUsage
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			return;
 			}
 		if (items.size() > 0 && manager.getServer().send(new Server.Message(typeId, typeName, key, items, null)) != null)

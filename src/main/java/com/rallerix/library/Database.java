@@ -187,7 +187,7 @@ public class Database
 			}
 		catch (Exception ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			return("");
 			}
 		}
@@ -239,7 +239,7 @@ public class Database
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 

@@ -47,7 +47,7 @@ public class DiagnosticCommandHandler implements Actions.CommandHandler {
                 return true;
             }
         } catch (Exception ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
         }
 
         return false;

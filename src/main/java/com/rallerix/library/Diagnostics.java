@@ -79,7 +79,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(101, envelope, args, values);
 		}
@@ -103,7 +103,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(102, envelope, args, wifi);
 		}
@@ -127,7 +127,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(103, envelope, args, scans);
 		}
@@ -152,7 +152,7 @@ public class Diagnostics
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(104, envelope, args, counts);
 		}
@@ -182,7 +182,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(107, envelope, args, location);
 		}
@@ -206,7 +206,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(108, envelope, args, device);
 		}
@@ -229,7 +229,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		queue(109, envelope, args, approval);
 		}
@@ -260,7 +260,7 @@ public class Diagnostics
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public class DisconnectCommandHandler implements Actions.CommandHandler {
                 return true;
             }
         } catch (Exception ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
         }
 
         return false;

@@ -27,7 +27,7 @@ public class ExceptionDiagnosticsCommandHandler implements Actions.CommandHandle
                 return true;
             }
         } catch (Exception ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
         }
 
         return false;

@@ -411,7 +411,7 @@ public class Frequents {
                         // not block later ones.
                         recording = false;
 
-                        TaskTracker.stop(this);
+                        TaskTracker.end(this);
 
                         return null;
                     }

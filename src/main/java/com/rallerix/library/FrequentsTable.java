@@ -115,7 +115,7 @@ public class FrequentsTable
 			}
 		catch (Exception ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		finally
 			{

@@ -18,7 +18,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		{
 		try
 			{
-			Log2.enter("GCM");
+			Log2.setThreadTag("GCM");
 			new GcmMessageHandler(BxManager.obtain(context)).handleMessage(intent);
 			}
 		catch (Throwable ex)
@@ -27,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			}
 		finally
 			{
-			Log2.exit();
+			Log2.clearThreadTag();
 			}
 		}
 

@@ -66,7 +66,7 @@ public class GcmMessageHandler {
                     }
 
                     if (action.length() > 0) {
-                        Log2.info("APP GCM message received with action: " + Log2.sanitize(action));
+                        Log2.info("APP GCM message received with action: " + Log2.redact(action));
 
                         try {
                             // "act" is required; if it is missing an exception is thrown and the

@@ -56,13 +56,13 @@ public class IntentVpnProvider implements Vpn.VpnProvider
             }
             else
             {
-                Log2.log("VPN start intent not registered");
+                Log2.info("VPN start intent not registered");
                 retval = false;
             }
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 
@@ -100,13 +100,13 @@ public class IntentVpnProvider implements Vpn.VpnProvider
             }
             else
             {
-                Log2.log("VPN stop intent not registered");
+                Log2.info("VPN stop intent not registered");
                 retval = false;
             }
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 

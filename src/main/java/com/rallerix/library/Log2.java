@@ -30,24 +30,12 @@ public class Log2
 	private static final List<String> _reports = new ArrayList<String>();
 
 	public static void info(String message) { write(Log.INFO, message); }
-	public static void log(String message) { write(Log.INFO, message); }
 	public static void debug(String message) { write(Log.DEBUG, message); }
-	public static void b(String message) { write(Log.DEBUG, message); }
 	public static void trace(String message) { write(Log.VERBOSE, message); }
 
-	public static void error(Throwable ex) { exception(ex, true); }
-	public static void error(Throwable ex, Boolean report) { exception(ex, report); }
-	public static void exception(Throwable ex) { exception(ex, true); }
-	public static void logException(Throwable ex) { exception(ex, true); }
-	public static void logException(Throwable ex, Boolean report) { exception(ex, report); }
-	public static void logError(Throwable ex) { exception(ex, true); }
-	public static void logError(Throwable ex, Boolean report) { exception(ex, report); }
-	public static void handleException(Throwable ex, Boolean report) { exception(ex, report); }
-	public static void a(Throwable ex) { exception(ex, true); }
-	public static void a(Throwable ex, Boolean report) { exception(ex, report); }
-	public static void reportException(Throwable ex) { exception(ex, true); }
+	public static void error(Throwable ex) { error(ex, true); }
 
-	public static void a(String message, Throwable ex)
+	public static void error(String message, Throwable ex)
 		{
 		write(Log.ERROR, message + ": " + traceOf(ex));
 		report(message + ": " + traceOf(ex));
@@ -57,7 +45,7 @@ public class Log2
 	 * Logs the exception with its trace; when report is true the trace is also queued for the
 	 * diagnostics upload.
 	 */
-	public static void exception(Throwable ex, Boolean report)
+	public static void error(Throwable ex, Boolean report)
 		{
 		String trace = traceOf(ex);
 		write(Log.ERROR, trace);
@@ -67,11 +55,7 @@ public class Log2
 
 	/** Tags the lines the current thread writes. */
 	public static void setThreadTag(String tag) { _threadTag.set(tag); }
-	public static void setTag(String tag) { _threadTag.set(tag); }
-	public static void setThreadName(String tag) { _threadTag.set(tag); }
-	public static void enter(String tag) { _threadTag.set(tag); }
-	public static void exit() { _threadTag.remove(); }
-	public static void clearThreadName() { _threadTag.remove(); }
+	public static void clearThreadTag() { _threadTag.remove(); }
 
 	/** Tags the current thread and logs its start; endThread logs its end and drops the tag. */
 	public static void startThread(String tag)
@@ -170,11 +154,6 @@ public class Log2
 			masked.append('*');
 		masked.append(text.charAt(text.length() - 1));
 		return(masked.toString());
-		}
-
-	public static String sanitize(String text)
-		{
-		return(redact(text));
 		}
 
 	/** A decrypted value as shown in a log line: masked and marked as decrypted. */

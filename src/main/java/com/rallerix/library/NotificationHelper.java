@@ -195,7 +195,7 @@ public class NotificationHelper {
             JSONObject obj = new JSONObject(message);
             ret = obj.optInt("type", 0);
         } catch (JSONException e) {
-            Log2.b("Get notification type: " + e.toString());
+            Log2.debug("Get notification type: " + e.toString());
         }
         return ret;
     }
@@ -207,7 +207,7 @@ public class NotificationHelper {
             JSONObject obj = new JSONObject(message);
             ret = obj.optInt("level", 0);
         } catch (JSONException e) {
-            Log2.b("Get notification level: " + e.toString());
+            Log2.debug("Get notification level: " + e.toString());
         }
         return ret;
     }
@@ -219,7 +219,7 @@ public class NotificationHelper {
             JSONObject obj = new JSONObject(message);
             ret = obj.optString("message", "");
         } catch (JSONException e) {
-            Log2.b("Get notification message: " + e.toString());
+            Log2.debug("Get notification message: " + e.toString());
         }
         return ret;
     }
@@ -231,7 +231,7 @@ public class NotificationHelper {
             JSONObject obj = new JSONObject(message);
             ret = obj.optLong("time", 0);
         } catch (JSONException e) {
-            Log2.b("Get notification time: " + e.toString());
+            Log2.debug("Get notification time: " + e.toString());
         }
         return ret;
     }
@@ -257,11 +257,11 @@ public class NotificationHelper {
                 obj.put("time", com.rallerix.library.Clock.currentTime());
                 pendingNotifications.add(obj.toString());
             } catch (JSONException e) {
-                Log2.b("Create notification: " + e.toString());
+                Log2.debug("Create notification: " + e.toString());
             }
         }
 
-        Log2.b("Add notification: " + type.toString() + " " + message + " (level " + level.toString() +
+        Log2.debug("Add notification: " + type.toString() + " " + message + " (level " + level.toString() +
                     ((pendingNotifications.size() > 1) ? "; " + Long.toString(pendingNotifications.size()) + " pending to be displayed, including this new one" : "") + ")" );
     }
 
@@ -281,7 +281,7 @@ public class NotificationHelper {
                 try {
                      notifyActClass = Class.forName(BxService.getNotificationClass());
                 } catch (Exception e) {
-                    Log2.a("Failed to create notification intent class \"" + BxService.getNotificationClass(), e);
+                    Log2.error("Failed to create notification intent class \"" + BxService.getNotificationClass(), e);
                 }
             }
             if (notifyActClass != null) {
@@ -325,7 +325,7 @@ public class NotificationHelper {
                     setLegacyEventInfo( notify, BxManager.getContext(), title, message, pendingIntent);
                 }
 
-                Log2.b("Show notification " + notifyId.toString());
+                Log2.debug("Show notification " + notifyId.toString());
                 NotificationManager manager = (NotificationManager) BxManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 manager.notify( notifyId, notify);
 
@@ -336,7 +336,7 @@ public class NotificationHelper {
             }
         }
         catch (Throwable th) {
-            Log2.a( th, false );
+            Log2.error( th, false );
         }
     }
 
@@ -355,7 +355,7 @@ public class NotificationHelper {
 
             mSetInfo.invoke(notification, context, title, text, pendingintent );
         } catch (Exception e) {
-            Log2.a( e, false );
+            Log2.error( e, false );
         }
     }
 
@@ -365,7 +365,7 @@ public class NotificationHelper {
      */
     public void cancelNotification(Integer notifyId) {
         if (shownTimes.containsKey(notifyId)) {
-            Log2.b("Cancel notification " + notifyId.toString());
+            Log2.debug("Cancel notification " + notifyId.toString());
             NotificationManager manager = (NotificationManager) BxManager.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(notifyId);
             shownTimes.remove(notifyId);

@@ -52,7 +52,7 @@ public class OpenVpnProvider implements Vpn.VpnProvider
         {
             // Also reached when the target app is not installed, since no activity can take the
             // explicit intent.
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 
@@ -84,7 +84,7 @@ public class OpenVpnProvider implements Vpn.VpnProvider
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 

@@ -29,7 +29,7 @@ public class OptOutManager {
         try {
             core = tmpCore;
         } catch (Exception e) {
-            Log2.a(e);
+            Log2.error(e);
         }
     }
 
@@ -53,7 +53,7 @@ public class OptOutManager {
         } else {
             optOutFlags &= ~bit;
         }
-        Log2.b("Set opt out flags: " + Long.toBinaryString(optOutFlags));
+        Log2.debug("Set opt out flags: " + Long.toBinaryString(optOutFlags));
         core.getPersists().putLong2("OptOutFlags", optOutFlags.longValue());
         core.getPersists().beginBatch();
     }

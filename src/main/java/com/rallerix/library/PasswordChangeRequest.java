@@ -75,14 +75,14 @@ public class PasswordChangeRequest implements Hooks.Feature {
             passwords.put("xold", BxCrypto.encrypt(oldPassword));
         }
         catch (Exception e) {
-            Log2.exception(e);
+            Log2.error(e);
         }
 
         try {
             passwords.put("xnew", BxCrypto.encrypt(newPassword));
         }
         catch (Exception e) {
-            Log2.exception(e);
+            Log2.error(e);
         }
 
         payload.put("pas", passwords);

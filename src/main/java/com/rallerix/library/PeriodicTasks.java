@@ -66,7 +66,7 @@ public class PeriodicTasks {
             PeriodicTasks.appContext = appContext;
             scheduleInitialWork();
         } catch (Throwable ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
         }
     }
 
@@ -222,7 +222,7 @@ public class PeriodicTasks {
                     ConnectionManager.refreshStatus();
                 }
             } catch (Throwable ex) {
-                Log2.handleException(ex, false);
+                Log2.error(ex, false);
             } finally {
                 appContext.getWifi().endUpdate();
                 appContext.getApproval().endWork();
@@ -264,7 +264,7 @@ public class PeriodicTasks {
                         AsyncTask<Void, Void, Void> p = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
-                                TaskTracker.begin(this, "PeriodicTasks");
+                                TaskTracker.start(this, "PeriodicTasks");
 
                                 try {
                                     // flush on plug in when wifi connected
@@ -483,7 +483,7 @@ public class PeriodicTasks {
                                     // reaching this line.
                                     periodicStarted = 0L;
                                 } catch (Throwable ex) {
-                                    Log2.exception(ex);
+                                    Log2.error(ex);
                                 }
 
                                 // Placed after the catch, so the tracker is ended even when the
@@ -497,7 +497,7 @@ public class PeriodicTasks {
                                 try {
                                     periodicStarted = 0L;
                                 } catch (Throwable ex) {
-                                    Log2.exception(ex);
+                                    Log2.error(ex);
                                 }
                             }
                         };
@@ -510,7 +510,7 @@ public class PeriodicTasks {
                             p.execute();
                         }
                     } catch (Throwable ex2) {
-                        Log2.exception(ex2);
+                        Log2.error(ex2);
                     }
                 } else {
                     Log2.debug("APP Periodic tasks are busy");

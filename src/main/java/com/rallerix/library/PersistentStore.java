@@ -359,7 +359,7 @@ public class PersistentStore {
             }
 
         } catch (Exception exception) {
-            Log2.reportException(exception);
+            Log2.error(exception);
         }
     }
 
@@ -404,7 +404,7 @@ public class PersistentStore {
                 Log2.trace("DB Upgraded persists to " + FormatUtils.stringOf(++oldVersion));
             }
         } catch (Exception exception) {
-            Log2.reportException(exception);
+            Log2.error(exception);
         }
     }
 
@@ -519,7 +519,7 @@ public class PersistentStore {
                 decodedString = BxCrypto.decrypt(BxCrypto.getKey(), value, false);
                 decodeCache.put(value, decodedString);
             } catch (Exception exception) {
-                Log2.logException(exception, false);
+                Log2.error(exception, false);
             }
         }
         //
@@ -551,7 +551,7 @@ public class PersistentStore {
                     encryptedValue = BxCrypto.encrypt(BxCrypto.getKey(), value, false);
                     encodeCache.put(value, encryptedValue);
                 } catch (Exception exception) {
-                    Log2.logException(exception, false);
+                    Log2.error(exception, false);
                 }
             }
             newValue = encryptedValue;
@@ -576,7 +576,7 @@ public class PersistentStore {
                 String newCipherText = BxCrypto.encrypt(BxCrypto.getKey(), tempDecrypted, false);
                 putString2(key, newCipherText);
             } catch (Exception exception) {
-                Log2.logException(exception, false);
+                Log2.error(exception, false);
             }
         }
     }
@@ -656,7 +656,7 @@ public class PersistentStore {
                         protected Void commitInBackground(Void... params) {
                             // The task body releases the permit first, so a failure further on
                             // cannot leave the semaphore held.
-                            TaskTracker.begin(this, "CommitSettings");
+                            TaskTracker.start(this, "CommitSettings");
                             //
                             // Do the commit
                             //
@@ -680,7 +680,7 @@ public class PersistentStore {
                                     setDeferred(false);
                                 }
                             } catch (Throwable throwable) {
-                                Log2.reportException(throwable);
+                                Log2.error(throwable);
                             }
                             TaskTracker.end(this);
                             //
@@ -691,7 +691,7 @@ public class PersistentStore {
                     }.execute(new Void[0]);
                 }
             } catch (Throwable throwable) {
-                Log2.logException(throwable, false);
+                Log2.error(throwable, false);
             }
         }
     };
@@ -741,7 +741,7 @@ public class PersistentStore {
             //
             Log2.trace("DB Persists (" + count + " entries)\r\n" + allEntriesString);
         } catch (Exception exception) {
-            Log2.logException(exception, false);
+            Log2.error(exception, false);
         }
     }
 }

@@ -64,13 +64,13 @@ public class PlacesDetector
                 protected Void doInBackground(Void... args)
                 {
                     // track the task (for troubleshooting)
-                    TaskTracker.add(this,"InitPlaces");
+                    TaskTracker.start(this,"InitPlaces");
 
                     // connect to the api
-                    try { connectGoogleApi(); } catch (Throwable ex) { Log2.logException(ex); }
+                    try { connectGoogleApi(); } catch (Throwable ex) { Log2.error(ex); }
 
                     // remove the task
-                    TaskTracker.remove(this);
+                    TaskTracker.end(this);
 
                     // done
                     return null;
@@ -79,7 +79,7 @@ public class PlacesDetector
         }
         catch (Exception ex)
         {
-            Log2.log("Places cannot be instantiated: " + ex.toString());
+            Log2.info("Places cannot be instantiated: " + ex.toString());
         }
     }
 
@@ -128,7 +128,7 @@ public class PlacesDetector
                         if (result == null) return;
 
                         // log it
-                        Log2.log("Places returned: " + Integer.toString(result.getCount()) + " ("
+                        Log2.info("Places returned: " + Integer.toString(result.getCount()) + " ("
                                 + (result.getStatus().isSuccess()?"success":"fail") + " - "
                                 + Integer.toString(result.getStatus().getStatusCode()) + ", "
                                 + result.getStatus().getStatusMessage() + ")");
@@ -139,7 +139,7 @@ public class PlacesDetector
                         // empty list at once.
                         if (!result.getStatus().isSuccess())
                         {
-                            Log2.log("Places disabled");
+                            Log2.info("Places disabled");
                             if (apiClient != null) apiClient.disconnect();
                             apiClient = null;
                         }
@@ -163,7 +163,7 @@ public class PlacesDetector
                     {
                         // Any error while reading results also disables place lookups for the rest
                         // of this object's life.
-                        Log2.logException(ex);
+                        Log2.error(ex);
                         if (apiClient != null) apiClient.disconnect();
                         apiClient = null;
                     }
@@ -177,7 +177,7 @@ public class PlacesDetector
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             if (apiClient != null) apiClient.disconnect();
             apiClient = null;
         }
@@ -212,7 +212,7 @@ public class PlacesDetector
                     retval = place;
                     // Address and coordinates go through Log2.redact; the place name is logged as
                     // is.
-                    Log2.log("APP Place matched: " + place.name
+                    Log2.info("APP Place matched: " + place.name
                             + ", address " + Log2.redact(place.address)
                             + ", " + Log2.redact(place.latitude.toString() + "," + place.longitude.toString()));
                     break;
@@ -220,7 +220,7 @@ public class PlacesDetector
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
         }
 
         // return what we placed
@@ -236,7 +236,7 @@ public class PlacesDetector
             if (apiClient == null)
             {
                 // attempt to get it
-                Log2.log("Attempt to connect to Google api (place)");
+                Log2.info("Attempt to connect to Google api (place)");
                 // connect() below is asynchronous, so isConnected can still be false when
                 // refreshPlaces runs right after.
                 apiClient = new GoogleApiClient.Builder(app.getContext())
@@ -245,14 +245,14 @@ public class PlacesDetector
                         .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
                             @Override
                             public void onConnectionSuspended(int i) {
-                                try { Log2.log("Google api connection suspended (place): " + Integer.toString(i)); }
-                                catch (Throwable ex) { Log2.logException(ex); }
+                                try { Log2.info("Google api connection suspended (place): " + Integer.toString(i)); }
+                                catch (Throwable ex) { Log2.error(ex); }
                             }
 
                             @Override
                             public void onConnected(Bundle bundle) {
-                                try { Log2.log("Google api connection succeeded (place)"); }
-                                catch (Throwable ex) { Log2.logException(ex); }
+                                try { Log2.info("Google api connection succeeded (place)"); }
+                                catch (Throwable ex) { Log2.error(ex); }
                             }
 
                         })
@@ -269,11 +269,11 @@ public class PlacesDetector
         {
             // Caught on its own so a runtime without the Places classes only logs and leaves the
             // client null.
-            Log2.log("Places cannot be instantiated: " + ex.toString());
+            Log2.info("Places cannot be instantiated: " + ex.toString());
         }
         catch (Throwable ex)
         {
-            Log2.log(ex.toString());
+            Log2.info(ex.toString());
         }
     }
 

@@ -74,14 +74,14 @@ public class Preapproval
 			public void run()
 				{
 				Log2.startThread("Preapproval");
-				TaskTracker.begin(this, "Preapproval");
+				TaskTracker.start(this, "Preapproval");
 				try
 					{
 					request();
 					}
 				catch (Throwable ex)
 					{
-					Log2.exception(ex);
+					Log2.error(ex);
 					}
 				finally
 					{

@@ -92,7 +92,7 @@ public class Profiles
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			return(0);
 			}
 		}

@@ -83,7 +83,7 @@ public class ProvisioningRequest implements Hooks.Feature {
             profile.put("xpwd", BxCrypto.encrypt(password));
         }
         catch (Exception e) {
-            Log2.exception(e);
+            Log2.error(e);
         }
 
         payload.put("pro", profile);

@@ -66,7 +66,7 @@ public class Record
 			}
 		catch (Throwable ex)
 			{
-			Log2.logException(ex, false);
+			Log2.error(ex, false);
 			}
 		}
 	}

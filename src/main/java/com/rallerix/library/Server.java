@@ -100,7 +100,7 @@ public class Server
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			feature.onFailure(_manager, ex.toString());
 			return(null);
 			}
@@ -233,7 +233,7 @@ public class Server
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			return;
 			}
 		if (items.size() > 0)
@@ -356,7 +356,7 @@ public class Server
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			return;
 			}
 		post(new Message(4L, "Actions", null, null, fields), now);
@@ -380,14 +380,14 @@ public class Server
 			public void run()
 				{
 				Log2.startThread("Server");
-				TaskTracker.begin(this, "ServerQueue");
+				TaskTracker.start(this, "ServerQueue");
 				try
 					{
 					processQueue();
 					}
 				catch (Throwable ex)
 					{
-					Log2.exception(ex);
+					Log2.error(ex);
 					}
 				finally
 					{
@@ -448,7 +448,7 @@ public class Server
 			}
 		catch (Throwable ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		}
 

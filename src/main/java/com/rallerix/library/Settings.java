@@ -166,7 +166,7 @@ public class Settings
 			}
 		catch (JSONException ex)
 			{
-			Log2.exception(ex);
+			Log2.error(ex);
 			}
 		return(all);
 		}

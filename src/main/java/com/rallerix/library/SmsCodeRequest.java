@@ -98,7 +98,7 @@ public class SmsCodeRequest implements Hooks.Feature {
 
         }
         catch (Exception e) {
-            Log2.exception(e);
+            Log2.error(e);
         }
 
     }

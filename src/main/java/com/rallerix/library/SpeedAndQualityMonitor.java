@@ -315,7 +315,7 @@ public class SpeedAndQualityMonitor
             Log2.startThread("RecordSpeed");
 
             // spawn
-            Log2.log("Start recording speed thread");
+            Log2.info("Start recording speed thread");
             // The polling loop runs while now is before speedTicks + speedDuration.
             try
             {
@@ -352,11 +352,11 @@ public class SpeedAndQualityMonitor
                             // Stamped after the test, so the test's own run time stretches the
                             // interval.
                             setSpeedLastTicks(Clock.currentTime());
-                            Log2.log("Next speed recording in " + FormatUtils.dateTime(getRecordFrequency()));
+                            Log2.info("Next speed recording in " + FormatUtils.dateTime(getRecordFrequency()));
                         }
                         else
                         {
-                            Log2.log("Waiting for approval to finish initializing");
+                            Log2.info("Waiting for approval to finish initializing");
                             // Rechecks approval after 30 s without recording a sample.
                             sleep(30 * 1000L);
                         }
@@ -376,7 +376,7 @@ public class SpeedAndQualityMonitor
             }
             catch (Throwable ex)
             {
-                Log2.logException(ex);
+                Log2.error(ex);
             }
 
             // thread died
@@ -390,7 +390,7 @@ public class SpeedAndQualityMonitor
             }
 
             // log it
-            Log2.log("End recording speed thread");
+            Log2.info("End recording speed thread");
 
             // remove the task
             Log2.endThread();
@@ -442,7 +442,7 @@ public class SpeedAndQualityMonitor
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
         }
     }
 
@@ -456,7 +456,7 @@ public class SpeedAndQualityMonitor
             Log2.startThread("QualityTest");
 
             // spawn
-            Log2.log("Start quality test thread");
+            Log2.info("Start quality test thread");
             try
             {
                 // wait for network match
@@ -475,7 +475,7 @@ public class SpeedAndQualityMonitor
                         // the tests.
                         if (app.getWifi().isConnected() && app.getServer().isReachable() && app.getCaptive().isChecked() && !app.getCaptive().isCaptive()) {
                             start_ticks = Clock.currentTime();
-                            Log2.log("Starting quality test");
+                            Log2.info("Starting quality test");
                             break;
                         }
                         sleep(qualityPollMs);
@@ -485,7 +485,7 @@ public class SpeedAndQualityMonitor
                 if (start_ticks <= (Clock.currentTime() - qualityWindowMs))
                 {
                     // report whether the quality test passed
-                    Log2.log("Tests abandoned due to time expired");
+                    Log2.info("Tests abandoned due to time expired");
                 }
 
                 // if we're associated
@@ -494,13 +494,13 @@ public class SpeedAndQualityMonitor
                     // if we don't have a result yet, we're not online
                     if (!app.getCaptive().isChecked())
                     {
-                        Log2.log("Tests abandoned due to captive not checked");
+                        Log2.info("Tests abandoned due to captive not checked");
                     }
 
                     // if we're behind a captive portal
                     else if (app.getCaptive().isCaptive())
                     {
-                        Log2.log("Tests abandoned due to being captive");
+                        Log2.info("Tests abandoned due to being captive");
                     }
 
                     else
@@ -518,13 +518,13 @@ public class SpeedAndQualityMonitor
                         for (NetworkTest test : tests)
                         {
                             // if we've been replaced, abort the test
-                            try { if (qualityThread != null && qualityThread.getId() != getId()) { Log2.log("Test replaced"); return; } } catch (Throwable ex) { }
+                            try { if (qualityThread != null && qualityThread.getId() != getId()) { Log2.info("Test replaced"); return; } } catch (Throwable ex) { }
 
                             // run the test
-                            try { if (!test.runTest()) result = false; } catch (Exception ex) { Log2.logException(ex); }
+                            try { if (!test.runTest()) result = false; } catch (Exception ex) { Log2.error(ex); }
                             // Losing association or connection ends the thread between tests; the
                             // finally block still clears its own reference.
-                            if (!app.getWifi().isAssociated() || !app.getWifi().isConnected()) { Log2.log("Tests abandoned due to not associated"); return; }
+                            if (!app.getWifi().isAssociated() || !app.getWifi().isConnected()) { Log2.info("Tests abandoned due to not associated"); return; }
                         }
 
                         // ensure test status is not showing
@@ -541,14 +541,14 @@ public class SpeedAndQualityMonitor
                         while (app.getWifi().isAssociated())
                         {
                             // see if we've been replaced
-                            try { if (qualityThread != null && qualityThread.getId() != getId()) { Log2.log("Test replaced"); return; } } catch (Throwable ex) { }
+                            try { if (qualityThread != null && qualityThread.getId() != getId()) { Log2.info("Test replaced"); return; } } catch (Throwable ex) { }
 
                             // see if CaptivePortal is not being confirmed
                             if (app.getCaptive().isCaptive())
                             {
                                 // While captive, no tests run; the loop rechecks every 30 s and
                                 // ends only when Wi-Fi is no longer associated.
-                                Log2.log("Waiting for captive portal to be signed in");
+                                Log2.info("Waiting for captive portal to be signed in");
                                 sleep(captivePollMs);
                                 continue;
                             }
@@ -561,8 +561,8 @@ public class SpeedAndQualityMonitor
                             for (NetworkTest test : tests)
                             {
                                 // run the test
-                                try { if (!test.runTestWithFlag(result)) loopResult = false; } catch (Exception ex) { Log2.logException(ex); }
-                                if (!app.getWifi().isAssociated() || !app.getWifi().isConnected()) { Log2.log("Tests abandoned due to not associated"); return; }
+                                try { if (!test.runTestWithFlag(result)) loopResult = false; } catch (Exception ex) { Log2.error(ex); }
+                                if (!app.getWifi().isAssociated() || !app.getWifi().isConnected()) { Log2.info("Tests abandoned due to not associated"); return; }
                             }
 
                             // a failed round falls back to the previous round's result
@@ -589,11 +589,11 @@ public class SpeedAndQualityMonitor
                 else
                 {
                     // report whether the quality test passed
-                    Log2.log("Tests abandoned due to not associated");
+                    Log2.info("Tests abandoned due to not associated");
                 }
             }
             catch (InterruptedException ex) { }
-            catch (Throwable ex) { Log2.logException(ex); }
+            catch (Throwable ex) { Log2.error(ex); }
             finally
             {
                 // stop the test thread
@@ -606,7 +606,7 @@ public class SpeedAndQualityMonitor
                 }
 
                 // log it
-                Log2.log("End quality test thread");
+                Log2.info("End quality test thread");
 
                 // remove the task
                 Log2.endThread();

@@ -275,11 +275,11 @@ public class SslChannel
       m_connected = this.doHandshake();
     }
     catch (Exception t_e) { 
-      Log2.logException(t_e, false);
+      Log2.error(t_e, false);
     }
      
     if (m_debug) {
-      Log2.log("SSL Connected: " + m_connected.toString());
+      Log2.info("SSL Connected: " + m_connected.toString());
     }
     
     return m_connected;
@@ -308,7 +308,7 @@ public class SslChannel
     // writes the close message.
     try {
       if (m_debug) {
-        Log2.log("SSL Close");
+        Log2.info("SSL Close");
       }
       
       m_engine.closeOutbound();
@@ -317,7 +317,7 @@ public class SslChannel
       m_connected = false;
     }
     catch (Exception t_e) { 
-      Log2.logException(t_e, false);
+      Log2.error(t_e, false);
     }
 
     m_taskExecutor.shutdown();
@@ -333,7 +333,7 @@ public class SslChannel
       throws IOException
   {  
     if (m_debug) {
-      Log2.log("SSL Handshake");
+      Log2.info("SSL Handshake");
     }
     
     // Any exception in the loop below is logged and turns the result into false instead of being
@@ -345,7 +345,7 @@ public class SslChannel
       SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
       
       if (t_buffers == null) {
-        Log2.log("SSL Invalid thread");
+        Log2.info("SSL Invalid thread");
         return(false);
       }
 
@@ -377,14 +377,14 @@ public class SslChannel
             // message.
             if (t_size < 0) {
               if (m_engine.isInboundDone() && m_engine.isOutboundDone()) {
-                Log2.log("SSL Read less than 0 and engine is done");
+                Log2.info("SSL Read less than 0 and engine is done");
                 return(false);
               }
               try {
                 m_engine.closeInbound();
               } 
               catch (SSLException t_e) {
-                Log2.log("SSL Engine was forced to close inbound, without having received the proper SSL/TLS close notification message from the peer, due to end of stream.");
+                Log2.info("SSL Engine was forced to close inbound, without having received the proper SSL/TLS close notification message from the peer, due to end of stream.");
               }
               
               m_engine.closeOutbound();           
@@ -409,7 +409,7 @@ public class SslChannel
               t_underflow = (t_result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW);
             } 
             catch (SSLException t_e) {
-              Log2.log("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection. " + t_e.toString());
+              Log2.info("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection. " + t_e.toString());
               
               t_connected = false;
               m_engine.closeOutbound();
@@ -432,7 +432,7 @@ public class SslChannel
                 break;
               case CLOSED :
                 if (m_engine.isOutboundDone()) {
-                  Log2.log("SSL Unwrap is closed and engine is done");
+                  Log2.info("SSL Unwrap is closed and engine is done");
                   return(false);
                 } 
                 else {
@@ -458,7 +458,7 @@ public class SslChannel
               t_hsStatus = t_result.getHandshakeStatus();
             } 
             catch (SSLException t_e) {
-              Log2.log("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection.");
+              Log2.info("SSL A problem was encountered while processing the data that caused the engine to abort. Will try to properly close connection.");
               t_connected = false;
               m_engine.closeOutbound();
               //After closeOutbound the engine will be set to WRAP state, in order to try to send a close message to the client, if possible.
@@ -489,7 +489,7 @@ public class SslChannel
                   t_buffers.netIn.clear(); // At this point the handshake status will probably be NEED_UNWRAP so we make sure that netIn is clear to read.                                                   
                 }
                 catch (Exception t_e) {
-                  Log2.log("SSL Failed to send server's CLOSE message due to socket channel failure.");
+                  Log2.info("SSL Failed to send server's CLOSE message due to socket channel failure.");
                   t_hsStatus = m_engine.getHandshakeStatus();
                 }
                 break;
@@ -525,7 +525,7 @@ public class SslChannel
       }
     }
     catch (Exception t_e) {
-      Log2.logException(t_e, false);
+      Log2.error(t_e, false);
       
       t_connected = false;
     }
@@ -562,7 +562,7 @@ public class SslChannel
     
     // A thread without buffers writes nothing and gets no exception.
     if (t_buffers == null) {
-      Log2.log("SSL Invalid thread");
+      Log2.info("SSL Invalid thread");
       return;
     }
 
@@ -575,7 +575,7 @@ public class SslChannel
       SSLEngineResult t_result = m_engine.wrap(f_buffer, t_buffers.netOut);
  
       if (m_debug) {
-        Log2.log("SSL Wrap: " + t_result.toString());
+        Log2.info("SSL Wrap: " + t_result.toString());
       }
       
       switch (t_result.getStatus()) {
@@ -584,7 +584,7 @@ public class SslChannel
           //send the outgoing network data to the peer  
           while (t_buffers.netOut.hasRemaining()) {
             if (m_debug) {
-              Log2.log("SSL Write");
+              Log2.info("SSL Write");
             }
             
             m_output.write(t_buffers.netOut);  
@@ -623,7 +623,7 @@ public class SslChannel
     SslBuffers t_buffers = m_buffersByThread.get(android.os.Process.myTid());
     
     if (t_buffers == null) {
-      Log2.log("SSL Invalid thread");
+      Log2.info("SSL Invalid thread");
       return(-1);
     }
     
@@ -633,7 +633,7 @@ public class SslChannel
     Integer t_size = -1;
     
     if (m_debug) {
-      Log2.log("SSL Prepare to read");
+      Log2.info("SSL Prepare to read");
     }
     
     // While pushback holds data, the call serves only from it and does not touch the network.
@@ -644,7 +644,7 @@ public class SslChannel
       // next call.
       if (t_buffers.pushback.remaining() > t_length) {
         if (m_debug) {
-          Log2.log("SSL Pop length (part): " + t_buffers.pushback.remaining());
+          Log2.info("SSL Pop length (part): " + t_buffers.pushback.remaining());
         }
         
         // Copying through the backing array skips the pushback position, so it is advanced by hand
@@ -654,15 +654,15 @@ public class SslChannel
       }
       else {
         if (m_debug) {
-          Log2.log("SSL Pop length (all): " + t_buffers.pushback.remaining());
+          Log2.info("SSL Pop length (all): " + t_buffers.pushback.remaining());
         }
         
         if (m_debug) {
-          Log2.log("SSL Read get from pos " + t_buffers.pushback.position() + " rem " + t_buffers.pushback.remaining() + " lim " + t_buffers.pushback.limit() + " cap " + t_buffers.pushback.capacity());
+          Log2.info("SSL Read get from pos " + t_buffers.pushback.position() + " rem " + t_buffers.pushback.remaining() + " lim " + t_buffers.pushback.limit() + " cap " + t_buffers.pushback.capacity());
         }
         
         if (m_debug) {
-          Log2.log("SSL Read put into pos " + f_buffer.position() + " rem " + f_buffer.remaining() + " lim " + f_buffer.limit() + " cap " + f_buffer.capacity());
+          Log2.info("SSL Read put into pos " + f_buffer.position() + " rem " + f_buffer.remaining() + " lim " + f_buffer.limit() + " cap " + f_buffer.capacity());
         }
 
         f_buffer.put(t_buffers.pushback);
@@ -687,7 +687,7 @@ public class SslChannel
       
       if (t_buffers.prepend != null) {
         if (m_debug) {
-          Log2.log("SSL Prepend underflow");
+          Log2.info("SSL Prepend underflow");
         }
 
         //stick the current read onto the end of the prepend..
@@ -708,7 +708,7 @@ public class SslChannel
       t_buffers.netIn.flip();
       
       if (m_debug) {
-        Log2.log("SSL Read length: "  + t_size.toString());
+        Log2.info("SSL Read length: "  + t_size.toString());
       }
 
       // Zero bytes read falls through and returns 0.
@@ -733,13 +733,13 @@ public class SslChannel
           SSLEngineResult t_result = m_engine.unwrap(t_buffers.netIn, t_buffers.appIn);
  
           if (m_debug) {
-            Log2.log("SSL Unwrap: " + t_result.toString());
+            Log2.info("SSL Unwrap: " + t_result.toString());
           }
           
           switch (t_result.getStatus()) {
             case OK:  
               if (m_debug) {
-                Log2.log("SSL Read");
+                Log2.info("SSL Read");
               }
 
               //switch appIn to read mode.
@@ -756,7 +756,7 @@ public class SslChannel
                 else {
                   if (! (t_buffers.pushback != null && !t_buffers.pushback.hasRemaining() && t_buffers.pushback.capacity() >= t_buffers.appIn.remaining())) {
                     if (m_debug) {
-                      Log2.log("SSL Push length (allocate): " + t_buffers.appIn.remaining());
+                      Log2.info("SSL Push length (allocate): " + t_buffers.appIn.remaining());
                     }
                                 
                     // The new buffer holds the still unread pushback bytes followed by the new
@@ -775,7 +775,7 @@ public class SslChannel
                   }
                   else {
                     if (m_debug) {
-                      Log2.log("SSL Push length (quick): " + t_buffers.appIn.remaining());
+                      Log2.info("SSL Push length (quick): " + t_buffers.appIn.remaining());
                     }
 
                     t_buffers.pushback.clear();
@@ -791,7 +791,7 @@ public class SslChannel
             // into the larger buffer, which is cleared at the top of the next pass.
             case BUFFER_OVERFLOW :
               if (m_debug) {
-                Log2.log("SSL Overflow");
+                Log2.info("SSL Overflow");
               }
               
               //enlarge appIn
@@ -810,7 +810,7 @@ public class SslChannel
             // in the next read; this read ends with the plaintext of the records before it.
             case BUFFER_UNDERFLOW :
               if (m_debug) {
-                Log2.log("SSL Underflow");
+                Log2.info("SSL Underflow");
               }
               
               t_buffers.prepend = ByteBuffer.allocate(t_buffers.scratch.remaining());
@@ -878,7 +878,7 @@ public class SslChannel
     // returned unchanged.
     if (m_engine.getSession().getPacketBufferSize() >= f_buffer.limit()) {
       if (m_debug) {
-        Log2.log("SSL Enlarge underflow buffer");
+        Log2.info("SSL Enlarge underflow buffer");
       }
       
       ByteBuffer t_tmpBuffer = enlarge(f_buffer, m_engine.getSession().getPacketBufferSize());

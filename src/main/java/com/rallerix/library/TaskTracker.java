@@ -26,16 +26,9 @@ public class TaskTracker
 			}
 		}
 
-	public static void begin(Object task, String name) { track(task, name); }
 	public static void start(Object task, String name) { track(task, name); }
-	public static void add(Object task, String name) { track(task, name); }
-	public static void register(Object task, String name) { track(task, name); }
 
 	public static void end(Object task) { untrack(task); }
-	public static void stop(Object task) { untrack(task); }
-	public static void finish(Object task) { untrack(task); }
-	public static void remove(Object task) { untrack(task); }
-	public static void unregister(Object task) { untrack(task); }
 
 	/** Logs and drops the tasks older than ten minutes. */
 	public static void checkTasks()

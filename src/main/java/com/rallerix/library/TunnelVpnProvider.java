@@ -60,7 +60,7 @@ public class TunnelVpnProvider implements Vpn.VpnProvider
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 
@@ -79,7 +79,7 @@ public class TunnelVpnProvider implements Vpn.VpnProvider
         try
         {
             // shut down VPN service
-            Log2.log("Attempt to stop VPN service");
+            Log2.info("Attempt to stop VPN service");
             Context context = app.getContext();
             Intent intent = new Intent(app.getContext(), TunnelVpnService.class);
             // Returns true even when no service was running; the stopService result is not
@@ -91,7 +91,7 @@ public class TunnelVpnProvider implements Vpn.VpnProvider
         }
         catch (Exception ex)
         {
-            Log2.logException(ex);
+            Log2.error(ex);
             retval = false;
         }
 

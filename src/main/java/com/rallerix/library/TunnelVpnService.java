@@ -30,7 +30,7 @@ public class TunnelVpnService extends VpnService {
       DatagramChannel tunnelChannel = null;
       SslChannel sslChannel = null;
       
-      Log2.setThreadName("TunnelVpn");
+      Log2.setThreadTag("TunnelVpn");
       Log2.debug("Start TunnelVpn thread");
       
       try {
@@ -83,7 +83,7 @@ public class TunnelVpnService extends VpnService {
             }
           }
           catch (Exception e) {
-            Log2.exception(e, false);  // ignore and keep the loop running
+            Log2.error(e, false);  // ignore and keep the loop running
           }
 
           // read from the tunnel and write to the interface if anything is available
@@ -100,7 +100,7 @@ public class TunnelVpnService extends VpnService {
             }
           }
           catch (Exception e) {
-            Log2.exception(e, false);  // ignore and keep the loop running
+            Log2.error(e, false);  // ignore and keep the loop running
           }
 
           // sleep for a bit if neither side had any data
@@ -137,7 +137,7 @@ public class TunnelVpnService extends VpnService {
       }
       
       Log2.debug("End TunnelVpn thread");
-      Log2.clearThreadName();
+      Log2.clearThreadTag();
     }
   }
   
@@ -200,7 +200,7 @@ public class TunnelVpnService extends VpnService {
       (new AsyncTask<Void, Void, Void>() {
         @Override
         protected Void doInBackground(Void... params) {
-          TaskTracker.register(this, "KeepTunnelAlive");
+          TaskTracker.start(this, "KeepTunnelAlive");
 
           try {
             while(true) {
@@ -210,7 +210,7 @@ public class TunnelVpnService extends VpnService {
           }
           catch(Throwable t) { Log2.error(t); }
 
-          TaskTracker.unregister(this);
+          TaskTracker.end(this);
           return null;
         }
       }).execute();
@@ -240,7 +240,7 @@ public class TunnelVpnService extends VpnService {
       }
     }
     catch (Exception e) {
-      Log2.exception(e, false);
+      Log2.error(e, false);
     }
 
     return channel;
@@ -267,7 +267,7 @@ public class TunnelVpnService extends VpnService {
       }
     }
     catch (Exception e) {
-      Log2.exception(e, false);
+      Log2.error(e, false);
       channel = null;
     }
 
@@ -312,7 +312,7 @@ public class TunnelVpnService extends VpnService {
       }
     }
     catch (Exception e) {
-      Log2.exception(e, false);
+      Log2.error(e, false);
     }
 
     Log2.debug("Handshake to VPN tunnel timed out");
@@ -371,11 +371,11 @@ public class TunnelVpnService extends VpnService {
         vpnInterface = builder.establish();
       }
       catch (Exception e) {
-        Log2.exception(e, false);
+        Log2.error(e, false);
       }
     }
     catch (Exception e) {
-      Log2.exception(e, false);
+      Log2.error(e, false);
     }
 
     return vpnInterface;

@@ -37,7 +37,7 @@ public class UserSettings
       UserSettings.store = f_store;
     }
     catch (Exception t_e) {
-      Log2.logException(t_e);
+      Log2.error(t_e);
     }
   }
   

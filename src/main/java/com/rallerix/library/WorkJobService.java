@@ -26,13 +26,13 @@ public class WorkJobService extends JobService {
 
                 @Override
                 protected JobParameters[] doInBackground(JobParameters... jobParameters) {
-                    TaskTracker.begin(this, "Job");
+                    TaskTracker.start(this, "Job");
 
                     try {
                         BxService.setWorkInProgress(BxManager.getContext());
                         nextDelay = computeNextDelay();
                     } catch (Throwable ex) {
-                        Log2.exception(ex);
+                        Log2.error(ex);
                     }
 
                     TaskTracker.end(this);
@@ -48,14 +48,14 @@ public class WorkJobService extends JobService {
                             jobFinished(p, false);
                         }
                     } catch (Throwable ex) {
-                        Log2.exception(ex);
+                        Log2.error(ex);
                     }
 
                     try {
                         // Cancelling first leaves at most one pending job.
                         BxService.cancelAllScheduledWork(BxManager.getContext());
                     } catch (Throwable ex) {
-                        Log2.exception(ex);
+                        Log2.error(ex);
                     }
 
                     try {
@@ -63,14 +63,14 @@ public class WorkJobService extends JobService {
                             BxService.scheduleWork(BxManager.getContext(), nextDelay);
                         }
                     } catch (Throwable ex) {
-                        Log2.exception(ex);
+                        Log2.error(ex);
                     }
                 }
             };
 
             task.execute(params);
         } catch (Throwable ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
         }
 
         // true tells the system the work continues asynchronously until jobFinished is called.
@@ -158,7 +158,7 @@ public class WorkJobService extends JobService {
                 }
             }
         } catch (Exception ex) {
-            Log2.exception(ex);
+            Log2.error(ex);
 
             // A failed cycle still schedules the next one, after the idle delay.
             nextDelay = idleDelay;

@@ -184,11 +184,11 @@ public class ActionsTest {
         run("{\"act\":\"disconnect\",\"oid\":51}", "{\"act\":\"stopexceptions\",\"oid\":52}");
         assertEquals(BxApproval.ConnectedState.SCANNING, mManager.getApproval().getConnectedState());
         assertEquals(AppInfo.getVersion(), disabledExceptions());
-        Log2.exception(new IllegalStateException("while stopped"));
+        Log2.error(new IllegalStateException("while stopped"));
         mManager.getServer().postDiagnostics();
         run("{\"act\":\"startexceptions\",\"oid\":53}");
         assertEquals("resume", disabledExceptions());
-        Log2.exception(new IllegalStateException("after start"));
+        Log2.error(new IllegalStateException("after start"));
         mManager.getServer().postDiagnostics();
         String sent = mServer.stored(mToken, 15, "dia").toString();
         assertFalse(sent.contains("while stopped"));

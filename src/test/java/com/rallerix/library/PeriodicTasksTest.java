@@ -121,7 +121,7 @@ public class PeriodicTasksTest {
         profile.timestamp = mStart;
         mManager.getPreapprovalTable().save(profile);
         mManager.getActions().receive(new JSONArray("[{\"act\":\"resume\",\"oid\":61}]"));
-        Log2.reportException(new IllegalStateException("reported"));
+        Log2.error(new IllegalStateException("reported"));
 
         // two minutes on only the feedbacks are due
         pass(mStart + 120000L);
