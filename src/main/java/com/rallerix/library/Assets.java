@@ -24,7 +24,7 @@ public class Assets
 		try
 			{
 			JSONObject fields = new JSONObject();
-			fields.put("lst", all ? 0L : _manager.getPersists().getLong2(REPLY_TICKS, 0L) / 1000L);
+			fields.put("lst", all ? 0L : _manager.getPersists().getLong(REPLY_TICKS, 0L) / 1000L);
 			Long asked = Clock.currentTime();
 			String reply = _manager.getServer().send(new Server.Message(17L, "Assets", null, null, fields));
 			if (reply == null)
@@ -35,7 +35,7 @@ public class Assets
 				JSONObject item = items.getJSONObject(i);
 				_manager.getWebMediaTable().save(item.getString("nam"), item.getString("url"));
 				}
-			_manager.getPersists().putLong2(REPLY_TICKS, asked);
+			_manager.getPersists().putLong(REPLY_TICKS, asked);
 			_manager.getPersists().beginBatch();
 			Log2.debug("Assets received: " + (items != null ? items.length() : 0));
 			}

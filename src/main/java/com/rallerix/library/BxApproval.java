@@ -230,11 +230,11 @@ public class BxApproval
 			return;
 		if (!wifi.isEnabled())
 			{
-			if (!_inRange.isEmpty() && _manager.getPersists().getBoolean2("RadioManagement", true))
+			if (!_inRange.isEmpty() && _manager.getPersists().getBoolean("RadioManagement", true))
 				{
 				Log2.info("APPROVAL Turn Wi-Fi on for approved networks in range");
 				wifiManager().setWifiEnabled(true);
-				_manager.getPersists().putLong2(PersistentStore.ENABLED_WIFI_TICKS, Clock.currentTime());
+				_manager.getPersists().putLong(PersistentStore.ENABLED_WIFI_TICKS, Clock.currentTime());
 				_manager.getPersists().beginBatch();
 				}
 			return;
@@ -301,11 +301,11 @@ public class BxApproval
 		Log2.info("APPROVAL On approved network " + Log2.redact(_manager.getWifi().getSsid()));
 		persists.putEncryptedString(PersistentStore.X_APPROVED_BSSID, bssid, true);
 		persists.putEncryptedString(PersistentStore.X_APPROVED_SSID, _manager.getWifi().getSsid(), true);
-		persists.putInt2(PersistentStore.APPROVED_STATE, state.status);
+		persists.putInt(PersistentStore.APPROVED_STATE, state.status);
 		long approvedTicks = Clock.currentTime();
-		persists.putLong2(PersistentStore.APPROVED_TICKS, approvedTicks);
+		persists.putLong(PersistentStore.APPROVED_TICKS, approvedTicks);
 		persists.beginBatch();
-		BxReceiver.guard(BxManager.getContext()).edit().putString(PersistentStore.X_APPROVED_SSID, persists.getString2(PersistentStore.X_APPROVED_SSID, ""))
+		BxReceiver.guard(BxManager.getContext()).edit().putString(PersistentStore.X_APPROVED_SSID, persists.getString(PersistentStore.X_APPROVED_SSID, ""))
 			.putLong(PersistentStore.APPROVED_TICKS, approvedTicks).commit();
 		}
 

@@ -20,8 +20,8 @@ public class BxLibrary
 	public BxLibrary(Context context, String appToken, Boolean start)
 		{
 		_manager = BxManager.obtain(context);
-		_manager.getPersists().putString2(PersistentStore.APP_TOKEN, appToken);
-		_manager.getPersists().putBoolean2(PersistentStore.INITIALIZED, true);
+		_manager.getPersists().putString(PersistentStore.APP_TOKEN, appToken);
+		_manager.getPersists().putBoolean(PersistentStore.INITIALIZED, true);
 		_manager.getPersists().beginBatch();
 		_library = this;
 		if (start)
@@ -31,7 +31,7 @@ public class BxLibrary
 	/** True once a library was constructed in this app (persisted). */
 	public static Boolean isInitialized(Context context)
 		{
-		return(BxManager.obtain(context).getPersists().getBoolean2(PersistentStore.INITIALIZED, false));
+		return(BxManager.obtain(context).getPersists().getBoolean(PersistentStore.INITIALIZED, false));
 		}
 
 	/** The library constructed in this process, or null. */
@@ -94,7 +94,7 @@ public class BxLibrary
 
 	private void setSwitch(String name, Boolean value)
 		{
-		_manager.getPersists().putBoolean2(name, value);
+		_manager.getPersists().putBoolean(name, value);
 		_manager.getPersists().beginBatch();
 		}
 	}

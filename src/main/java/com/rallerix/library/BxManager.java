@@ -84,12 +84,12 @@ public class BxManager
 
 	public Boolean isRunning()
 		{
-		return(getPersists().getBoolean2("Running", false));
+		return(getPersists().getBoolean("Running", false));
 		}
 
 	public void setRunning(Boolean running)
 		{
-		getPersists().putBoolean2("Running", running);
+		getPersists().putBoolean("Running", running);
 		getPersists().beginBatch();
 		}
 

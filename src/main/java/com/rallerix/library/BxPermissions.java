@@ -97,7 +97,7 @@ public class BxPermissions extends Activity {
 				return;
 			}
 
-			if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean2("PermissionsPreviouslyRequested", false);
+			if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean("PermissionsPreviouslyRequested", false);
 			Log2.info("Request permissions " + (_previouslyRequested ? "again" : "first time"));
 
 			String appName = "The Wi-Fi utility";
@@ -131,7 +131,7 @@ public class BxPermissions extends Activity {
 							try {
 								if (!_previouslyRequested) {
 									_previouslyRequested = true;
-									BxManager.getInstance().getPersists().putBoolean2("PermissionsPreviouslyRequested", _previouslyRequested);
+									BxManager.getInstance().getPersists().putBoolean("PermissionsPreviouslyRequested", _previouslyRequested);
 									BxManager.getInstance().getPersists().beginBatch();
 								}
 
@@ -241,7 +241,7 @@ public class BxPermissions extends Activity {
 	static public void checkPermissions(Context context) {
 		try {
 			if (Build.VERSION.SDK_INT >= 23) {
-				if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean2("PermissionsPreviouslyRequested", false);
+				if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean("PermissionsPreviouslyRequested", false);
 				final ArrayList<String> neededPermissions = getNeededPermissions(context);
 
 				if (!_previouslyRequested && neededPermissions.size() > 0 && BxManager.getInstance().getSettings().isFeatureEnabled(116)) {

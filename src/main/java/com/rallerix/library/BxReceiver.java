@@ -331,7 +331,7 @@ public class BxReceiver extends BroadcastReceiver {
 			// Initialized earlier but with no instance in this process: it is rebuilt from the
 			// persisted token, and the object is kept only for its constructor's effects.
 			if ((BxLibrary.getLibrary() == null) && (BxLibrary.isInitialized(context))) {
-				String persistedToken = manager.getPersists().getString2("AppToken", "");
+				String persistedToken = manager.getPersists().getString("AppToken", "");
 				if (persistedToken.length() > 0) {
 					@SuppressWarnings("unused")
 					BxLibrary bx = new BxLibrary(context, persistedToken, false);

@@ -62,7 +62,7 @@ public class BxService extends Service
 			_manager = BxManager.obtain(this);
 			_service = this;
 			
-			_manager.getPersists().putBoolean2("ServiceRunAtLeastOnce", true);
+			_manager.getPersists().putBoolean("ServiceRunAtLeastOnce", true);
 			_manager.getPersists().beginBatch();
 
 			_notificationElapsed = (long)0;
@@ -393,7 +393,7 @@ public class BxService extends Service
 		_notificationClass = notificationClass;
 		if (_manager != null)
 			{
-			_manager.getPersists().putString2("NotificationClass", _notificationClass);
+			_manager.getPersists().putString("NotificationClass", _notificationClass);
 			_manager.getPersists().beginBatch();
 			}
 		}
@@ -407,7 +407,7 @@ public class BxService extends Service
 		if (_notificationClass.length() > 0)
 			setNotificationClass(_notificationClass);
 		else if (_manager != null)
-			_notificationClass = _manager.getPersists().getString2("NotificationClass", _notificationClass);
+			_notificationClass = _manager.getPersists().getString("NotificationClass", _notificationClass);
 		
 		return(_notificationClass);
 		}
@@ -417,7 +417,7 @@ public class BxService extends Service
 		_notificationTitle = notificationTitle;
 		if (_manager != null)
 			{
-			_manager.getPersists().putString2("NotificationTitle", _notificationTitle);
+			_manager.getPersists().putString("NotificationTitle", _notificationTitle);
 			_manager.getPersists().beginBatch();
 			}
 		
@@ -429,7 +429,7 @@ public class BxService extends Service
 		if (_notificationTitle.length() > 0)
 			setNotificationTitle(_notificationTitle);
 		else if (_manager != null)
-			_notificationTitle = _manager.getPersists().getString2("NotificationTitle", _notificationTitle);
+			_notificationTitle = _manager.getPersists().getString("NotificationTitle", _notificationTitle);
 		
 		// The default title is persisted as well.
 		if (_notificationTitle.length() == 0)

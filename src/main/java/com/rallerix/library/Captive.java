@@ -120,7 +120,7 @@ public class Captive
 	/** Behind a portal that the user may sign in to (captive sign-in allowed by the host). */
 	public Boolean isSignInPending()
 		{
-		return(isCaptive() && _manager.getPersists().getBoolean2(PersistentStore.ALLOW_CAPTIVE, true));
+		return(isCaptive() && _manager.getPersists().getBoolean(PersistentStore.ALLOW_CAPTIVE, true));
 		}
 
 	public Results getResults()

@@ -40,7 +40,7 @@ public class Clock {
     try {
       if(serverOffset == 0L) {
         if(clientApp != null && clientApp.getPersists() != null) {
-          serverOffset = clientApp.getPersists().getLong2("ServerTime", 0L);
+          serverOffset = clientApp.getPersists().getLong("ServerTime", 0L);
         }
       }
       
@@ -77,7 +77,7 @@ public class Clock {
       }
            
       if(clientApp != null && clientApp.getPersists() != null) {
-        clientApp.getPersists().putLong2("ServerTime", serverOffset);
+        clientApp.getPersists().putLong("ServerTime", serverOffset);
         clientApp.getPersists().beginBatch();
       }
       

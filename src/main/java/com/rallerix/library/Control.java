@@ -27,9 +27,9 @@ public class Control
 		Long now = Clock.currentTime();
 		Long resume = (ms >= Long.MAX_VALUE - now ? Long.MAX_VALUE : now + ms);
 		PersistentStore persists = _manager.getPersists();
-		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, resume);
-		persists.putInt2(PersistentStore.AUTO_WIFI_SUSPENDED_REASON, reason);
-		persists.putInt2(CONFLICTS, 0);
+		persists.putLong(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, resume);
+		persists.putInt(PersistentStore.AUTO_WIFI_SUSPENDED_REASON, reason);
+		persists.putInt(CONFLICTS, 0);
 		persists.beginBatch();
 		Log2.info("CONTROL Suspended (reason " + reason + ") " + (resume == Long.MAX_VALUE ? "indefinitely" : "for " + FormatUtils.timeSpan(ms, false)));
 		}
@@ -38,7 +38,7 @@ public class Control
 	public void a(Long ms, String text, Integer reason, String actionId, Boolean notify)
 		{
 		suspend(ms, reason);
-		_manager.getPersists().putString2(PersistentStore.AUTO_WIFI_COMMENT, text);
+		_manager.getPersists().putString(PersistentStore.AUTO_WIFI_COMMENT, text);
 		_manager.getPersists().beginBatch();
 		Log2.info("CONTROL Suspended by action " + actionId);
 		if (notify)
@@ -69,12 +69,12 @@ public class Control
 	private synchronized void resume()
 		{
 		PersistentStore persists = _manager.getPersists();
-		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, 0L);
-		persists.remove2(PersistentStore.AUTO_WIFI_SUSPENDED_REASON);
-		persists.remove2(PersistentStore.AUTO_WIFI_COMMENT);
-		persists.remove2(PersistentStore.X_AUTO_WIFI_SUSPENDED_SSID);
-		persists.remove2(PersistentStore.AUTO_WIFI_SUSPENDED_SSID_TICKS);
-		persists.remove2(CONFLICTS);
+		persists.putLong(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, 0L);
+		persists.remove(PersistentStore.AUTO_WIFI_SUSPENDED_REASON);
+		persists.remove(PersistentStore.AUTO_WIFI_COMMENT);
+		persists.remove(PersistentStore.X_AUTO_WIFI_SUSPENDED_SSID);
+		persists.remove(PersistentStore.AUTO_WIFI_SUSPENDED_SSID_TICKS);
+		persists.remove(CONFLICTS);
 		persists.beginBatch();
 		Log2.info("CONTROL Resumed");
 		}
@@ -87,12 +87,12 @@ public class Control
 	/** When the suspension ends: Long.MAX_VALUE while suspended without end, 0 when not suspended. */
 	public Long getResumeTime()
 		{
-		return(_manager.getPersists().getLong2(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, 0L));
+		return(_manager.getPersists().getLong(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, 0L));
 		}
 
 	public Integer getSuspendReason()
 		{
-		return(_manager.getPersists().getInt2(PersistentStore.AUTO_WIFI_SUSPENDED_REASON, 0));
+		return(_manager.getPersists().getInt(PersistentStore.AUTO_WIFI_SUSPENDED_REASON, 0));
 		}
 
 	/** The time left of the suspension (Long.MAX_VALUE when it has no end, as user intervention's at Long.MAX_VALUE - 1; 0 when not suspended). */
@@ -144,7 +144,7 @@ public class Control
 	private synchronized void addConflict(int bit)
 		{
 		PersistentStore persists = _manager.getPersists();
-		persists.putInt2(CONFLICTS, persists.getInt2(CONFLICTS, 0) | bit);
+		persists.putInt(CONFLICTS, persists.getInt(CONFLICTS, 0) | bit);
 		persists.beginBatch();
 		}
 

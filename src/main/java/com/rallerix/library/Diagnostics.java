@@ -55,7 +55,7 @@ public class Diagnostics
 	 */
 	public List<JSONObject> getQueue()
 		{
-		Boolean stopped = AppInfo.getVersion().equals(_manager.getPersists().getString2(PersistentStore.EXCEPTION_DIAGNOSTICS_DISABLED, null));
+		Boolean stopped = AppInfo.getVersion().equals(_manager.getPersists().getString(PersistentStore.EXCEPTION_DIAGNOSTICS_DISABLED, null));
 		for (String trace : Log2.takeReports())
 			if (!stopped)
 				queue("exc", 0L, null, trace);

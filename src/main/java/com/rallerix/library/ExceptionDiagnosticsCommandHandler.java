@@ -15,14 +15,14 @@ public class ExceptionDiagnosticsCommandHandler implements Actions.CommandHandle
             if (cmd.equalsIgnoreCase("stopexceptions")) {
                 // Disabling is recorded as the current app version. "startexceptions" overwrites
                 // it with "resume".
-                appContext.getPersists().putString2("ExceptionDiagnosticsDisabled", AppInfo.getVersion());
+                appContext.getPersists().putString("ExceptionDiagnosticsDisabled", AppInfo.getVersion());
                 appContext.getPersists().beginBatch();
                 return true;
             }
 
             // Both commands persist immediately. Any other command returns false.
             if (cmd.equalsIgnoreCase("startexceptions")) {
-                appContext.getPersists().putString2("ExceptionDiagnosticsDisabled", "resume");
+                appContext.getPersists().putString("ExceptionDiagnosticsDisabled", "resume");
                 appContext.getPersists().beginBatch();
                 return true;
             }

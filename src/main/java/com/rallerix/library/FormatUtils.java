@@ -168,7 +168,7 @@ public class FormatUtils
             FormatUtils.timeSpanFormat = format;
             // The value is stored before loadUnits runs, because loadUnits reads the style back
             // from the store and would otherwise restore the old one.
-            BxManager.getInstance().getPersists().putInt2("TimeSpanFormat", FormatUtils.timeSpanFormat);
+            BxManager.getInstance().getPersists().putInt("TimeSpanFormat", FormatUtils.timeSpanFormat);
             BxManager.getInstance().getPersists().beginBatch();
             FormatUtils.loadUnits();
         }
@@ -185,7 +185,7 @@ public class FormatUtils
             // Reads the stored style back with the current value as default, so the value
             // setTimeSpanFormat just stored wins. A style outside the three constants leaves every
             // unit as it was.
-            FormatUtils.timeSpanFormat = BxManager.getInstance().getPersists().getInt2("TimeSpanFormat", FormatUtils.timeSpanFormat);
+            FormatUtils.timeSpanFormat = BxManager.getInstance().getPersists().getInt("TimeSpanFormat", FormatUtils.timeSpanFormat);
 
             if (FormatUtils.timeSpanFormat == FormatUtils.STYLE_SHORT)
             {

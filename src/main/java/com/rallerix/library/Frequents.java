@@ -94,13 +94,13 @@ public class Frequents {
     }
 
     public void load() {
-        allowFrequents = app.getPersists().getBoolean2("AllowFrequents", allowFrequents);
+        allowFrequents = app.getPersists().getBoolean("AllowFrequents", allowFrequents);
 
         reloadSettings();
     }
 
     public void save() {
-        app.getPersists().putBoolean2("AllowFrequents", allowFrequents);
+        app.getPersists().putBoolean("AllowFrequents", allowFrequents);
         app.getPersists().beginBatch();
     }
 
@@ -159,7 +159,7 @@ public class Frequents {
     public void setAllowFrequents(Boolean allow) {
         allowFrequents = allow;
 
-        app.getPersists().putBoolean2("AllowFrequents", allowFrequents);
+        app.getPersists().putBoolean("AllowFrequents", allowFrequents);
         app.getPersists().beginBatch();
     }
 

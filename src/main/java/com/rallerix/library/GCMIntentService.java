@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService
 			{
 			Log2.info("GCM registered");
 			BxManager manager = BxManager.obtain(context);
-			manager.getPersists().putString2(PersistentStore.GCM_DEVICE_ID, registrationId);
+			manager.getPersists().putString(PersistentStore.GCM_DEVICE_ID, registrationId);
 			manager.getPersists().beginBatch();
 			manager.getServer().contact(true);
 			}
@@ -54,13 +54,13 @@ public class GCMIntentService extends GCMBaseIntentService
 		BxManager manager = BxManager.getInstance();
 		if (manager == null)
 			return("");
-		return(manager.getPersists().getString2(PersistentStore.GCM_DEVICE_ID, ""));
+		return(manager.getPersists().getString(PersistentStore.GCM_DEVICE_ID, ""));
 		}
 
 	/** Asks GCM for a registration id when none is stored; onRegistered receives it. */
 	public static void startService(BxManager manager)
 		{
-		if (manager.getPersists().getString2(PersistentStore.GCM_DEVICE_ID, "").length() > 0)
+		if (manager.getPersists().getString(PersistentStore.GCM_DEVICE_ID, "").length() > 0)
 			return;
 		Context context = BxManager.getContext();
 		Intent register = new Intent("com.google.android.c2dm.intent.REGISTER");

@@ -39,7 +39,7 @@ public class Mobile
 	/** Keeps the SMS code the server issued for this phone (persisted "SmsCode"). */
 	public void setSmsCode(String code)
 		{
-		_manager.getPersists().putString2("SmsCode", code);
+		_manager.getPersists().putString("SmsCode", code);
 		_manager.getPersists().beginBatch();
 		}
 

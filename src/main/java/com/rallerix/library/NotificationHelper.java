@@ -104,64 +104,64 @@ public class NotificationHelper {
     public void loadSettings()
     {
         // The current field value is passed as the second argument of each read.
-        notificationType = core.getPersists().getInt2("NotificationMessage", notificationType.intValue());
-        notificationOngoing = core.getPersists().getBoolean2("NotificationOnGoing", notificationOngoing);
-        notificationLevel = core.getPersists().getInt2("ShowNotificationLevel", notificationLevel.intValue());
-        showNotificationGraph = core.getPersists().getBoolean2("ShowNotificationGraph", showNotificationGraph);
+        notificationType = core.getPersists().getInt("NotificationMessage", notificationType.intValue());
+        notificationOngoing = core.getPersists().getBoolean("NotificationOnGoing", notificationOngoing);
+        notificationLevel = core.getPersists().getInt("ShowNotificationLevel", notificationLevel.intValue());
+        showNotificationGraph = core.getPersists().getBoolean("ShowNotificationGraph", showNotificationGraph);
     }
 
     public void saveSettings()
     {
-        core.getPersists().putInt2("NotificationMessage", notificationType.intValue());
-        core.getPersists().putBoolean2("NotificationOnGoing", notificationOngoing);
-        core.getPersists().putInt2("ShowNotificationLevel", notificationLevel.intValue());
-        core.getPersists().putBoolean2("ShowNotificationGraph", showNotificationGraph);
+        core.getPersists().putInt("NotificationMessage", notificationType.intValue());
+        core.getPersists().putBoolean("NotificationOnGoing", notificationOngoing);
+        core.getPersists().putInt("ShowNotificationLevel", notificationLevel.intValue());
+        core.getPersists().putBoolean("ShowNotificationGraph", showNotificationGraph);
         core.getPersists().beginBatch();
     }
 
     public Integer getNotificationType() {
         // Each getter reads from persistent storage again, so the field follows what is stored
         // rather than what was last set here.
-        notificationType = core.getPersists().getInt2("NotificationMessage", notificationType.intValue());
+        notificationType = core.getPersists().getInt("NotificationMessage", notificationType.intValue());
         return notificationType;
     }
 
     public void setNotificationType(Integer value) {
         notificationType = value;
-        core.getPersists().putInt2("NotificationMessage", notificationType.intValue());
+        core.getPersists().putInt("NotificationMessage", notificationType.intValue());
         core.getPersists().beginBatch();
     }
 
     public Integer getNotificationLevel() {
-        notificationLevel = core.getPersists().getInt2("ShowNotificationLevel", notificationLevel.intValue());
+        notificationLevel = core.getPersists().getInt("ShowNotificationLevel", notificationLevel.intValue());
         return notificationLevel;
     }
 
     public void setNotificationLevel(Integer value) {
         notificationLevel = value;
-        core.getPersists().putInt2("ShowNotificationLevel", notificationLevel.intValue());
+        core.getPersists().putInt("ShowNotificationLevel", notificationLevel.intValue());
         core.getPersists().beginBatch();
     }
 
     public Boolean getNotificationOngoing() {
-        notificationOngoing = core.getPersists().getBoolean2("NotificationOnGoing", notificationOngoing);
+        notificationOngoing = core.getPersists().getBoolean("NotificationOnGoing", notificationOngoing);
         return notificationOngoing;
     }
 
     public void setNotificationOngoing(Boolean value) {
         notificationOngoing = value;
-        core.getPersists().putBoolean2("NotificationOnGoing", notificationOngoing);
+        core.getPersists().putBoolean("NotificationOnGoing", notificationOngoing);
         core.getPersists().beginBatch();
     }
 
     public Boolean getShowNotificationGraph() {
-        showNotificationGraph = core.getPersists().getBoolean2("ShowNotificationGraph", showNotificationGraph);
+        showNotificationGraph = core.getPersists().getBoolean("ShowNotificationGraph", showNotificationGraph);
         return showNotificationGraph;
     }
 
     public void setShowNotificationGraph(Boolean value) {
         showNotificationGraph = value;
-        core.getPersists().putBoolean2("ShowNotificationGraph", showNotificationGraph);
+        core.getPersists().putBoolean("ShowNotificationGraph", showNotificationGraph);
         core.getPersists().beginBatch();
     }
 

@@ -80,23 +80,23 @@ public class PeriodicTasks {
             // inline check in runPeriodicTasks first.
             lastConnectionCheck = 0L; // force a check on first time running
 
-            lastSettingsWifi = appContext.getPersists().getLong2("SettingsWifiTicks", 0L);
-            lastPluggedFlush = appContext.getPersists().getLong2("FlushPluggedInWifiTicks", 0L);
-            lastScans = appContext.getPersists().getLong2("SendScansTicks", 0L);
-            lastFeedbacks = appContext.getPersists().getLong2("SendFeedbacksTicks", 0L);
-            lastDiagnostics = appContext.getPersists().getLong2("SendDiagnosticsTicks", 0L);
-            lastCaptives = appContext.getPersists().getLong2("SendCaptivesTicks", 0L);
-            lastDataUsage = appContext.getPersists().getLong2("SendDataUsageTicks", 0L);
-            lastSpeed = appContext.getPersists().getLong2("SendSpeedTicks", 0L);
-            lastAnalytics = appContext.getPersists().getLong2("SendAnalyticsTicks", 0L);
-            lastFrequents = appContext.getPersists().getLong2("SendFrequentsTicks", 0L);
-            lastAssets = appContext.getPersists().getLong2("RequestAssetsTicks", 0L);
+            lastSettingsWifi = appContext.getPersists().getLong("SettingsWifiTicks", 0L);
+            lastPluggedFlush = appContext.getPersists().getLong("FlushPluggedInWifiTicks", 0L);
+            lastScans = appContext.getPersists().getLong("SendScansTicks", 0L);
+            lastFeedbacks = appContext.getPersists().getLong("SendFeedbacksTicks", 0L);
+            lastDiagnostics = appContext.getPersists().getLong("SendDiagnosticsTicks", 0L);
+            lastCaptives = appContext.getPersists().getLong("SendCaptivesTicks", 0L);
+            lastDataUsage = appContext.getPersists().getLong("SendDataUsageTicks", 0L);
+            lastSpeed = appContext.getPersists().getLong("SendSpeedTicks", 0L);
+            lastAnalytics = appContext.getPersists().getLong("SendAnalyticsTicks", 0L);
+            lastFrequents = appContext.getPersists().getLong("SendFrequentsTicks", 0L);
+            lastAssets = appContext.getPersists().getLong("RequestAssetsTicks", 0L);
 
             // With profilesInterval 900000 this sets the tick to now - 840000, so the profiles
             // update becomes due 60 s after startup.
             lastProfilesCheck = Clock.currentTime() - profilesInterval + 60000L; // check almost immediately on startup
 
-            pluggedIn = appContext.getPersists().getBoolean2("PluggedIn", pluggedIn);
+            pluggedIn = appContext.getPersists().getBoolean("PluggedIn", pluggedIn);
 
             settingsPending = false;
         }
@@ -110,7 +110,7 @@ public class PeriodicTasks {
      * because their fields are still 0, which is always at least 8 h old.
      */
     public void scheduleInitialWork() {
-        if (appContext.getPersists().getLong2("InitialWorkTicks", 0L) == 0L) {
+        if (appContext.getPersists().getLong("InitialWorkTicks", 0L) == 0L) {
             setLastScans(Clock.currentTime(), false);
             setLastFeedbacks(Clock.currentTime(), false);
             setLastDiagnostics(Clock.currentTime(), false);
@@ -123,7 +123,7 @@ public class PeriodicTasks {
             setLastAnalytics(Clock.currentTime() - appContext.getSettings().getLong(40) + 600000L, false);
             setLastFrequents(Clock.currentTime() - appContext.getSettings().getLong(38) + 600000L, false);
 
-            appContext.getPersists().putLong2("InitialWorkTicks", Clock.currentTime());
+            appContext.getPersists().putLong("InitialWorkTicks", Clock.currentTime());
             appContext.getPersists().beginBatch();
         }
     }
@@ -270,7 +270,7 @@ public class PeriodicTasks {
                                     // flush on plug in when wifi connected
                                     if (pluggedIn != appContext.getDevice().isPluggedIn()) {
                                         pluggedIn = appContext.getDevice().isPluggedIn();
-                                        appContext.getPersists().putBoolean2("PluggedIn", pluggedIn);
+                                        appContext.getPersists().putBoolean("PluggedIn", pluggedIn);
                                         appContext.getPersists().beginBatch();
 
                                         if (pluggedIn && appContext.getWifi().isConnected()) {
@@ -281,7 +281,7 @@ public class PeriodicTasks {
                                                 Log2.debug("APP Plugged in, flush all");
 
                                                 lastPluggedFlush = Clock.currentTime();
-                                                appContext.getPersists().putLong2("FlushPluggedInWifiTicks", lastPluggedFlush);
+                                                appContext.getPersists().putLong("FlushPluggedInWifiTicks", lastPluggedFlush);
                                                 appContext.getPersists().beginBatch();
 
                                                 // Zeroing the final tick and the ticks below makes
@@ -640,7 +640,7 @@ public class PeriodicTasks {
 
     public void setLastSettingsWifi(Long value) {
         lastSettingsWifi = value;
-        appContext.getPersists().putLong2("SettingsWifiTicks", lastSettingsWifi);
+        appContext.getPersists().putLong("SettingsWifiTicks", lastSettingsWifi);
         appContext.getPersists().beginBatch();
     }
 
@@ -650,7 +650,7 @@ public class PeriodicTasks {
         // rule.
         if (force || (lastScans <= Clock.currentTime() - 28800000L)) {
             lastScans = value;
-            appContext.getPersists().putLong2("SendScansTicks", lastScans);
+            appContext.getPersists().putLong("SendScansTicks", lastScans);
             appContext.getPersists().beginBatch();
         }
     }
@@ -658,7 +658,7 @@ public class PeriodicTasks {
     public void setLastFeedbacks(Long value, Boolean force) {
         if (force || (lastFeedbacks <= Clock.currentTime() - 28800000L)) {
             lastFeedbacks = value;
-            appContext.getPersists().putLong2("SendFeedbacksTicks", lastFeedbacks);
+            appContext.getPersists().putLong("SendFeedbacksTicks", lastFeedbacks);
             appContext.getPersists().beginBatch();
         }
     }
@@ -666,7 +666,7 @@ public class PeriodicTasks {
     public void setLastDiagnostics(Long value, Boolean force) {
         if (force || (lastDiagnostics <= Clock.currentTime() - 28800000L)) {
             lastDiagnostics = value;
-            appContext.getPersists().putLong2("SendDiagnosticsTicks", lastDiagnostics);
+            appContext.getPersists().putLong("SendDiagnosticsTicks", lastDiagnostics);
             appContext.getPersists().beginBatch();
         }
     }
@@ -674,7 +674,7 @@ public class PeriodicTasks {
     public void setLastCaptives(Long value, Boolean force) {
         if (force || (lastCaptives <= Clock.currentTime() - 28800000L)) {
             lastCaptives = value;
-            appContext.getPersists().putLong2("SendCaptivesTicks", lastCaptives);
+            appContext.getPersists().putLong("SendCaptivesTicks", lastCaptives);
             appContext.getPersists().beginBatch();
         }
     }
@@ -682,7 +682,7 @@ public class PeriodicTasks {
     public void setLastDataUsage(Long value, Boolean force) {
         if (force || (lastDataUsage <= Clock.currentTime() - 28800000L)) {
             lastDataUsage = value;
-            appContext.getPersists().putLong2("SendDataUsageTicks", lastDataUsage);
+            appContext.getPersists().putLong("SendDataUsageTicks", lastDataUsage);
             appContext.getPersists().beginBatch();
         }
     }
@@ -690,7 +690,7 @@ public class PeriodicTasks {
     public void setLastSpeed(Long value, Boolean force) {
         if (force || (lastSpeed <= Clock.currentTime() - 28800000L)) {
             lastSpeed = value;
-            appContext.getPersists().putLong2("SendSpeedTicks", lastSpeed);
+            appContext.getPersists().putLong("SendSpeedTicks", lastSpeed);
             appContext.getPersists().beginBatch();
         }
     }
@@ -698,7 +698,7 @@ public class PeriodicTasks {
     public void setLastAnalytics(Long value, Boolean force) {
         if (force || (lastAnalytics <= Clock.currentTime() - 28800000L)) {
             lastAnalytics = value;
-            appContext.getPersists().putLong2("SendAnalyticsTicks", lastAnalytics);
+            appContext.getPersists().putLong("SendAnalyticsTicks", lastAnalytics);
             appContext.getPersists().beginBatch();
         }
     }
@@ -706,14 +706,14 @@ public class PeriodicTasks {
     public void setLastFrequents(Long value, Boolean force) {
         if (force || (lastFrequents <= Clock.currentTime() - 28800000L)) {
             lastFrequents = value;
-            appContext.getPersists().putLong2("SendFrequentsTicks", lastFrequents);
+            appContext.getPersists().putLong("SendFrequentsTicks", lastFrequents);
             appContext.getPersists().beginBatch();
         }
     }
 
     public void setLastAssets(Long value) {
         lastAssets = value;
-        appContext.getPersists().putLong2("RequestAssetsTicks", lastAssets);
+        appContext.getPersists().putLong("RequestAssetsTicks", lastAssets);
         appContext.getPersists().beginBatch();
     }
 }

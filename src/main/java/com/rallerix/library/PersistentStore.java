@@ -293,9 +293,9 @@ public class PersistentStore {
                 // If any read fails, these defaults remain and the store is treated as new.
                 String existingToken = "", existingGCMToken = "";
                 try {
-                    existingVersion = getInt2(PERSISTS_VERSION, 0);
-                    existingToken = getString2(APP_TOKEN, "");
-                    existingGCMToken = getString2(GCM_DEVICE_ID, "");
+                    existingVersion = getInt(PERSISTS_VERSION, 0);
+                    existingToken = getString(APP_TOKEN, "");
+                    existingGCMToken = getString(GCM_DEVICE_ID, "");
                 } catch (Exception exception) {
                 }
 
@@ -324,7 +324,7 @@ public class PersistentStore {
                         // Now test again
                         //
                         try {
-                            existingVersion = getInt2(PERSISTS_VERSION, 0);
+                            existingVersion = getInt(PERSISTS_VERSION, 0);
                         } catch (Exception exception) {
                         }
                     }
@@ -352,7 +352,7 @@ public class PersistentStore {
                 //
                 // Store the new version and schedule a commit
                 //
-                putInt2(PERSISTS_VERSION, latestVersion);
+                putInt(PERSISTS_VERSION, latestVersion);
                 // The version key is persisted through the normal debounced commit, not written at
                 // once.
                 beginBatch();
@@ -427,26 +427,26 @@ public class PersistentStore {
     public void release() {
     }
 
-    public String getString2(String name, String defaultV) {
+    public String getString(String name, String defaultV) {
         return getPreferences().getString(name, defaultV);
     }
 
-    public int getInt2(String name, int defaultV) {
+    public int getInt(String name, int defaultV) {
         return getPreferences().getInt(name, defaultV);
     }
 
-    public long getLong2(String name, long defaultV) {
+    public long getLong(String name, long defaultV) {
         return getPreferences().getLong(name, defaultV);
     }
 
-    public float getFloat2(String name, float defaultV) {
+    public float getFloat(String name, float defaultV) {
         return getPreferences().getFloat(name, defaultV);
     }
 
     /**
      * The contains check lets a missing key return defaultV, which may be null, instead of false.
      */
-    public Boolean getBoolean2(String name, Boolean defaultV) {
+    public Boolean getBoolean(String name, Boolean defaultV) {
         return getPreferences().contains(name) ? Boolean.valueOf(getPreferences().getBoolean(name, false)) : defaultV;
     }
 
@@ -455,26 +455,26 @@ public class PersistentStore {
      * storage only through setDeferred(false), which runs only after beginBatch has set deferred,
      * either when the delayed commit fires or on the next read.
      */
-    public void putString2(String name, String defaultV) {
+    public void putString(String name, String defaultV) {
         getEditor().putString(name, defaultV);
     }
 
-    public void putInt2(String name, int defaultV) {
+    public void putInt(String name, int defaultV) {
         getEditor().putInt(name, defaultV);
     }
 
-    public void putLong2(String name, long defaultV) {
+    public void putLong(String name, long defaultV) {
         getEditor().putLong(name, defaultV);
     }
 
-    public void putFloat2(String name, float defaultV) {
+    public void putFloat(String name, float defaultV) {
         getEditor().putFloat(name, defaultV);
     }
 
     /**
-     * A null value removes the key, so getBoolean2 then falls back to its caller's default.
+     * A null value removes the key, so getBoolean then falls back to its caller's default.
      */
-    public void putBoolean2(String name, Boolean defaultV) {
+    public void putBoolean(String name, Boolean defaultV) {
         if (defaultV != null) {
             getEditor().putBoolean(name, defaultV.booleanValue());
         } else {
@@ -482,7 +482,7 @@ public class PersistentStore {
         }
     }
 
-    public void remove2(String name) {
+    public void remove(String name) {
         getEditor().remove(name);
     }
 
@@ -496,7 +496,7 @@ public class PersistentStore {
         //
         // Get stored value
         //
-        String value = getString2(name, defaultValue);
+        String value = getString(name, defaultValue);
         //
         // If not encrypted or is default value then simply return. Otherwise, decrypt.
         //
@@ -531,7 +531,7 @@ public class PersistentStore {
     /**
      * encrypt must not be null, since it is unboxed. When encrypting, the cache is keyed by
      * plaintext, so a repeated plaintext is stored as the same ciphertext for the life of this
-     * object. If encryption fails, null is passed on to putString2.
+     * object. If encryption fails, null is passed on to putString.
      */
     public void putEncryptedString(String key, String value, Boolean encrypt) {
         //
@@ -559,7 +559,7 @@ public class PersistentStore {
         //
         // Store updated value
         //
-        putString2(key, newValue);
+        putString(key, newValue);
     }
 
     //
@@ -567,14 +567,14 @@ public class PersistentStore {
     //
 
     private void reencryptValue(String key) {
-        String ciphertext = getString2(key, "");
+        String ciphertext = getString(key, "");
         // Absent or empty values are skipped. On failure the old ciphertext stays in place and the
         // error is only logged.
         if (ciphertext.length() > 0) {
             try {
                 String tempDecrypted = BxCrypto.decryptLegacy(BxCrypto.getKey(), ciphertext);
                 String newCipherText = BxCrypto.encrypt(BxCrypto.getKey(), tempDecrypted, false);
-                putString2(key, newCipherText);
+                putString(key, newCipherText);
             } catch (Exception exception) {
                 Log2.error(exception, false);
             }

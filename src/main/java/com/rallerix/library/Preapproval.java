@@ -26,37 +26,37 @@ public class Preapproval
 	/** When the last request was sent (Clock.currentTime()), 0 when never. */
 	public Long getLastRequest()
 		{
-		return(_manager.getPersists().getLong2(PersistentStore.PREAPPROVED_WIFI_LAST_TICKS, 0L));
+		return(_manager.getPersists().getLong(PersistentStore.PREAPPROVED_WIFI_LAST_TICKS, 0L));
 		}
 
 	/** Is the device in the region it was in when setRegion was last called. */
 	public Boolean isInPreviousRegion()
 		{
-		String region = _manager.getPersists().getString2(REGION, "");
+		String region = _manager.getPersists().getString(REGION, "");
 		return(region.length() > 0 && region.equals(_manager.getLocation().getRegion()));
 		}
 
 	/** Schedules a request for time; without force an earlier scheduled request stays. */
 	public void schedule(Long time, Boolean force)
 		{
-		Long scheduled = _manager.getPersists().getLong2(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
+		Long scheduled = _manager.getPersists().getLong(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
 		if (force || scheduled == 0L || time < scheduled)
 			{
-			_manager.getPersists().putLong2(PersistentStore.PREAPPROVED_WIFI_TICKS, time);
+			_manager.getPersists().putLong(PersistentStore.PREAPPROVED_WIFI_TICKS, time);
 			_manager.getPersists().beginBatch();
 			}
 		}
 
 	public void setRegion(String region)
 		{
-		_manager.getPersists().putString2(REGION, region);
+		_manager.getPersists().putString(REGION, region);
 		_manager.getPersists().beginBatch();
 		}
 
 	/** Sends the scheduled request once it is due, on a thread of its own (every work cycle). */
 	public void update()
 		{
-		Long scheduled = _manager.getPersists().getLong2(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
+		Long scheduled = _manager.getPersists().getLong(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
 		if (scheduled == 0L || scheduled > Clock.currentTime())
 			return;
 		synchronized (this)
@@ -65,8 +65,8 @@ public class Preapproval
 				return;
 			_running = true;
 			}
-		_manager.getPersists().putLong2(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
-		_manager.getPersists().putLong2(PersistentStore.PREAPPROVED_WIFI_LAST_TICKS, Clock.currentTime());
+		_manager.getPersists().putLong(PersistentStore.PREAPPROVED_WIFI_TICKS, 0L);
+		_manager.getPersists().putLong(PersistentStore.PREAPPROVED_WIFI_LAST_TICKS, Clock.currentTime());
 		_manager.getPersists().beginBatch();
 		new Thread(new Runnable()
 			{

@@ -33,9 +33,9 @@ public class Record
 			Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 			cal.setTimeInMillis(Clock.currentTime());
 			long today = cal.get(Calendar.YEAR) * 10000L + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
-			long day = persists.getLong2(DAY, 0);
-			long wifiBytes = persists.getLong2(WIFI_BYTES, 0);
-			long mobileBytes = persists.getLong2(MOBILE_BYTES, 0);
+			long day = persists.getLong(DAY, 0);
+			long wifiBytes = persists.getLong(WIFI_BYTES, 0);
+			long mobileBytes = persists.getLong(MOBILE_BYTES, 0);
 
 			if (day != today)
 				{
@@ -44,7 +44,7 @@ public class Record
 					String summary = "Day " + day + ": Wi-Fi " + FormatUtils.formatBytes(wifiBytes)
 						+ ", mobile " + FormatUtils.formatBytes(mobileBytes);
 					Log2.info(summary);
-					persists.putString2(SUMMARY, summary);
+					persists.putString(SUMMARY, summary);
 					}
 				day = today;
 				wifiBytes = 0;
@@ -59,9 +59,9 @@ public class Record
 				}
 			_last = now;
 
-			persists.putLong2(DAY, day);
-			persists.putLong2(WIFI_BYTES, wifiBytes);
-			persists.putLong2(MOBILE_BYTES, mobileBytes);
+			persists.putLong(DAY, day);
+			persists.putLong(WIFI_BYTES, wifiBytes);
+			persists.putLong(MOBILE_BYTES, mobileBytes);
 			persists.beginBatch();
 			}
 		catch (Throwable ex)

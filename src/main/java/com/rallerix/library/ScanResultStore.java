@@ -188,7 +188,7 @@ public class ScanResultStore
 	 */
 	public Boolean isSleeping()
 		{
-		if (!_manager.getPersists().getBoolean2("ObeyWifiSleepPolicy", false) || _manager.getDevice().isScreenOn())
+		if (!_manager.getPersists().getBoolean("ObeyWifiSleepPolicy", false) || _manager.getDevice().isScreenOn())
 			return(false);
 		@SuppressWarnings("deprecation")
 		int policy = Settings.Global.getInt(BxManager.getContext().getContentResolver(), Settings.Global.WIFI_SLEEP_POLICY,

@@ -337,7 +337,7 @@ public class Server
 	public synchronized String getCryptoIv()
 		{
 		if (_cryptoIv == null)
-			_cryptoIv = _manager.getPersists().getString2(PersistentStore.SERVER_KEY_IV, "");
+			_cryptoIv = _manager.getPersists().getString(PersistentStore.SERVER_KEY_IV, "");
 		return(_cryptoIv);
 		}
 
@@ -437,7 +437,7 @@ public class Server
 					_cryptoKey = reply.getString("key");
 					_cryptoIv = reply.getString("iv");
 					_manager.getPersists().putEncryptedString(PersistentStore.X_SERVER_KEY, _cryptoKey, true);
-					_manager.getPersists().putString2(PersistentStore.SERVER_KEY_IV, _cryptoIv);
+					_manager.getPersists().putString(PersistentStore.SERVER_KEY_IV, _cryptoIv);
 					_manager.getPersists().beginBatch();
 					}
 				}
@@ -454,7 +454,7 @@ public class Server
 
 	private String getUrl()
 		{
-		return(_manager.getPersists().getString2(PersistentStore.URL, _manager.getResources().getString("bx_server_url", "")));
+		return(_manager.getPersists().getString(PersistentStore.URL, _manager.getResources().getString("bx_server_url", "")));
 		}
 
 	private static String read(InputStream in) throws java.io.IOException

@@ -31,7 +31,7 @@ public class ServerRequest
 		JSONObject body = new JSONObject();
 		body.put("typ", _feature.getTypeId());
 		body.put("nam", _feature.getTypeName());
-		body.put("tok", _manager.getPersists().getString2(PersistentStore.APP_TOKEN, ""));
+		body.put("tok", _manager.getPersists().getString(PersistentStore.APP_TOKEN, ""));
 		body.put("pkg", AppInfo.getPackageName());
 		body.put("ver", AppInfo.getVersion());
 		body.put("gid", GCMIntentService.getDeviceId_2());

@@ -115,7 +115,7 @@ public class Settings
 	/** True once the server's settings were received. */
 	public Boolean isValid()
 		{
-		return(_manager.getPersists().getBoolean2(PersistentStore.SETTINGS_INITIALIZED, false));
+		return(_manager.getPersists().getBoolean(PersistentStore.SETTINGS_INITIALIZED, false));
 		}
 
 	/** Asks the server for its settings (the reply is handed to update). */
@@ -143,7 +143,7 @@ public class Settings
 			String key = keys.next();
 			put(Integer.valueOf(key), values.get(key));
 			}
-		_manager.getPersists().putBoolean2(PersistentStore.SETTINGS_INITIALIZED, true);
+		_manager.getPersists().putBoolean(PersistentStore.SETTINGS_INITIALIZED, true);
 		_manager.getPersists().beginBatch();
 		Log2.debug("Settings from server: " + values.length());
 		}
@@ -192,7 +192,7 @@ public class Settings
 			{
 			throw new IllegalArgumentException("Setting " + id, ex);
 			}
-		_manager.getPersists().putString2(SERVER_SETTINGS, _values.toString());
+		_manager.getPersists().putString(SERVER_SETTINGS, _values.toString());
 		_manager.getPersists().beginBatch();
 		}
 
@@ -200,7 +200,7 @@ public class Settings
 		{
 		if (_values == null)
 			{
-			String stored = _manager.getPersists().getString2(SERVER_SETTINGS, "");
+			String stored = _manager.getPersists().getString(SERVER_SETTINGS, "");
 			try
 				{
 				_values = (stored.length() > 0 ? new JSONObject(stored) : new JSONObject());

@@ -92,11 +92,11 @@ public class SpeedAndQualityMonitor
         {
             // Read only on the first call; afterwards the fields are authoritative. Current field
             // values serve as defaults when nothing was saved.
-            speedRecording = app.getPersists().getBoolean2("SpeedRecording", speedRecording);
-            speedTicks = app.getPersists().getLong2("SpeedTicks", speedTicks);
-            speedDuration = app.getPersists().getLong2("SpeedDuration", speedDuration);
-            recordFrequency = app.getPersists().getLong2("SpeedFrequency", recordFrequency);
-            speedLastTicks = app.getPersists().getLong2("SpeedLastTicks", speedLastTicks);
+            speedRecording = app.getPersists().getBoolean("SpeedRecording", speedRecording);
+            speedTicks = app.getPersists().getLong("SpeedTicks", speedTicks);
+            speedDuration = app.getPersists().getLong("SpeedDuration", speedDuration);
+            recordFrequency = app.getPersists().getLong("SpeedFrequency", recordFrequency);
+            speedLastTicks = app.getPersists().getLong("SpeedLastTicks", speedLastTicks);
             firstRun = false;
         }
     }
@@ -105,11 +105,11 @@ public class SpeedAndQualityMonitor
     public void saveSpeedState()
     {
         // Writes all five values and saves once; the individual setters each save on every call.
-        app.getPersists().putBoolean2("SpeedRecording", speedRecording);
-        app.getPersists().putLong2("SpeedTicks", speedTicks);
-        app.getPersists().putLong2("SpeedDuration", speedDuration);
-        app.getPersists().putLong2("SpeedFrequency", recordFrequency);
-        app.getPersists().putLong2("SpeedLastTicks", speedLastTicks);
+        app.getPersists().putBoolean("SpeedRecording", speedRecording);
+        app.getPersists().putLong("SpeedTicks", speedTicks);
+        app.getPersists().putLong("SpeedDuration", speedDuration);
+        app.getPersists().putLong("SpeedFrequency", recordFrequency);
+        app.getPersists().putLong("SpeedLastTicks", speedLastTicks);
         app.getPersists().beginBatch();
     }
 
@@ -205,7 +205,7 @@ public class SpeedAndQualityMonitor
     // set speed recording enable
     public void setSpeedRecording(Boolean speedRecording) {
         this.speedRecording = speedRecording;
-        app.getPersists().putBoolean2("SpeedRecording", this.speedRecording);  // save state immediately
+        app.getPersists().putBoolean("SpeedRecording", this.speedRecording);  // save state immediately
         app.getPersists().beginBatch();  // save now
     }
 
@@ -218,7 +218,7 @@ public class SpeedAndQualityMonitor
     // set speed recording start time
     public void setSpeedTicks(Long speedTicks) {
         this.speedTicks = speedTicks;
-        app.getPersists().putLong2("SpeedTicks", this.speedTicks);  // save state immediately
+        app.getPersists().putLong("SpeedTicks", this.speedTicks);  // save state immediately
         app.getPersists().beginBatch();  // save now
     }
 
@@ -231,14 +231,14 @@ public class SpeedAndQualityMonitor
     // set the time the speed test was last run
     public void setSpeedLastTicks(Long speedLastTicks) {
         this.speedLastTicks = speedLastTicks;
-        app.getPersists().putLong2("SpeedLastTicks", this.speedLastTicks);  // save state immediately
+        app.getPersists().putLong("SpeedLastTicks", this.speedLastTicks);  // save state immediately
         app.getPersists().beginBatch();  // save now
     }
 
     // set speed recording duration
     public void setSpeedDuration(Long speedDuration) {
         this.speedDuration = speedDuration;
-        app.getPersists().putLong2("SpeedDuration", this.speedDuration);  // save state immediately
+        app.getPersists().putLong("SpeedDuration", this.speedDuration);  // save state immediately
         app.getPersists().beginBatch();  // save now
     }
 
@@ -251,7 +251,7 @@ public class SpeedAndQualityMonitor
     // set speed recording point frequency
     public void setRecordFrequency(Long recordFrequency) {
         this.recordFrequency = recordFrequency;
-        app.getPersists().putLong2("SpeedFrequency", this.recordFrequency);  // save state immediately
+        app.getPersists().putLong("SpeedFrequency", this.recordFrequency);  // save state immediately
         app.getPersists().beginBatch();  // save now
     }
 

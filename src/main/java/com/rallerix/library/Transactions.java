@@ -32,7 +32,7 @@ public class Transactions
 
 	public Long getFinalTicks()
 		{
-		return(_manager.getPersists().getLong2(PersistentStore.SEND_FINAL_TRANSACTIONS_TICKS, 0L));
+		return(_manager.getPersists().getLong(PersistentStore.SEND_FINAL_TRANSACTIONS_TICKS, 0L));
 		}
 
 	/** Without force the value is written only when the current tick is at least 8 h old (as PeriodicTasks' ticks). */
@@ -40,14 +40,14 @@ public class Transactions
 		{
 		if (force || (getFinalTicks() <= Clock.currentTime() - 28800000L))
 			{
-			_manager.getPersists().putLong2(PersistentStore.SEND_FINAL_TRANSACTIONS_TICKS, value);
+			_manager.getPersists().putLong(PersistentStore.SEND_FINAL_TRANSACTIONS_TICKS, value);
 			_manager.getPersists().beginBatch();
 			}
 		}
 
 	public void setSentTicks(Long value)
 		{
-		_manager.getPersists().putLong2(SENT_TICKS, value);
+		_manager.getPersists().putLong(SENT_TICKS, value);
 		_manager.getPersists().beginBatch();
 		}
 
@@ -121,7 +121,7 @@ public class Transactions
 	/** Reports the connections that ended since the last report, oldest first; stops at the first failure. */
 	public void postFinal()
 		{
-		Long since = _manager.getPersists().getLong2(SENT_TICKS, 0L);
+		Long since = _manager.getPersists().getLong(SENT_TICKS, 0L);
 		Long reported = since;
 		HashMap<String, ConnectionTable.CaptivePortal> portals = _manager.getConnectionTable().getVisited();
 		ArrayList<ConnectionTable.TransactionEntry> entries = new ArrayList<ConnectionTable.TransactionEntry>(_manager.getConnectionTable().getTransactions());

@@ -32,8 +32,8 @@ public class UserIntervention
 		Log2.info("USER Connected to " + Log2.redact(ssid) + " outside the library");
 		control.suspend(Long.MAX_VALUE, 2);
 		persists.putEncryptedString(PersistentStore.X_AUTO_WIFI_SUSPENDED_SSID, ssid, true);
-		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_SSID_TICKS, Clock.currentTime());
-		persists.putLong2(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, Long.MAX_VALUE - 1);
+		persists.putLong(PersistentStore.AUTO_WIFI_SUSPENDED_SSID_TICKS, Clock.currentTime());
+		persists.putLong(PersistentStore.AUTO_WIFI_SUSPENDED_TICKS, Long.MAX_VALUE - 1);
 		persists.beginBatch();
 		}
 	}

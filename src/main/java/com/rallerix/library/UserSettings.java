@@ -47,22 +47,22 @@ public class UserSettings
     // Loads once per instance. Setters write to the store at once and do not reset this flag.
     if (needsLoad) {
       //move the old Username and Password entries to the XUsername and XPassword entries
-      this.username = store.getPersists().getString2("Username", this.username);
+      this.username = store.getPersists().getString("Username", this.username);
       
       if (this.username.length() > 0) {
         store.getPersists().putEncryptedString("XUsername", this.username, true);
-        if (store.getPersists().getString2("Username","").length() > 0) {
-          store.getPersists().remove2("Username");
+        if (store.getPersists().getString("Username","").length() > 0) {
+          store.getPersists().remove("Username");
         }
         store.getPersists().beginBatch();
       }      
       
-      this.password = store.getPersists().getString2("Password", this.password);
+      this.password = store.getPersists().getString("Password", this.password);
       
       if (this.password.length() > 0) {
         store.getPersists().putEncryptedString("XPassword", this.password, true);
-        if (store.getPersists().getString2("Password","").length() > 0) {
-          store.getPersists().remove2("Password");
+        if (store.getPersists().getString("Password","").length() > 0) {
+          store.getPersists().remove("Password");
         }
         store.getPersists().beginBatch();
       }      
@@ -70,7 +70,7 @@ public class UserSettings
       // Read after the move, so the values moved above are picked up.
       this.name = store.getPersists().getDecryptedString("XName", "", true);
       this.email = store.getPersists().getDecryptedString("XEmail", "", true);
-      this.developer = store.getPersists().getBoolean2("Developer", this.developer);
+      this.developer = store.getPersists().getBoolean("Developer", this.developer);
       this.username = store.getPersists().getDecryptedString("XUsername", "", true);
       this.password = store.getPersists().getDecryptedString("XPassword", "", true);
       
@@ -85,7 +85,7 @@ public class UserSettings
     // they replace what is stored.
     store.getPersists().putEncryptedString("XName", this.name, true);
     store.getPersists().putEncryptedString("XEmail", this.email, true);
-    store.getPersists().putBoolean2("Developer", this.developer);
+    store.getPersists().putBoolean("Developer", this.developer);
     store.getPersists().putEncryptedString("XUsername", this.username, true);
     store.getPersists().putEncryptedString("XPassword", this.password, true);
     
@@ -131,7 +131,7 @@ public class UserSettings
   {
     this.developer = f_developer;
     
-    store.getPersists().putBoolean2("Developer", this.developer);
+    store.getPersists().putBoolean("Developer", this.developer);
     store.getPersists().beginBatch();
   }
 

@@ -75,7 +75,7 @@ public class ActionsTest {
     }
 
     private String disabledExceptions() {
-        return mManager.getPersists().getString2("ExceptionDiagnosticsDisabled", "");
+        return mManager.getPersists().getString("ExceptionDiagnosticsDisabled", "");
     }
 
     @Test
@@ -137,7 +137,7 @@ public class ActionsTest {
         assertTrue(run("{\"act\":\"suspend\",\"oid\":1,\"dur\":30,\"con\":5}").get(1L));
         assertEquals(1, (int) control.getSuspendReason());
         assertTrue(Math.abs(control.getSuspendDuration() - 30 * 60000L) < 2000L);
-        assertEquals(5, mManager.getPersists().getInt2("AutoWifiSuspendedConflicts", 0));
+        assertEquals(5, mManager.getPersists().getInt("AutoWifiSuspendedConflicts", 0));
 
         run("{\"act\":\"monitor\",\"oid\":2}");
         assertFalse(control.isSuspended());

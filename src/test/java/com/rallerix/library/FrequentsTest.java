@@ -50,7 +50,7 @@ public class FrequentsTest {
         SdkTestSupport.startLibrary("frequents-token");
         mManager = BxManager.getInstance();
         mManager.getSettings().update(new JSONObject().put("150", 10 * MINUTE));  // lifetime: 2 intervals
-        mManager.getPersists().putBoolean2(PersistentStore.ALLOW_FREQUENTS, true);  // the user allowed offers
+        mManager.getPersists().putBoolean(PersistentStore.ALLOW_FREQUENTS, true);  // the user allowed offers
         mFrequents = mManager.getFrequents();
         wifi("", "", false);
     }

@@ -159,7 +159,7 @@ public class MeasurementTest {
     @Test
     public void qualityTestOfANewConnection() throws Exception {
         // the library's server stops answering: a clean captive check is enough for the tests
-        mManager.getPersists().putString2(PersistentStore.URL, "http://127.0.0.1:1/");
+        mManager.getPersists().putString(PersistentStore.URL, "http://127.0.0.1:1/");
         mManager.getServer().contact(true);
         await(() -> !mManager.getServer().isReachable(), 5000);
         BxApproval approval = mManager.getApproval();

@@ -75,7 +75,7 @@ public class NotificationTest {
     @Test
     public void showWithActionOpensTheNotificationClassAndCancels() {
         // The notification class comes from the service's persisted setting.
-        mManager.getPersists().putString2(PersistentStore.NOTIFICATION_CLASS, BxPermissions.class.getName());
+        mManager.getPersists().putString(PersistentStore.NOTIFICATION_CLASS, BxPermissions.class.getName());
         mManager.getPersists().beginBatch();
         ServiceTest.runService();
         NotificationHelper notes = mManager.getNotifications();
@@ -117,7 +117,7 @@ public class NotificationTest {
         assertArrayEquals(NEEDED, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertTrue(activity.isFinishing());
         assertTrue(BxPermissions.haveRequestedPermissions());
-        assertTrue(mManager.getPersists().getBoolean2("PermissionsPreviouslyRequested", false));
+        assertTrue(mManager.getPersists().getBoolean("PermissionsPreviouslyRequested", false));
         // Asked once: the notification is not posted again.
         BxPermissions.checkPermissions(mApp);
         assertNull(shadowOf(mNotifications).getNotification(18040));

@@ -61,14 +61,14 @@ public class RequestsTest {
     @Test
     public void settingsFromTheServerOverrideTheDefaults() {
         Settings settings = mManager.getSettings();
-        mManager.getPersists().putString2(PersistentStore.URL, "");
+        mManager.getPersists().putString(PersistentStore.URL, "");
         mManager.getPersists().beginBatch();
         settings.refresh();
         assertFalse(settings.isValid());
         assertEquals(21600000L, (long) settings.getLong(53));
 
         mServer.setSetting(53, 5400000L);
-        mManager.getPersists().putString2(PersistentStore.URL, mServer.getUrl());
+        mManager.getPersists().putString(PersistentStore.URL, mServer.getUrl());
         mManager.getPersists().beginBatch();
         settings.refresh();
         assertTrue(settings.isValid());
@@ -219,11 +219,11 @@ public class RequestsTest {
     @Test
     public void smsCodeIsSetWhenIssued() throws Exception {
         String issued = new JSONObject(mLink.send(new SmsCodeRequest(PHONE, ""))).getString("sms");
-        assertEquals(issued, mManager.getPersists().getString2("SmsCode", ""));
+        assertEquals(issued, mManager.getPersists().getString("SmsCode", ""));
 
         assertEquals(1002, new JSONObject(mLink.send(new SmsCodeRequest(PHONE, "1"))).getInt("mid"));
         assertEquals(1001, new JSONObject(mLink.send(new SmsCodeRequest(PHONE, issued))).getInt("mid"));
-        assertEquals(issued, mManager.getPersists().getString2("SmsCode", ""));
+        assertEquals(issued, mManager.getPersists().getString("SmsCode", ""));
         assertNull(mLink.send(new SmsCodeRequest("", "")));
     }
 

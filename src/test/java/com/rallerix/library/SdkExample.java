@@ -48,7 +48,7 @@ public class SdkExample {
 
         // The host: the server's URL (persisted "URL"), then the library with its token, started.
         BxManager.setContext(app); // this test's process (earlier tests in the JVM had their own)
-        BxManager.obtain(app).getPersists().putString2(PersistentStore.URL, SdkTestSupport.server().getUrl());
+        BxManager.obtain(app).getPersists().putString(PersistentStore.URL, SdkTestSupport.server().getUrl());
         BxLibrary library = new BxLibrary(app, "example-token", false);
         library.start();
 

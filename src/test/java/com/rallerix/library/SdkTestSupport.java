@@ -44,7 +44,7 @@ public final class SdkTestSupport {
         }
         BxManager.setContext(context);
         BxManager manager = BxManager.obtain(context);
-        manager.getPersists().putString2(PersistentStore.URL, server().getUrl());
+        manager.getPersists().putString(PersistentStore.URL, server().getUrl());
         manager.getPersists().beginBatch();
         return new BxLibrary(context, token, true);
     }

@@ -68,10 +68,10 @@ public class StoreTest {
 
         SdkTestSupport.startLibrary("store-upgrade");
         PersistentStore persists = BxManager.getInstance().getPersists();
-        assertEquals(2, persists.getInt2(PersistentStore.PERSISTS_VERSION, 0));
+        assertEquals(2, persists.getInt(PersistentStore.PERSISTS_VERSION, 0));
         assertEquals("ann", new UserSettings(BxManager.getInstance()).getUsername());
-        assertEquals("ann", BxCrypto.decrypt(BxCrypto.getKey(), persists.getString2("XUsername", ""), false));
-        assertEquals("garbled", persists.getString2("XName", ""));
+        assertEquals("ann", BxCrypto.decrypt(BxCrypto.getKey(), persists.getString("XUsername", ""), false));
+        assertEquals("garbled", persists.getString("XName", ""));
     }
 
     @Test
@@ -94,15 +94,15 @@ public class StoreTest {
         Clock.setServerTime(System.currentTimeMillis() + 3600000L);
         assertTrue(Clock.currentTime() - System.currentTimeMillis() > 3590000L);
         // kept for the next start
-        assertTrue(manager.getPersists().getLong2("ServerTime", 0L) > 3590000L);
+        assertTrue(manager.getPersists().getLong("ServerTime", 0L) > 3590000L);
 
         // no server to answer: the clock stays as the last reply set it
-        manager.getPersists().putString2(PersistentStore.URL, "");
+        manager.getPersists().putString(PersistentStore.URL, "");
         manager.getPersists().beginBatch();
         manager.getSettings().refresh();
         assertTrue(Clock.currentTime() - System.currentTimeMillis() > 3590000L);
 
-        manager.getPersists().putString2(PersistentStore.URL, SdkTestSupport.server().getUrl());
+        manager.getPersists().putString(PersistentStore.URL, SdkTestSupport.server().getUrl());
         manager.getPersists().beginBatch();
         manager.getSettings().refresh();
         assertTrue(Math.abs(Clock.currentTime() - System.currentTimeMillis()) < 2000L);

@@ -41,10 +41,10 @@ public class UtilsTest {
         assertTrue(OptOutManager.isOptOutFlagSet(OptOutManager.OptOutBit18));
         // A mask asks whether any of its bits is set.
         assertTrue(OptOutManager.isOptOutFlagSet(OptOutManager.OptOutBit4 | OptOutManager.OptOutBit18));
-        assertEquals(OptOutManager.OptOutBit18, mManager.getPersists().getLong2(PersistentStore.OPT_OUT_FLAGS, 0L));
+        assertEquals(OptOutManager.OptOutBit18, mManager.getPersists().getLong(PersistentStore.OPT_OUT_FLAGS, 0L));
 
         // A new process reads them back from storage.
-        mManager.getPersists().putLong2(PersistentStore.OPT_OUT_FLAGS, OptOutManager.OptOutBit0);
+        mManager.getPersists().putLong(PersistentStore.OPT_OUT_FLAGS, OptOutManager.OptOutBit0);
         mManager.getPersists().beginBatch();
         optOut.loadOptOut();
         assertTrue(OptOutManager.isOptOutFlagSet(OptOutManager.OptOutBit0));
@@ -65,7 +65,7 @@ public class UtilsTest {
         assertEquals("0s", FormatUtils.timeSpan(0L));
         try {
             FormatUtils.setTimeSpanFormat(FormatUtils.STYLE_SPACED);
-            assertEquals(FormatUtils.STYLE_SPACED, mManager.getPersists().getInt2("TimeSpanFormat", -1));
+            assertEquals(FormatUtils.STYLE_SPACED, mManager.getPersists().getInt("TimeSpanFormat", -1));
             assertEquals("2 hours 1 second", FormatUtils.timeSpan(7201000L, false));
             FormatUtils.setTimeSpanFormat(FormatUtils.STYLE_LONG);
             assertEquals("1min 2secs", FormatUtils.timeSpan(62000L));
