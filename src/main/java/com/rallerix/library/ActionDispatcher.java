@@ -30,14 +30,14 @@ public class ActionDispatcher implements Actions.CommandHandler {
                 // Resume sets both settings to true and monitor sets both to false; nothing else
                 // differs between the two.
                 if (actionName.equalsIgnoreCase("resume")){
-                    app.getSettings().a(Integer.valueOf(80), Boolean.valueOf(true));
-                    app.getSettings().a(Integer.valueOf(146),  Boolean.valueOf(true));
+                    app.getSettings().setBoolean(80, true);
+                    app.getSettings().setBoolean(146, true);
                 } else {
-                    app.getSettings().a(Integer.valueOf(80), Boolean.valueOf(false));
-                    app.getSettings().a(Integer.valueOf(146),  Boolean.valueOf(false));
+                    app.getSettings().setBoolean(80, false);
+                    app.getSettings().setBoolean(146, false);
                 }
                 // Runs after the settings change, so the control call sees the new values.
-                app.getControl().a(actionId);
+                app.getControl().resumeByAction(actionId);
                 // Failures while checking or starting the service are only logged; the action
                 // still returns true.
                 try {
@@ -67,7 +67,7 @@ public class ActionDispatcher implements Actions.CommandHandler {
                     // including the default, are left unchanged.
                     dur = dur * 60000;
                 }
-                app.getControl().a(dur, "", 1, actionId, false);
+                app.getControl().suspendByAction(dur, "", 1, actionId, false);
                 // Only a missing "dur", or one sent as exactly Long.MAX_VALUE, stops the service.
                 if (dur == Long.MAX_VALUE) {
                     BxService.stopService(BxManager.getContext());
@@ -79,43 +79,43 @@ public class ActionDispatcher implements Actions.CommandHandler {
                 // A missing "con" reads as 0, so no bit action runs. Bits are tested from low to
                 // high and several may fire; bits above 4096 are ignored.
                 if ((con&1)>0) {
-                    app.getControl().j();
+                    app.getControl().addConflict(1);
                 }
                 if ((con&2)>0) {
-                    app.getControl().n();
+                    app.getControl().addConflict(2);
                 }
                 if ((con&4)>0) {
-                    app.getControl().m();
+                    app.getControl().addConflict(4);
                 }
                 if ((con&8)>0) {
-                    app.getControl().l();
+                    app.getControl().addConflict(8);
                 }
                 if ((con&16)>0) {
-                    app.getControl().k();
+                    app.getControl().addConflict(16);
                 }
                 if ((con&32)>0) {
-                    app.getControl().o();
+                    app.getControl().addConflict(32);
                 }
                 if ((con&64)>0) {
-                    app.getControl().p();
+                    app.getControl().addConflict(64);
                 }
                 if ((con&128)>0) {
-                    app.getControl().q();
+                    app.getControl().addConflict(128);
                 }
                 if ((con&256)>0) {
-                    app.getControl().r();
+                    app.getControl().addConflict(256);
                 }
                 if ((con&512)>0) {
-                    app.getControl().s();
+                    app.getControl().addConflict(512);
                 }
                 if ((con&1024)>0) {
-                    app.getControl().t();
+                    app.getControl().addConflict(1024);
                 }
                 if ((con&2048)>0) {
-                    app.getControl().u();
+                    app.getControl().addConflict(2048);
                 }
                 if ((con&4096)>0) {
-                    app.getControl().v();
+                    app.getControl().addConflict(4096);
                 }
 
                 return true;

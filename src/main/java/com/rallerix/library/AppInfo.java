@@ -48,12 +48,6 @@ public class AppInfo
 		return(getAppInfo()._version);
 		}
 
-	/** The prefix of the notification intent actions: the package name. */
-	public static String d()
-		{
-		return(getPackageName());
-		}
-
 	/** The label of an installed application, or the package name when it has none. */
 	public static String getAppName(String packageName)
 		{

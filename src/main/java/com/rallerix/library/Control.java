@@ -35,7 +35,7 @@ public class Control
 		}
 
 	/** Suspends by a server action: as suspend, keeping text as the suspension's comment and, with notify, showing it. */
-	public void a(Long ms, String text, Integer reason, String actionId, Boolean notify)
+	public void suspendByAction(Long ms, String text, Integer reason, String actionId, Boolean notify)
 		{
 		suspend(ms, reason);
 		_manager.getPersists().putString(PersistentStore.AUTO_WIFI_COMMENT, text);
@@ -46,7 +46,7 @@ public class Control
 		}
 
 	/** Resumes by a server action. */
-	public void a(String actionId)
+	public void resumeByAction(String actionId)
 		{
 		Log2.info("CONTROL Resumed by action " + actionId);
 		resume();
@@ -141,24 +141,10 @@ public class Control
 
 	//  Conflicts of the current suspension (the server's bits 1 .. 4096)  --
 
-	private synchronized void addConflict(int bit)
+	public synchronized void addConflict(int bit)
 		{
 		PersistentStore persists = _manager.getPersists();
 		persists.putInt(CONFLICTS, persists.getInt(CONFLICTS, 0) | bit);
 		persists.beginBatch();
 		}
-
-	public void j() { addConflict(1); }
-	public void n() { addConflict(2); }
-	public void m() { addConflict(4); }
-	public void l() { addConflict(8); }
-	public void k() { addConflict(16); }
-	public void o() { addConflict(32); }
-	public void p() { addConflict(64); }
-	public void q() { addConflict(128); }
-	public void r() { addConflict(256); }
-	public void s() { addConflict(512); }
-	public void t() { addConflict(1024); }
-	public void u() { addConflict(2048); }
-	public void v() { addConflict(4096); }
 	}

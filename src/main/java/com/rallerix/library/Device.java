@@ -80,12 +80,6 @@ public class Device
 		return(Settings.Global.getInt(BxManager.getContext().getContentResolver(), Settings.Global.AUTO_TIME, 0) == 1);
 		}
 
-	/** May notifications be queued now: while the screen is on. */
-	public Boolean k()
-		{
-		return(isScreenOn());
-		}
-
 	private Intent batteryStatus()
 		{
 		return(BxManager.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));

@@ -245,7 +245,7 @@ public class NotificationHelper {
 
         // Queued only when the device check passes or the level is exactly LevelAlways; other
         // notifications are dropped, but the log line below is still written.
-        if (core.getDevice().k() || level == LevelAlways) {
+        if (core.getDevice().isScreenOn() || level == LevelAlways) {
 
             // Add to pending notifications list
             try {
@@ -290,12 +290,12 @@ public class NotificationHelper {
 
                 Intent intent;
                 // ACTION_VIEW opens the data URI. Any other action gets the prefix from
-                // AppInfo.d() plus "." and targets the configured class.
+                // AppInfo.getPackageName() plus "." and targets the configured class.
                 if (action.equals(Intent.ACTION_VIEW)) {
                     intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(data));
                 } else {
-                    intent = new Intent(com.rallerix.library.AppInfo.d() + "." + action, null, BxManager.getContext(), notifyActClass);
+                    intent = new Intent(AppInfo.getPackageName() + "." + action, null, BxManager.getContext(), notifyActClass);
                 }
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("ticker", ticker);

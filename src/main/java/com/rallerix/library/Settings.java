@@ -125,7 +125,7 @@ public class Settings
 		}
 
 	/** Sets one switch, as an action does; kept like a server value. */
-	public void a(Integer id, Boolean value)
+	public void setBoolean(Integer id, Boolean value)
 		{
 		put(id, value);
 		Log2.debug("Setting " + id + " set to " + value);

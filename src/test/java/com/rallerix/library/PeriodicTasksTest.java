@@ -151,7 +151,7 @@ public class PeriodicTasksTest {
     public void uploadsSwitchedOffAreClearedOrHeld() throws Exception {
         pass(mStart); // the server's settings came
         for (int setting = 96; setting <= 102; setting++) {
-            mManager.getSettings().a(setting, setting == 97); // frequents stay on, with none recorded
+            mManager.getSettings().setBoolean(setting, setting == 97); // frequents stay on, with none recorded
         }
         long transaction = gather();
         mManager.getFrequentsTable().clear();

@@ -80,7 +80,7 @@ public class RequestsTest {
         Settings settings = mManager.getSettings();
         mServer.setSetting(98, true);
         settings.refresh();
-        settings.a(98, false);
+        settings.setBoolean(98, false);
         settings.refresh();
         assertFalse(settings.isEnabled(98));
 
