@@ -118,17 +118,17 @@ public class TestResultRequest implements Hooks.Feature {
         cache.put("pha", this.info.phase);
 
         // Buyer and seller each get a nested object with the same three keys.
-        JSONObject subObject1 = new JSONObject();
-        subObject1.put("tag", this.info.buyerTag);
-        subObject1.put("pay", this.info.buyerPay);
-        subObject1.put("pid", this.info.buyerId);
-        cache.put("buy", subObject1);
+        JSONObject buyer = new JSONObject();
+        buyer.put("tag", this.info.buyerTag);
+        buyer.put("pay", this.info.buyerPay);
+        buyer.put("pid", this.info.buyerId);
+        cache.put("buy", buyer);
 
-        JSONObject subObject2 = new JSONObject();
-        subObject2.put("tag", this.info.sellerTag);
-        subObject2.put("pay", this.info.sellerPay);
-        subObject2.put("pid", this.info.sellerId);
-        cache.put("sel", subObject2);
+        JSONObject seller = new JSONObject();
+        seller.put("tag", this.info.sellerTag);
+        seller.put("pay", this.info.sellerPay);
+        seller.put("pid", this.info.sellerId);
+        cache.put("sel", seller);
 
         cache.put("dia", info.diagnostics);
         cache.put("cid", info.cellId);
