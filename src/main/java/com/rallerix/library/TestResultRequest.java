@@ -5,23 +5,23 @@ import org.json.JSONObject;
 
 /**
  * Reports one connection transaction. A state of 0 makes it "Update" (type 2) and any other state
- * "Final" (type 3). Position comes from the captive portal record. Both stats and info must be
+ * "Final" (type 3). Position comes from the captive portal record. Both position and info must be
  * non-null, since the getters and putPayload dereference them.
  */
 public class TestResultRequest implements Hooks.Feature {
 
     private Long transactionId = 0L;
-    private String bid = "";
-    private String sid = "";
-    private ConnectionTable.CaptivePortal stats = null;
+    private String bssid = "";
+    private String ssid = "";
+    private ConnectionTable.CaptivePortal position = null;
     private ConnectionTable.TransactionEntry info = null;
 
-    public TestResultRequest(Long transactionId, String bid, String sid, ConnectionTable.CaptivePortal stats, ConnectionTable.TransactionEntry info) {
+    public TestResultRequest(Long transactionId, String bssid, String ssid, ConnectionTable.CaptivePortal position, ConnectionTable.TransactionEntry info) {
 
         this.transactionId = transactionId;
-        this.bid = bid;
-        this.sid = sid;
-        this.stats = stats;
+        this.bssid = bssid;
+        this.ssid = ssid;
+        this.position = position;
         this.info = info;
 
     }
@@ -58,17 +58,17 @@ public class TestResultRequest implements Hooks.Feature {
 
     @Override
     public Double getLatitude() {
-        return this.stats.latitude;
+        return this.position.latitude;
     }
 
     @Override
     public Double getLongitude() {
-        return this.stats.longitude;
+        return this.position.longitude;
     }
 
     @Override
     public Long getAccuracy() {
-        return this.stats.accuracy;
+        return this.position.accuracy;
     }
 
     @Override
@@ -77,8 +77,8 @@ public class TestResultRequest implements Hooks.Feature {
         JSONObject cache = new JSONObject();
         cache.put("tid", this.transactionId);
         cache.put("tit", this.info.title);
-        cache.put("bid", this.bid);
-        cache.put("sid", this.sid);
+        cache.put("bid", this.bssid);
+        cache.put("sid", this.ssid);
 
         cache.put("dbm", this.info.dbm);
         cache.put("bdb", this.info.baselineDbm);
