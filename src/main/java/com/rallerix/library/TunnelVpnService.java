@@ -34,7 +34,7 @@ public class TunnelVpnService extends VpnService {
       Log2.debug("Start TunnelVpn thread");
       
       try {
-        String mParams;
+        String params;
 
         // open a tunnel to the VPN server
         tunnelChannel = openTunnelChannel(serverHost, serverPort);
@@ -49,21 +49,21 @@ public class TunnelVpnService extends VpnService {
         }
 
         // perform protocol handshake with VPN server and get parameters
-        mParams = performHandshake(sslChannel);
-        if(mParams == null) {
+        params = performHandshake(sslChannel);
+        if(params == null) {
           return;
         }
 
         // build the VPN interface from the parameters and establish it
-        vpnInterface = establishInterface(tunnelName, serverHost, mParams);
+        vpnInterface = establishInterface(tunnelName, serverHost, params);
         if(vpnInterface == null) {
           return;
         }
 
         // stream data to and from the VPN server
         // open streams on the interface and allocate a packet buffer
-        FileInputStream mInputStream = new FileInputStream(vpnInterface.getFileDescriptor());
-        FileOutputStream mOutputStream = new FileOutputStream(vpnInterface.getFileDescriptor());
+        FileInputStream inputStream = new FileInputStream(vpnInterface.getFileDescriptor());
+        FileOutputStream outputStream = new FileOutputStream(vpnInterface.getFileDescriptor());
         tunnelRunning = true;
         ByteBuffer readBuf = ByteBuffer.allocate(Short.MAX_VALUE);
 
@@ -74,7 +74,7 @@ public class TunnelVpnService extends VpnService {
 
           // read from the interface and write to the tunnel if anything is available
           try {
-            readBytes = mInputStream.read(readBuf.array());
+            readBytes = inputStream.read(readBuf.array());
             if(readBytes > 0) {
               Log2.debug("VPN bytes to send: " + readBytes.toString() + " - " + toHex(readBuf, readBytes));
               readBuf.limit(readBytes);
@@ -94,7 +94,7 @@ public class TunnelVpnService extends VpnService {
                 Log2.debug("VPN bytes received: " + writeBytes.toString() + " - " + toHex(readBuf, writeBytes));
 
                 // write the bytes to the output stream
-                mOutputStream.write(readBuf.array(), 0, writeBytes);
+                outputStream.write(readBuf.array(), 0, writeBytes);
               }
               readBuf.clear();
             }
@@ -247,14 +247,14 @@ public class TunnelVpnService extends VpnService {
   }
   
   // connect SSL to the server
-  private SslChannel connectSsl(DatagramChannel sslChannel) {
+  private SslChannel connectSsl(DatagramChannel tunnelChannel) {
     SslChannel channel = null;
     
     try {
       Log2.debug("Connect VPN SSL");
       
       // wrap the channel and connect it
-      channel = new SslChannel("TLS", "", 0, sslChannel);
+      channel = new SslChannel("TLS", "", 0, tunnelChannel);
       
       // start handshake
       channel.setDebug(true);
@@ -301,10 +301,10 @@ public class TunnelVpnService extends VpnService {
 
           // a reply starting with 0 carries the parameters
           if (length > 0 && pkt.get(0) == 0) {
-            String mParams = new String(pkt.array(), 1, length - 1).trim();
-            Log2.debug("Received VPN parameters: " + mParams);
+            String params = new String(pkt.array(), 1, length - 1).trim();
+            Log2.debug("Received VPN parameters: " + params);
 
-            return mParams;
+            return params;
           }
           // anything else is dropped, so the next read starts at 0
           pkt.clear();
