@@ -845,19 +845,19 @@ public class SslChannel
   
   /**
    *
-   * Returns a new empty buffer of at least f_minium bytes, or twice the
+   * Returns a new empty buffer of at least f_minimum bytes, or twice the
    * capacity of the old one if that is not smaller
    * 
    */
-  private ByteBuffer enlarge(ByteBuffer f_buffer, Integer f_minium) 
+  private ByteBuffer enlarge(ByteBuffer f_buffer, Integer f_minimum) 
   {
     // The old contents are not copied, so callers that need them copy them in themselves. For
     // example, with a minimum of 16000, a 100 byte buffer gives 16000 and a 20000 byte buffer
     // gives 40000.
     ByteBuffer t_tmpBuffer;
     
-    if (f_minium > f_buffer.capacity()) {
-      t_tmpBuffer = ByteBuffer.allocate(f_minium);
+    if (f_minimum > f_buffer.capacity()) {
+      t_tmpBuffer = ByteBuffer.allocate(f_minimum);
     }
     else {              
       t_tmpBuffer = ByteBuffer.allocate(f_buffer.capacity() * 2);
@@ -931,7 +931,7 @@ public class SslChannel
    * 
    */
   private TrustManager[] loadTrustManagers(String f_filePath, 
-                                           String f_keyStorePass)
+                                           String f_trustPass)
       throws Exception
   {  
     // The trust store needs only the store password, and its entries become the peers this context
@@ -940,7 +940,7 @@ public class SslChannel
     InputStream t_keyStream = new FileInputStream(f_filePath);
 
     try {
-      t_keyStore.load(t_keyStream, f_keyStorePass.toCharArray());
+      t_keyStore.load(t_keyStream, f_trustPass.toCharArray());
     }
     finally {
       if (t_keyStream != null) {
@@ -993,15 +993,15 @@ public class SslChannel
    * Returns an array of trust managers from trust store content
    * 
    */
-  private TrustManager[] loadTrustManagersFromString(String f_keyStoreStr, 
-                                                     String f_keyStorePass)
+  private TrustManager[] loadTrustManagersFromString(String f_trustStoreStr, 
+                                                     String f_trustPass)
       throws Exception
   {  
     KeyStore t_keyStore = KeyStore.getInstance("JKS");
-    InputStream t_keyStream = new StringBufferInputStream(f_keyStoreStr);
+    InputStream t_keyStream = new StringBufferInputStream(f_trustStoreStr);
 
     try {
-      t_keyStore.load(t_keyStream, f_keyStorePass.toCharArray());
+      t_keyStore.load(t_keyStream, f_trustPass.toCharArray());
     }
     finally {
       if (t_keyStream != null) {
