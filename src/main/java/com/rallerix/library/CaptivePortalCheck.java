@@ -33,7 +33,7 @@ public class CaptivePortalCheck extends NetworkTest {
   }
 
   @Override
-  public Boolean runTestWithFlag(Boolean manual) throws InterruptedException {
+  public Boolean runTestWithFlag(Boolean flag) throws InterruptedException {
     return true;
   }
 
