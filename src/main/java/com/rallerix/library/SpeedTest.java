@@ -212,8 +212,7 @@ public class SpeedTest extends NetworkTest {
 	}
 
 	public Long runDefaultLoad() {
-		String url = "";
-		return runLoad(url, shortDuration, 0L);
+		return runLoad("", shortDuration, 0L);
 	}
 
 	public Long runLoad(String p_url, Long duration, Long earlyStop) {
