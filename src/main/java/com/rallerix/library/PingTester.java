@@ -315,9 +315,8 @@ public class PingTester extends NetworkTest {
 					InetAddress address = InetAddress.getByName(targetHost);
 					Long ticks = Clock.getTicks();
 					if (address.isReachable(NetworkInterface.getByInetAddress(address), 255, 500)) {
-						Long newTicks = Clock.getTicks();
-						Long tcpTicks = newTicks - ticks;
-						pingMs = (int) (long) tcpTicks;
+						long tcpTicks = Clock.getTicks() - ticks;
+						pingMs = (int) tcpTicks;
 						Log2.debug("Ping TCP: " + pingMs.toString() + " ms");
 					} else {
 						Log2.debug("Ping TCP address not reachable: " + address);
