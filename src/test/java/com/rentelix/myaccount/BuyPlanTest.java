@@ -14,7 +14,7 @@ import com.rentelix.myaccount.activities.RefillActivity;
 
 import org.junit.Test;
 
-/** Job 4: from a line's dashboard page to the plan list, a plan's screen, and buying it. */
+/** From a line's dashboard page to the plan list, a plan's screen, and buying it. */
 public class BuyPlanTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import com.urbanairship.UAirship;
 
 import org.junit.Test;
 
-/** Job 6: the drawer's items, and signing out. */
+/** The drawer's items, and signing out. */
 public class DrawerTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import com.rentelix.myaccount.activities.ProfileActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the profile loads, and an update goes through the password dialog. */
+/** The profile loads, and an update goes through the password dialog. */
 public class ProfileTest extends AppTestBase {
 
     @Test

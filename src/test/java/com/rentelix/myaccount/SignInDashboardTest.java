@@ -26,7 +26,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: sign in from the launcher, then one dashboard page per line, laid out by plan type. */
+/** Sign in from the launcher, then one dashboard page per line, laid out by plan type. */
 public class SignInDashboardTest extends AppTestBase {
 
     @Test

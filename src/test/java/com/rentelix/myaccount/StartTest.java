@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** Job 1: App.onCreate gets the app token and caches the rate plans. */
+/** App.onCreate gets the app token and caches the rate plans. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 5: the dealers nearest to a place, and the row highlight. */
+/** The dealers nearest to a place, and the row highlight. */
 @Config(shadows = StoreLocatorTest.OnePlaceGeocoder.class)
 public class StoreLocatorTest extends AppTestBase {
 
