@@ -22,8 +22,8 @@ public class OrdersAdapter extends ArrayAdapter<Order>{
     /**
      * Resource id 0 is passed to the superclass because getView inflates its own layout.
      */
-    public OrdersAdapter(Context context, List<Order> users) {
-        super(context, 0, users);
+    public OrdersAdapter(Context context, List<Order> orders) {
+        super(context, 0, orders);
         mApp = (App)context.getApplicationContext();
     }
 
