@@ -201,12 +201,12 @@ public class ProfileActivity extends AppCompatActivity {
         // The header is built from shared preferences here, while the load passes
         // mApp.getCachedUserToken() unchanged. With no stored token the header reads "Bearer
         // None".
-        String myName = "Bearer " + settings.getString(getString(R.string.Shared_Prefs_User_Token_Name), "None");
+        String authHeader = "Bearer " + settings.getString(getString(R.string.Shared_Prefs_User_Token_Name), "None");
 
 
         // --- Setup Access to your API
         PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
-        Call<ResponseBody> jsonObjectCall = pagePlusAPIService.updateCustomer(myName, mCustomer);
+        Call<ResponseBody> jsonObjectCall = pagePlusAPIService.updateCustomer(authHeader, mCustomer);
 
         // --- EXECUTE Network Request, and Handle Response
         jsonObjectCall.enqueue(new retrofit2.Callback<ResponseBody>() {
