@@ -183,18 +183,14 @@ public class ProfileActivity extends AppCompatActivity {
         customerAddressObject.setAddress2(address2);
         customerAddressObject.setFirstName(first);
         customerAddressObject.setLastName(last);
-        Customer_ customerObject = new Customer_(password, customerAddressObject, contactNumber, email,
+        return new Customer_(password, customerAddressObject, contactNumber, email,
                 wantsCommunication);
-
-        return customerObject;
     }
 
     /**
-     * mCustomer is final so the callback can send the same object again on a 401.
+     * customer is final so the callback can send the same object again on a 401.
      */
     private void updateProfile(final Customer_ customer) {
-
-        final Customer_ mCustomer = customer;
 
 
         SharedPreferences settings = getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
@@ -206,7 +202,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         // --- Setup Access to your API
         PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
-        Call<ResponseBody> jsonObjectCall = pagePlusAPIService.updateCustomer(authHeader, mCustomer);
+        Call<ResponseBody> jsonObjectCall = pagePlusAPIService.updateCustomer(authHeader, customer);
 
         // --- EXECUTE Network Request, and Handle Response
         jsonObjectCall.enqueue(new retrofit2.Callback<ResponseBody>() {
@@ -230,7 +226,7 @@ public class ProfileActivity extends AppCompatActivity {
                     // The update carries the user token, so a new user token is asked for with
                     // the password just typed, and the same customer object is sent again only
                     // once that token is stored.
-                    refreshUserToken(mCustomer);
+                    refreshUserToken(customer);
 
                 } else {
                     // Error has occurred, let user know
