@@ -350,11 +350,11 @@ public class ProfileActivity extends AppCompatActivity {
 
 
         TextView message= new TextView(context);
-        SpannableString s = new SpannableString(messageText);
+        SpannableString linkedText = new SpannableString(messageText);
         // Only web URLs in the message become links, and LinkMovementMethod is what makes them
         // respond to taps.
-        Linkify.addLinks(s, Linkify.WEB_URLS);
-        message.setText(s);
+        Linkify.addLinks(linkedText, Linkify.WEB_URLS);
+        message.setText(linkedText);
         message.setMovementMethod(LinkMovementMethod.getInstance());
         message.setPadding(50,15,0,0);
         new SpannableString(messageText);
