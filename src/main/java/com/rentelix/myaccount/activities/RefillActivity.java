@@ -34,7 +34,7 @@ public class RefillActivity extends AppCompatActivity {
     private ListView mPlansList;
     private TextView mMDNView;
     private View mProgressView;
-    String MDN;
+    String mMDN;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,12 +53,12 @@ public class RefillActivity extends AppCompatActivity {
 
         // Grab MDN extra passed by the calling Activity
         Intent intent = getIntent();
-        MDN = intent.getStringExtra("currentMDN");
+        mMDN = intent.getStringExtra("currentMDN");
         // The formatted number, not the raw extra, is what is shown and passed on to the next
         // screen.
-        MDN = mApp.getFormattedPhoneNumber(MDN);
+        mMDN = mApp.getFormattedPhoneNumber(mMDN);
         mMDNView = (TextView) findViewById(R.id.mdn);
-        mMDNView.setText(MDN);
+        mMDNView.setText(mMDN);
 
 
         // Setup Header Toolbar
@@ -103,7 +103,7 @@ public class RefillActivity extends AppCompatActivity {
                     // Pass position
                     intent.putExtra("ratePlanSelected", position);
                     // Pass MDN
-                    intent.putExtra("currentMDN", MDN);
+                    intent.putExtra("currentMDN", mMDN);
                     startActivity(intent);
 
                 // Standard Prepaid Plan
@@ -114,7 +114,7 @@ public class RefillActivity extends AppCompatActivity {
                     // Pass position
                     intent.putExtra("ratePlanSelected", position);
                     // Pass MDN
-                    intent.putExtra("currentMDN", MDN);
+                    intent.putExtra("currentMDN", mMDN);
                     startActivity(intent);
                 }
             }
