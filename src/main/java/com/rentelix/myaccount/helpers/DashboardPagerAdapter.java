@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.rentelix.myaccount.R;
 import com.rentelix.myaccount.models.dashboard.Account;
-import com.rentelix.myaccount.models.dashboard.Bundle;
 import com.rentelix.myaccount.models.dashboard.CustomerAccountResource;
 import com.rentelix.myaccount.models.dashboard.Line;
 import com.rentelix.myaccount.models.plans.RatePlan;
@@ -248,10 +247,10 @@ public class DashboardPagerAdapter extends PagerAdapter {
 
         // Here we get the remaining balances from the line's first bundle
 
-        mPlanRemainingBalanceMinutes = ((Bundle) mLine.getBundles().get(0)).getFormattedVoiceBalance();
-        mPlanRemainingBalanceTexts = ((Bundle) mLine.getBundles().get(0)).getFormattedSmsBalance();
+        mPlanRemainingBalanceMinutes = mLine.getBundles().get(0).getFormattedVoiceBalance();
+        mPlanRemainingBalanceTexts = mLine.getBundles().get(0).getFormattedSmsBalance();
 
-        Long planEndDateTimeStamp = ((Bundle) mLine.getBundles().get(0)).getEndDate();
+        Long planEndDateTimeStamp = mLine.getBundles().get(0).getEndDate();
         mPlanEndDate = mApp.getSimpleDateFromTimeStamp(planEndDateTimeStamp);
 
         // With no data info, the data counters show "0" and both byte totals are zero, so the
