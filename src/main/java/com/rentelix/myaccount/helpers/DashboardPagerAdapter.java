@@ -343,8 +343,8 @@ public class DashboardPagerAdapter extends PagerAdapter {
                 // Byte totals become whole millions of bytes for the progress bar. For example,
                 // 2,500,000,000 bytes gives 2500. intValueExact throws ArithmeticException if the
                 // result does not fit in an int.
-                int baseBalanceBytesInt = divideBy1000(mPlanBaseBalanceBytes).intValueExact();
-                int usageBalanceBytesInt = divideBy1000(mPlanBalanceDataUsed).intValueExact();
+                int baseBalanceBytesInt = divideByMillion(mPlanBaseBalanceBytes).intValueExact();
+                int usageBalanceBytesInt = divideByMillion(mPlanBalanceDataUsed).intValueExact();
                 dataUsageProgressView.setMax(baseBalanceBytesInt);
                 dataUsageProgressView.setProgress(usageBalanceBytesInt);
             }
@@ -355,7 +355,7 @@ public class DashboardPagerAdapter extends PagerAdapter {
      * in millions. For example, 1,499,500 becomes 1499.5, rounds to 1500, then 1.5 rounds to 2. A
      * null input gives 0.
      */
-    private BigDecimal divideBy1000(BigDecimal numberToDivide){
+    private BigDecimal divideByMillion(BigDecimal numberToDivide){
         BigDecimal number;
         if (numberToDivide == null) {
             numberToDivide = new BigDecimal(0);
