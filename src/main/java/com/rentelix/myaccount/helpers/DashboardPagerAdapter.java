@@ -70,14 +70,14 @@ public class DashboardPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         CustomerAccountResource customerAccountResource = mCustomerAccountResources.get(position);
-        Account mAccount = customerAccountResource.getAccount();
+        Account account = customerAccountResource.getAccount();
         mLine = customerAccountResource.getLine();
-        String mLineMDN = mAccount.getMdn();
-        String mLineRatePlan = mLine.getRatePlan();
-        String mlineStatus = mLine.getStatus();
+        String lineMDN = account.getMdn();
+        String lineRatePlan = mLine.getRatePlan();
+        String lineStatus = mLine.getStatus();
         // Only HOTLINE and SUSPENDED count as inactive. Any other status string, including ones
         // not listed here, gets the full dashboard.
-        mIsLineActive = checkLineIsActive(mlineStatus);
+        mIsLineActive = checkLineIsActive(lineStatus);
 
         if (!mIsLineActive) {
             mLayoutResID = R.layout.content_dashboard_inactive;
@@ -151,29 +151,29 @@ public class DashboardPagerAdapter extends PagerAdapter {
      * layout id.
      */
     private int getAppropriateLayout(String planType, String textDetails) {
-        int mLayoutResID = 0;
+        int layoutResID = 0;
 
         switch (planType) {
             case "PAYGO":
-                mLayoutResID = R.layout.content_dashboard_paygo_plan;
+                layoutResID = R.layout.content_dashboard_paygo_plan;
                 break;
             case "CAPPED":
                 // The unlimited-text capped layout is chosen only on this exact texts string; any
                 // other wording falls back to the plain capped layout.
                 if (textDetails.equals("Unlimited National and International")) {
-                    mLayoutResID = R.layout.content_dashboard_capped_unlimitedtext;
+                    layoutResID = R.layout.content_dashboard_capped_unlimitedtext;
                 } else {
-                    mLayoutResID = R.layout.content_dashboard_capped;
+                    layoutResID = R.layout.content_dashboard_capped;
                 }
                 break;
             case "UNLIMITED":
-                mLayoutResID = R.layout.content_dashboard_unlimited;
+                layoutResID = R.layout.content_dashboard_unlimited;
                 break;
             case "THROTTLED":
-                mLayoutResID = R.layout.content_dashboard_throttled_unlimited;
+                layoutResID = R.layout.content_dashboard_throttled_unlimited;
                 break;
         }
-        return mLayoutResID;
+        return layoutResID;
     }
 
     private void prepareDisplay() {
