@@ -137,11 +137,11 @@ public final class App extends MultiDexApplication {
 			@Override
 			public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
 				int statusCode = response.code();
-				TokenResponse mAppToken = response.body();
+				TokenResponse tokenResponse = response.body();
 
 				if (statusCode == 200) {
 					Log.d("App", "Successfully retrieved OAuth token");
-					saveAppToken(mAppToken.getAccessToken());
+					saveAppToken(tokenResponse.getAccessToken());
 				} else if (statusCode == 400) {
 					Log.d("App", "GetAppToken Failed: " + response.message());
 				}
@@ -225,13 +225,13 @@ public final class App extends MultiDexApplication {
 			public void onResponse(Call<Plans> call, Response<Plans> response) {
 
 				int statusCode = response.code();
-				Plans mPlan = response.body();
+				Plans plans = response.body();
 
 				if (statusCode == 200) {
 
 					Log.d("App", "Successfully retrieved RatePlan details");
 					//get the list of rateplans returned from the backend
-					mRatePlanList = mPlan.getEmbedded().getRatePlans();
+					mRatePlanList = plans.getEmbedded().getRatePlans();
 
 					//save the rateplan list to sharedPrefs
 					Gson gson = new Gson();
@@ -534,24 +534,24 @@ public final class App extends MultiDexApplication {
 
 	public String getSimpleDateFromTimeStamp(Long pTimeStamp) {
 
-		Date mDate;
+		Date date;
 		String simpleDateString;
 
 		if (pTimeStamp != null) {
 
-			Timestamp mTimestamp = new Timestamp(pTimeStamp);
-			mDate = new Date(mTimestamp.getTime());
+			Timestamp timestamp = new Timestamp(pTimeStamp);
+			date = new Date(timestamp.getTime());
 
 		} else {
 
 			Calendar cal = Calendar.getInstance();
-			mDate = cal.getTime();
+			date = cal.getTime();
 		}
 
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
 		dateFormat.setTimeZone(TimeZone.getTimeZone("America/Detroit"));
-		simpleDateString = dateFormat.format(mDate);
+		simpleDateString = dateFormat.format(date);
 
 		return simpleDateString;
 	}
@@ -613,7 +613,7 @@ public final class App extends MultiDexApplication {
 		saveUserToken("");
 	}
 
-	public static void initializeSSLContext(Context mContext) {
+	public static void initializeSSLContext(Context context) {
 
 		try {
 			SSLContext.getInstance("TLSv1.2");
@@ -621,7 +621,7 @@ public final class App extends MultiDexApplication {
 			e.printStackTrace();
 		}
 		try {
-			ProviderInstaller.installIfNeeded(mContext.getApplicationContext());
+			ProviderInstaller.installIfNeeded(context.getApplicationContext());
 		} catch (GooglePlayServicesRepairableException e) {
 			e.printStackTrace();
 		} catch (GooglePlayServicesNotAvailableException e) {
