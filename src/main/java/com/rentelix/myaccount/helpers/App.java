@@ -313,8 +313,7 @@ public final class App extends MultiDexApplication {
 
 	public SharedPreferences getSharedPrefSettings() {
 
-		SharedPreferences mSettings = getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
-		return mSettings;
+		return getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
 	}
 
 	public String[] getStatesArray() {
@@ -535,7 +534,6 @@ public final class App extends MultiDexApplication {
 	public String getSimpleDateFromTimeStamp(Long pTimeStamp) {
 
 		Date date;
-		String simpleDateString;
 
 		if (pTimeStamp != null) {
 
@@ -551,9 +549,7 @@ public final class App extends MultiDexApplication {
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
 		dateFormat.setTimeZone(TimeZone.getTimeZone("America/Detroit"));
-		simpleDateString = dateFormat.format(date);
-
-		return simpleDateString;
+		return dateFormat.format(date);
 	}
 
 	public static String formatDecimal(String pDecimalValue) {
@@ -591,12 +587,9 @@ public final class App extends MultiDexApplication {
 
 	public String getFormattedPhoneNumber(String pPhoneNumber) {
 
-		String unformattedNumber;
-		unformattedNumber = pPhoneNumber;
-
 		if (!TextUtils.isEmpty(pPhoneNumber)) {
 
-			pPhoneNumber = PhoneNumberUtils.formatNumber(unformattedNumber);
+			pPhoneNumber = PhoneNumberUtils.formatNumber(pPhoneNumber);
 		}
 
 		return pPhoneNumber;
@@ -604,8 +597,7 @@ public final class App extends MultiDexApplication {
 
 	public String getCurrencyFormattedNumber(double pValue) {
 
-		String currencyFormattedNumber = NumberFormat.getCurrencyInstance().format(pValue);
-		return currencyFormattedNumber;
+		return NumberFormat.getCurrencyInstance().format(pValue);
 	}
 
 	public void logOut() {
@@ -632,9 +624,7 @@ public final class App extends MultiDexApplication {
 	public void sendUADeviceInfo() {
 
 		populateDeviceInfo();
-		DeviceInfo mDeviceInfo = App.mDeviceInfo;
-		String authHeader = "";
-		authHeader = getCachedUserToken();
+		String authHeader = getCachedUserToken();
 
 		//Create Handle To API calls via retrofit2 Adapter
 		PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();
