@@ -561,28 +561,28 @@ public final class App extends MultiDexApplication {
 	public LatLng getLocationFromAddress(Context context, String strAddress) {
 
 		Geocoder coder = new Geocoder(context);
-		List<Address> address;
-		LatLng p1 = null;
+		List<Address> addresses;
+		LatLng latLng = null;
 
 		try {
 			// May throw an IOException
-			address = coder.getFromLocationName(strAddress, 5);
-			if (address == null) {
+			addresses = coder.getFromLocationName(strAddress, 5);
+			if (addresses == null) {
 
 				return null;
 			}
-			Address location = address.get(0);
+			Address location = addresses.get(0);
 			location.getLatitude();
 			location.getLongitude();
 
-			p1 = new LatLng(location.getLatitude(), location.getLongitude());
+			latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 		} catch (Exception ex) {
 			Log.d("MyAccount", "App.GetLocationFromAddress exception " + ex.getMessage());
 			ex.printStackTrace();
 		}
 
-		return p1;
+		return latLng;
 	}
 
 	public String getFormattedPhoneNumber(String pPhoneNumber) {
