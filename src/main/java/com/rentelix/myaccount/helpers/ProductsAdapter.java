@@ -85,9 +85,7 @@ public class ProductsAdapter extends ArrayAdapter<RatePlan> {
     private String getCurrencyFormattedNumber(double currency) {
         NumberFormat formatter;
         formatter = NumberFormat.getCurrencyInstance();
-        String formattedString = formatter.format(currency);
-
-        return formattedString;
+        return formatter.format(currency);
     }
 
 }
