@@ -82,10 +82,10 @@ public class ProductsAdapter extends ArrayAdapter<RatePlan> {
      * Uses the device's default locale, so the currency symbol and separators follow the phone's
      * settings.
      */
-    private String getCurrencyFormattedNumber(double currency) {
+    private String getCurrencyFormattedNumber(double amount) {
         NumberFormat formatter;
         formatter = NumberFormat.getCurrencyInstance();
-        return formatter.format(currency);
+        return formatter.format(amount);
     }
 
 }
