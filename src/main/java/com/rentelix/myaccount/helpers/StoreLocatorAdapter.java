@@ -61,8 +61,7 @@ public class StoreLocatorAdapter extends ArrayAdapter<Content> implements View.O
     public void onClick(View v) {
 
         int position=(Integer) v.getTag();
-        Object object= getItem(position);
-        Content dataModel=(Content)object;
+        Content dataModel= getItem(position);
 
     }
 
