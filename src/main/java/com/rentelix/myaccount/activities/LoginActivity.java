@@ -78,14 +78,14 @@ public class LoginActivity extends AppCompatActivity {
     static Call<TokenResponse> requestUserToken(String userName, String password) {
 
         String basicAuth = Credentials.basic("YOUR_CLIENT_ID", "YOUR_CLIENT_SECRET");
-        String grantType = new Uri.Builder()
+        String formBody = new Uri.Builder()
                 .appendQueryParameter("grant_type", "password")
                 .appendQueryParameter("username", userName)
                 .appendQueryParameter("password", password)
                 .build().getEncodedQuery();
 
         PagePlusAPI pagePlusAPIService = Retrofit2Client.getInstance().getPagePlusAPIService();
-        return pagePlusAPIService.getTokenAccess(basicAuth, grantType);
+        return pagePlusAPIService.getTokenAccess(basicAuth, formBody);
     }
 
     private void signIn(final String userName, final String password) {
