@@ -29,7 +29,7 @@ public class Links {
      */
     @SerializedName("sendPaswordResetEmail")
     @Expose
-    private SendPaswordResetEmail sendPaswordResetEmail;
+    private SendPasswordResetEmail sendPasswordResetEmail;
     @SerializedName("verify")
     @Expose
     private Verify verify;
@@ -85,12 +85,12 @@ public class Links {
         this.sendVerificationEmail = sendVerificationEmail;
     }
 
-    public SendPaswordResetEmail getSendPaswordResetEmail() {
-        return sendPaswordResetEmail;
+    public SendPasswordResetEmail getSendPasswordResetEmail() {
+        return sendPasswordResetEmail;
     }
 
-    public void setSendPaswordResetEmail(SendPaswordResetEmail sendPaswordResetEmail) {
-        this.sendPaswordResetEmail = sendPaswordResetEmail;
+    public void setSendPasswordResetEmail(SendPasswordResetEmail sendPasswordResetEmail) {
+        this.sendPasswordResetEmail = sendPasswordResetEmail;
     }
 
     public Verify getVerify() {

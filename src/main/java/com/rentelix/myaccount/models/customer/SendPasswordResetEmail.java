@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Link to the sendPaswordResetEmail resource, as the server sends it under "_links".
  */
-public class SendPaswordResetEmail {
+public class SendPasswordResetEmail {
 
     @SerializedName("href")
     @Expose
