@@ -82,9 +82,9 @@ public class BackendServer {
         try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
             data = mGson.fromJson(reader, JsonObject.class);
         }
-        for (JsonElement client : data.getAsJsonArray("clients")) {
-            JsonObject c = client.getAsJsonObject();
-            mClients.put(c.get("clientId").getAsString(), c.get("clientSecret").getAsString());
+        for (JsonElement element : data.getAsJsonArray("clients")) {
+            JsonObject client = element.getAsJsonObject();
+            mClients.put(client.get("clientId").getAsString(), client.get("clientSecret").getAsString());
         }
         mRatePlans = data.getAsJsonArray("ratePlans");
         mDealers = data.getAsJsonArray("dealers");
