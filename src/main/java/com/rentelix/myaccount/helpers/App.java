@@ -137,11 +137,11 @@ public final class App extends MultiDexApplication {
 			@Override
 			public void onResponse(Call<TokenResponse> call, Response<TokenResponse> response) {
 				int statusCode = response.code();
-				TokenResponse mAppToken = response.body();
+				TokenResponse tokenResponse = response.body();
 
 				if (statusCode == 200) {
 					Log.d("App", "Successfully retrieved OAuth token");
-					saveAppToken(mAppToken.getAccessToken());
+					saveAppToken(tokenResponse.getAccessToken());
 				} else if (statusCode == 400) {
 					Log.d("App", "GetAppToken Failed: " + response.message());
 				}
@@ -225,13 +225,13 @@ public final class App extends MultiDexApplication {
 			public void onResponse(Call<Plans> call, Response<Plans> response) {
 
 				int statusCode = response.code();
-				Plans mPlan = response.body();
+				Plans plans = response.body();
 
 				if (statusCode == 200) {
 
 					Log.d("App", "Successfully retrieved RatePlan details");
 					//get the list of rateplans returned from the backend
-					mRatePlanList = mPlan.getEmbedded().getRatePlans();
+					mRatePlanList = plans.getEmbedded().getRatePlans();
 
 					//save the rateplan list to sharedPrefs
 					Gson gson = new Gson();
@@ -313,8 +313,7 @@ public final class App extends MultiDexApplication {
 
 	public SharedPreferences getSharedPrefSettings() {
 
-		SharedPreferences mSettings = getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
-		return mSettings;
+		return getSharedPreferences(getString(R.string.Shared_Prefs_Name), 0);
 	}
 
 	public String[] getStatesArray() {
@@ -534,26 +533,23 @@ public final class App extends MultiDexApplication {
 
 	public String getSimpleDateFromTimeStamp(Long pTimeStamp) {
 
-		Date mDate;
-		String simpleDateString;
+		Date date;
 
 		if (pTimeStamp != null) {
 
-			Timestamp mTimestamp = new Timestamp(pTimeStamp);
-			mDate = new Date(mTimestamp.getTime());
+			Timestamp timestamp = new Timestamp(pTimeStamp);
+			date = new Date(timestamp.getTime());
 
 		} else {
 
 			Calendar cal = Calendar.getInstance();
-			mDate = cal.getTime();
+			date = cal.getTime();
 		}
 
 		DateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
 
 		dateFormat.setTimeZone(TimeZone.getTimeZone("America/Detroit"));
-		simpleDateString = dateFormat.format(mDate);
-
-		return simpleDateString;
+		return dateFormat.format(date);
 	}
 
 	public static String formatDecimal(String pDecimalValue) {
@@ -565,38 +561,35 @@ public final class App extends MultiDexApplication {
 	public LatLng getLocationFromAddress(Context context, String strAddress) {
 
 		Geocoder coder = new Geocoder(context);
-		List<Address> address;
-		LatLng p1 = null;
+		List<Address> addresses;
+		LatLng latLng = null;
 
 		try {
 			// May throw an IOException
-			address = coder.getFromLocationName(strAddress, 5);
-			if (address == null) {
+			addresses = coder.getFromLocationName(strAddress, 5);
+			if (addresses == null) {
 
 				return null;
 			}
-			Address location = address.get(0);
+			Address location = addresses.get(0);
 			location.getLatitude();
 			location.getLongitude();
 
-			p1 = new LatLng(location.getLatitude(), location.getLongitude());
+			latLng = new LatLng(location.getLatitude(), location.getLongitude());
 
 		} catch (Exception ex) {
 			Log.d("MyAccount", "App.GetLocationFromAddress exception " + ex.getMessage());
 			ex.printStackTrace();
 		}
 
-		return p1;
+		return latLng;
 	}
 
 	public String getFormattedPhoneNumber(String pPhoneNumber) {
 
-		String unformattedNumber;
-		unformattedNumber = pPhoneNumber;
-
 		if (!TextUtils.isEmpty(pPhoneNumber)) {
 
-			pPhoneNumber = PhoneNumberUtils.formatNumber(unformattedNumber);
+			pPhoneNumber = PhoneNumberUtils.formatNumber(pPhoneNumber);
 		}
 
 		return pPhoneNumber;
@@ -604,8 +597,7 @@ public final class App extends MultiDexApplication {
 
 	public String getCurrencyFormattedNumber(double pValue) {
 
-		String currencyFormattedNumber = NumberFormat.getCurrencyInstance().format(pValue);
-		return currencyFormattedNumber;
+		return NumberFormat.getCurrencyInstance().format(pValue);
 	}
 
 	public void logOut() {
@@ -613,7 +605,7 @@ public final class App extends MultiDexApplication {
 		saveUserToken("");
 	}
 
-	public static void initializeSSLContext(Context mContext) {
+	public static void initializeSSLContext(Context context) {
 
 		try {
 			SSLContext.getInstance("TLSv1.2");
@@ -621,7 +613,7 @@ public final class App extends MultiDexApplication {
 			e.printStackTrace();
 		}
 		try {
-			ProviderInstaller.installIfNeeded(mContext.getApplicationContext());
+			ProviderInstaller.installIfNeeded(context.getApplicationContext());
 		} catch (GooglePlayServicesRepairableException e) {
 			e.printStackTrace();
 		} catch (GooglePlayServicesNotAvailableException e) {
@@ -632,9 +624,7 @@ public final class App extends MultiDexApplication {
 	public void sendUADeviceInfo() {
 
 		populateDeviceInfo();
-		DeviceInfo mDeviceInfo = App.mDeviceInfo;
-		String authHeader = "";
-		authHeader = getCachedUserToken();
+		String authHeader = getCachedUserToken();
 
 		//Create Handle To API calls via retrofit2 Adapter
 		PagePlusAPI pagePlusAPIService = retrofit2Client.getPagePlusAPIService();

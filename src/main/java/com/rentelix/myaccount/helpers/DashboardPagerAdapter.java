@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.rentelix.myaccount.R;
 import com.rentelix.myaccount.models.dashboard.Account;
-import com.rentelix.myaccount.models.dashboard.Bundle;
 import com.rentelix.myaccount.models.dashboard.CustomerAccountResource;
 import com.rentelix.myaccount.models.dashboard.Line;
 import com.rentelix.myaccount.models.plans.RatePlan;
@@ -71,14 +70,14 @@ public class DashboardPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup collection, int position) {
         CustomerAccountResource customerAccountResource = mCustomerAccountResources.get(position);
-        Account mAccount = customerAccountResource.getAccount();
+        Account account = customerAccountResource.getAccount();
         mLine = customerAccountResource.getLine();
-        String mLineMDN = mAccount.getMdn();
-        String mLineRatePlan = mLine.getRatePlan();
-        String mlineStatus = mLine.getStatus();
+        String lineMDN = account.getMdn();
+        String lineRatePlan = mLine.getRatePlan();
+        String lineStatus = mLine.getStatus();
         // Only HOTLINE and SUSPENDED count as inactive. Any other status string, including ones
         // not listed here, gets the full dashboard.
-        mIsLineActive = checkLineIsActive(mlineStatus);
+        mIsLineActive = checkLineIsActive(lineStatus);
 
         if (!mIsLineActive) {
             mLayoutResID = R.layout.content_dashboard_inactive;
@@ -152,29 +151,29 @@ public class DashboardPagerAdapter extends PagerAdapter {
      * layout id.
      */
     private int getAppropriateLayout(String planType, String textDetails) {
-        int mLayoutResID = 0;
+        int layoutResID = 0;
 
         switch (planType) {
             case "PAYGO":
-                mLayoutResID = R.layout.content_dashboard_paygo_plan;
+                layoutResID = R.layout.content_dashboard_paygo_plan;
                 break;
             case "CAPPED":
                 // The unlimited-text capped layout is chosen only on this exact texts string; any
                 // other wording falls back to the plain capped layout.
                 if (textDetails.equals("Unlimited National and International")) {
-                    mLayoutResID = R.layout.content_dashboard_capped_unlimitedtext;
+                    layoutResID = R.layout.content_dashboard_capped_unlimitedtext;
                 } else {
-                    mLayoutResID = R.layout.content_dashboard_capped;
+                    layoutResID = R.layout.content_dashboard_capped;
                 }
                 break;
             case "UNLIMITED":
-                mLayoutResID = R.layout.content_dashboard_unlimited;
+                layoutResID = R.layout.content_dashboard_unlimited;
                 break;
             case "THROTTLED":
-                mLayoutResID = R.layout.content_dashboard_throttled_unlimited;
+                layoutResID = R.layout.content_dashboard_throttled_unlimited;
                 break;
         }
-        return mLayoutResID;
+        return layoutResID;
     }
 
     private void prepareDisplay() {
@@ -248,10 +247,10 @@ public class DashboardPagerAdapter extends PagerAdapter {
 
         // Here we get the remaining balances from the line's first bundle
 
-        mPlanRemainingBalanceMinutes = ((Bundle) mLine.getBundles().get(0)).getFormattedVoiceBalance();
-        mPlanRemainingBalanceTexts = ((Bundle) mLine.getBundles().get(0)).getFormattedSmsBalance();
+        mPlanRemainingBalanceMinutes = mLine.getBundles().get(0).getFormattedVoiceBalance();
+        mPlanRemainingBalanceTexts = mLine.getBundles().get(0).getFormattedSmsBalance();
 
-        Long planEndDateTimeStamp = ((Bundle) mLine.getBundles().get(0)).getEndDate();
+        Long planEndDateTimeStamp = mLine.getBundles().get(0).getEndDate();
         mPlanEndDate = mApp.getSimpleDateFromTimeStamp(planEndDateTimeStamp);
 
         // With no data info, the data counters show "0" and both byte totals are zero, so the
@@ -344,8 +343,8 @@ public class DashboardPagerAdapter extends PagerAdapter {
                 // Byte totals become whole millions of bytes for the progress bar. For example,
                 // 2,500,000,000 bytes gives 2500. intValueExact throws ArithmeticException if the
                 // result does not fit in an int.
-                int baseBalanceBytesInt = divideBy1000(mPlanBaseBalanceBytes).intValueExact();
-                int usageBalanceBytesInt = divideBy1000(mPlanBalanceDataUsed).intValueExact();
+                int baseBalanceBytesInt = divideByMillion(mPlanBaseBalanceBytes).intValueExact();
+                int usageBalanceBytesInt = divideByMillion(mPlanBalanceDataUsed).intValueExact();
                 dataUsageProgressView.setMax(baseBalanceBytesInt);
                 dataUsageProgressView.setProgress(usageBalanceBytesInt);
             }
@@ -356,7 +355,7 @@ public class DashboardPagerAdapter extends PagerAdapter {
      * in millions. For example, 1,499,500 becomes 1499.5, rounds to 1500, then 1.5 rounds to 2. A
      * null input gives 0.
      */
-    private BigDecimal divideBy1000(BigDecimal numberToDivide){
+    private BigDecimal divideByMillion(BigDecimal numberToDivide){
         BigDecimal number;
         if (numberToDivide == null) {
             numberToDivide = new BigDecimal(0);
