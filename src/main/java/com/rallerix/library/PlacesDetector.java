@@ -116,7 +116,7 @@ public class PlacesDetector
             {
                 // forward the raw result as a place buffer
                 @Override
-                public void onResult(Result arg0) { onPlacesLoaded((PlaceLikelihoodBuffer)arg0); }
+                public void onResult(Result result) { onPlacesLoaded((PlaceLikelihoodBuffer)result); }
 
                 // callback for load completed
                 public void onPlacesLoaded(PlaceLikelihoodBuffer result)
@@ -292,33 +292,33 @@ public class PlacesDetector
         Boolean retval = false;
         // Both arguments must be non-null. Lowercasing and then dropping everything but letters
         // and digits turns "Blue Bottle Café" into "bluebottlecaf".
-        String str1 = place.toLowerCase().replaceAll("[^A-Za-z0-9]+", "");
-        String str2 = ssid.toLowerCase().replaceAll("[^A-Za-z0-9]+", "");
+        String placeName = place.toLowerCase().replaceAll("[^A-Za-z0-9]+", "");
+        String ssidName = ssid.toLowerCase().replaceAll("[^A-Za-z0-9]+", "");
         // Three tiers by cleaned length: place 8+ and SSID 6+ need a shared 5-character run; both
         // 6+ need one to contain the other; both 3+ must be equal. Anything shorter never matches,
         // e.g. a 9-character place against a 4-character SSID gives false.
-        String str;
+        String run;
 
         // for longer strings, look for any shared run of 5 characters
-        if (str1.length() >= 8 && str2.length() >= 6)
+        if (placeName.length() >= 8 && ssidName.length() >= 6)
         {
             // look for a run of the place name within the ssid
-            for (Integer ix1 = 0; ix1 <= str1.length() - 5; ix1++)
+            for (int i = 0; i <= placeName.length() - 5; i++)
             {
                 // Example: place "bluebottlecaf" and SSID "bluebottleguest" share the run "blueb"
                 // and match.
-                str = str1.substring(ix1, ix1 + 5);
-                if (str2.contains(str))
+                run = placeName.substring(i, i + 5);
+                if (ssidName.contains(run))
                 {
                     retval = true;
                     break;
                 }
             }
             // look for a run of the ssid within the place name
-            for (Integer ix1 = 0; ix1 <= str2.length() - 5; ix1++)
+            for (int i = 0; i <= ssidName.length() - 5; i++)
             {
-                str = str2.substring(ix1, ix1 + 5);
-                if (str1.contains(str))
+                run = ssidName.substring(i, i + 5);
+                if (placeName.contains(run))
                 {
                     retval = true;
                     break;
@@ -326,18 +326,18 @@ public class PlacesDetector
             }
         }
 
-        else if (str1.length() >= 6 && str2.length() >= 6)
+        else if (placeName.length() >= 6 && ssidName.length() >= 6)
         {
             // look for names to contain each other
-            if (str2.contains(str1) || str1.contains(str2))
+            if (ssidName.contains(placeName) || placeName.contains(ssidName))
                 retval = true;
         }
 
         // otherwise consider identical
-        else if (str1.length() >= 3 && str2.length() >= 3)
+        else if (placeName.length() >= 3 && ssidName.length() >= 3)
         {
             // look for identical names
-            if (str2.equals(str1))
+            if (ssidName.equals(placeName))
                 retval = true;
         }
 
@@ -351,20 +351,20 @@ public class PlacesDetector
         // set up
         Integer retval = 0;
         // Spaces are kept here, unlike isNameMatch, so the place name can be split into words.
-        String str1 = place.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
-        String str2 = ssid.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
-        for (String word : str1.split(" "))
-            if (str2.contains(word))
+        String placeName = place.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
+        String ssidName = ssid.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
+        for (String word : placeName.split(" "))
+            if (ssidName.contains(word))
             {
                 // Uppercasing marks the matched text so a later lowercase word cannot match the
                 // same characters again. Example: place "Blue Bottle" and SSID "blue bottle guest"
                 // match 4 + 6 characters, returning 17 - 10 = 7 (two spaces plus "guest").
-                str2 = str2.replace(word, word.toUpperCase());
+                ssidName = ssidName.replace(word, word.toUpperCase());
                 retval += word.length();
             }
 
         // return remaining unmatched characters
-        return str2.length() - retval;
+        return ssidName.length() - retval;
     }
 
     // calculate edit distance between two strings
@@ -373,41 +373,41 @@ public class PlacesDetector
         // set up (convert to lower case and remove punctuation)
         Integer retval;
         // Spaces survive the cleanup and count as characters in the distance.
-        String str1 = place.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
-        String str2 = ssid.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
+        String placeName = place.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
+        String ssidName = ssid.toLowerCase().replaceAll("[^A-Za-z0-9 ]+", "");
 
         // identical strings need no edits
-        if (str2.equals(str1))
+        if (ssidName.equals(placeName))
             retval = 0;
 
         // corner cases
-        else if(str2.length() == 0)
-            retval = str1.length();
+        else if(ssidName.length() == 0)
+            retval = placeName.length();
 
-        else if(str1.length() == 0)
-            retval = str2.length();
+        else if(placeName.length() == 0)
+            retval = ssidName.length();
 
         // create arrays to hold distances and previous distances
         else
         {
             // Two-row Levenshtein: only the previous and current rows are kept, each place length
             // + 1 long. Example: "cafe" against "caffe" gives 1.
-            int[] v0 = new int[str1.length() + 1];
-            int[] v1 = new int[str1.length() + 1];
+            int[] v0 = new int[placeName.length() + 1];
+            int[] v1 = new int[placeName.length() + 1];
 
             // initialize v0 (the previous row of distances)
             for (int i = 0; i < v0.length; i++)
                 v0[i] = i;
 
-            for (int i = 0; i < str2.length(); i++)
+            for (int i = 0; i < ssidName.length(); i++)
             {
                 // calculate v1 (current row distances) from the previous row
                 v1[0] = i + 1;
-                for (int j = 0; j < str1.length(); j++)
+                for (int j = 0; j < placeName.length(); j++)
                 {
                     // A substitution costs 1 unless the characters match; insertions and deletions
                     // always cost 1.
-                    int cost = (str2.charAt(i) == str1.charAt(j)) ? 0 : 1;
+                    int cost = (ssidName.charAt(i) == placeName.charAt(j)) ? 0 : 1;
                     v1[j + 1] = Math.min(
                             Math.min(v1[j] + 1, v0[j + 1] + 1),
                             v0[j] + cost);
@@ -419,7 +419,7 @@ public class PlacesDetector
             }
 
             // by definition
-            retval = v1[str1.length()];
+            retval = v1[placeName.length()];
         }
 
         // return the result
