@@ -42,7 +42,7 @@ public class Frequents {
      * One recording interval is 10 minutes = 600,000 ms. Every "Intervals" threshold below counts
      * passes of this length.
      */
-    private Long intervalMs = (long) (10 * 60 * 1000);
+    private Long intervalMs = 10 * 60 * 1000L;
     private Integer rssiThreshold = -65;
     private Boolean recording = false;
 
@@ -54,7 +54,7 @@ public class Frequents {
     /**
      * Used by delayTicks: 8 h = 28,800,000 ms.
      */
-    private Long idleDelayMs = (long) (8 * 60 * 60 * 1000);
+    private Long idleDelayMs = 8 * 60 * 60 * 1000L;
 
     /**
      * Interval counts are time / intervalMs + 1. For example, 24 h = 86,400,000 ms / 600,000 =
@@ -62,21 +62,21 @@ public class Frequents {
      */
     private Long lifetimeIntervals = ((24 * 60 * 60 * 1000) / intervalMs) + 1;
     private Long lightLifetimeIntervals = ((22 * 60 * 60 * 1000) / intervalMs) + 1;
-    private Long maxCount = (long) 5000;
+    private Long maxCount = 5000L;
     /**
      * Compared against day numbers, so despite the name this is an age limit of 30 days.
      */
     private Integer maxAgeIntervals = 30;
 
-    private Long areaRadius = (long) 100;
+    private Long areaRadius = 100L;
     /**
      * 30 min gives 3 + 1 = 4 intervals; 4 h gives 24 + 1 = 25.
      */
     private Long minAgeIntervals = ((30 * 60 * 1000) / intervalMs) + 1;
-    private Long heavyDayThreshold = (long) 3;
+    private Long heavyDayThreshold = 3L;
     private Long heavyWindowIntervals = ((4 * 60 * 60 * 1000) / intervalMs) + 1;
     private Long heavyWindowRecent = ((4 * 60 * 60 * 1000) / intervalMs) + 1;
-    private Long lightDayThreshold = (long) 5;
+    private Long lightDayThreshold = 5L;
     private Long lightWindowIntervals = ((30 * 60 * 1000) / intervalMs) + 1;
     private Long lightWindowRecent = ((30 * 60 * 1000) / intervalMs) + 1;
 
@@ -107,33 +107,33 @@ public class Frequents {
     public void resetTimers() {
         // Back-dates both timers, so onTick records and checks about 20 seconds from now instead
         // of a full interval later.
-        lastRecordTime = Clock.currentTime() - intervalMs + (long) (20 * 1000);
-        nextCheckTime = Clock.currentTime() - checkWindowMs + (long) (20 * 1000);
+        lastRecordTime = Clock.currentTime() - intervalMs + 20 * 1000;
+        nextCheckTime = Clock.currentTime() - checkWindowMs + 20 * 1000;
     }
 
     public void scheduleTick() {
         // Removing first keeps at most one pending ticker.
         handler.removeCallbacks(ticker);
-        handler.postDelayed(ticker, (long) 1000);
+        handler.postDelayed(ticker, 1000);
     }
 
     public void reloadSettings() {
         // Setting 150 is a lifetime in ms; 86,400,000 gives 145 intervals. The light lifetime is
         // two hours shorter (133 intervals). It is clamped at 0 when the result goes negative,
         // e.g. a 1 h setting gives -6 + 1 = -5, which becomes 0.
-        lifetimeIntervals = (long) (app.getSettings().getLong(150) / intervalMs) + 1;
-        lightLifetimeIntervals = (long) ((app.getSettings().getLong(150) - (long) 2 * 60 * 60 * 1000) / intervalMs) + 1;
+        lifetimeIntervals = (app.getSettings().getLong(150) / intervalMs) + 1;
+        lightLifetimeIntervals = ((app.getSettings().getLong(150) - 2L * 60 * 60 * 1000) / intervalMs) + 1;
         if (lightLifetimeIntervals < 0)
-            lightLifetimeIntervals = (long) 0;
+            lightLifetimeIntervals = 0L;
         // Settings 151 and 152 are day counts. Settings 153 and 154 are per-day durations in ms,
         // converted like the lifetime.
         heavyDayThreshold = app.getSettings().getLong(151);
-        heavyWindowIntervals = (long) (app.getSettings().getLong(153) / intervalMs) + 1;
+        heavyWindowIntervals = (app.getSettings().getLong(153) / intervalMs) + 1;
         // After a reload the "Recent" windows always equal the plain windows, so stopOnLight
         // changes only the lifetime threshold in isEligible.
         heavyWindowRecent = heavyWindowIntervals;
         lightDayThreshold = app.getSettings().getLong(152);
-        lightWindowIntervals = (long) (app.getSettings().getLong(154) / intervalMs) + 1;
+        lightWindowIntervals = (app.getSettings().getLong(154) / intervalMs) + 1;
         lightWindowRecent = lightWindowIntervals;
     }
 
@@ -178,8 +178,8 @@ public class Frequents {
 
             // Lowers both lifetime thresholds to one interval until the next reloadSettings. In
             // the check below, any entry recorded at least once then passes isEligible.
-            lifetimeIntervals = (long) 1;
-            lightLifetimeIntervals = (long) 1;
+            lifetimeIntervals = 1L;
+            lightLifetimeIntervals = 1L;
             recordFrequents();
             awaitRecording();
 
@@ -320,7 +320,7 @@ public class Frequents {
                                     entry.key = s.key;
                                     entry.ssid = s.ssid;
                                     entry.state = 0;
-                                    entry.history.count = (long) 0;
+                                    entry.history.count = 0L;
                                     entry.capabilities = s.capabilities;
                                     entry.level = s.level;
                                     entry.frequency = s.frequency;
@@ -370,16 +370,16 @@ public class Frequents {
                                         FrequentsTable.DayCount dc = app.getFrequentsTable().newDayCount();
                                         dc.day = dayId;
                                         dc.weekDay = weekDay;
-                                        dc.count = (long) 1;
+                                        dc.count = 1L;
 
                                         if ((hour >= 11) && (hour < 13))
-                                            dc.lunchCount = (long) 1;
+                                            dc.lunchCount = 1L;
                                         else if ((hour >= 8) && (hour < 18))
-                                            dc.workCount = (long) 1;
+                                            dc.workCount = 1L;
                                         else if ((hour >= 18) && (hour < 21))
-                                            dc.eveningCount = (long) 1;
+                                            dc.eveningCount = 1L;
                                         else
-                                            dc.nightCount = (long) 1;
+                                            dc.nightCount = 1L;
 
                                         entry.history.days.add(dc);
                                     }
@@ -638,7 +638,7 @@ public class Frequents {
                         for (FrequentsTable.FrequentEntry entry : entries) {
                             if (((entry.state == 0) || (entry.state == 2)) && ((entry.latitude != 0) || (entry.longitude != 0))) {
                                 if (!frequents.contains(entry)) {
-                                    Long distance = (long) 0;
+                                    Long distance = 0L;
                                     // Identical coordinates give distance 0 without calling
                                     // GeoUtils.
                                     if ((centerEntry.latitude != entry.latitude) || (centerEntry.longitude != entry.longitude)) {
