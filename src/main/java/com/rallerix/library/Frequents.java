@@ -205,7 +205,7 @@ public class Frequents {
     public void recordFrequents() {
         // Skipped when opt-out flag 262144 is set or a pass is already running. The pass runs on
         // an AsyncTask under the shared lock.
-        if (!OptOutManager.isOptOutFlagSet(Long.valueOf(262144)) && !recording) {
+        if (!OptOutManager.isOptOutFlagSet(OptOutManager.OptOutBit18) && !recording) {
             recording = true;
 
             try {
