@@ -329,10 +329,10 @@ public class Frequents {
                                     entry.longitude = app.getLocation().getLongitude();
                                     entry.accuracy = app.getLocation().getAccuracy();
 
-                                    for (FrequentsTable.FrequentEntry e : entries) {
-                                        if (e.key.equalsIgnoreCase(app.getDatabase().encrypt(s.key))) {
-                                            entry.state = e.state;
-                                            entry.history = e.history;
+                                    for (FrequentsTable.FrequentEntry stored : entries) {
+                                        if (stored.key.equalsIgnoreCase(app.getDatabase().encrypt(s.key))) {
+                                            entry.state = stored.state;
+                                            entry.history = stored.history;
                                             break;
                                         }
                                     }
@@ -599,9 +599,9 @@ public class Frequents {
         ArrayList<FrequentsTable.FrequentEntry> frequents = new ArrayList<FrequentsTable.FrequentEntry>();
 
         synchronized (lock) {
-            ArrayList<ScanResultStore.WifiScan> w = app.getWifi().getScans(!checkConnection, checkConnection ? -200 : wifiRssiThreshold);
+            ArrayList<ScanResultStore.WifiScan> scans = app.getWifi().getScans(!checkConnection, checkConnection ? -200 : wifiRssiThreshold);
             ArrayList<String> encryptedSSIDs = new ArrayList<String>();
-            for (ScanResultStore.WifiScan s : w) {
+            for (ScanResultStore.WifiScan s : scans) {
                 encryptedSSIDs.add(app.getDatabase().encrypt(s.key));
             }
 
@@ -801,10 +801,10 @@ public class Frequents {
             // %s takes the first SSID from collectSsids, which also narrows the ssids field. With
             // no SSID left it becomes empty.
             if (noteBody.toString().contains("%s")) {
-                ArrayList<String> s = collectSsids();
+                ArrayList<String> collected = collectSsids();
 
-                if (s.size() > 0)
-                    noteBody = noteBody.toString().replace("%s", s.get(0));
+                if (collected.size() > 0)
+                    noteBody = noteBody.toString().replace("%s", collected.get(0));
                 else
                     noteBody = noteBody.toString().replace("%s", "");
             }
