@@ -788,13 +788,13 @@ public class Frequents {
             CharSequence noteTitle = "Frequently Seen Hotspot";
             CharSequence noteBody = "Hotspot <b>\"%s\"</b> is frequently seen and may be your home, work, or a favorite hangout. Tap here to connect and save your data plan. Password may be required.";
             try {
-                noteTitle = BxManager.getInstance().getResources().getString("bx_frequents_title", "Frequently Seen Hotspot".toString());
+                noteTitle = BxManager.getInstance().getResources().getString("bx_frequents_title", "Frequently Seen Hotspot");
             } catch (Exception e) {
                 //Do nothing
             }
 
             try {
-                noteBody = BxManager.getInstance().getResources().getString("bx_frequents_ticker", "Hotspot <b>\"%s\"</b> is frequently seen and may be your home, work, or a favorite hangout. Tap here to connect and save your data plan. Password may be required.".toString());
+                noteBody = BxManager.getInstance().getResources().getString("bx_frequents_ticker", "Hotspot <b>\"%s\"</b> is frequently seen and may be your home, work, or a favorite hangout. Tap here to connect and save your data plan. Password may be required.");
             } catch (Exception e) {
                 //Do nothing
             }
