@@ -455,28 +455,28 @@ public class PersistentStore {
      * storage only through setDeferred(false), which runs only after beginBatch has set deferred,
      * either when the delayed commit fires or on the next read.
      */
-    public void putString(String name, String defaultV) {
-        getEditor().putString(name, defaultV);
+    public void putString(String name, String value) {
+        getEditor().putString(name, value);
     }
 
-    public void putInt(String name, int defaultV) {
-        getEditor().putInt(name, defaultV);
+    public void putInt(String name, int value) {
+        getEditor().putInt(name, value);
     }
 
-    public void putLong(String name, long defaultV) {
-        getEditor().putLong(name, defaultV);
+    public void putLong(String name, long value) {
+        getEditor().putLong(name, value);
     }
 
-    public void putFloat(String name, float defaultV) {
-        getEditor().putFloat(name, defaultV);
+    public void putFloat(String name, float value) {
+        getEditor().putFloat(name, value);
     }
 
     /**
      * A null value removes the key, so getBoolean then falls back to its caller's default.
      */
-    public void putBoolean(String name, Boolean defaultV) {
-        if (defaultV != null) {
-            getEditor().putBoolean(name, defaultV.booleanValue());
+    public void putBoolean(String name, Boolean value) {
+        if (value != null) {
+            getEditor().putBoolean(name, value.booleanValue());
         } else {
             getEditor().remove(name);
         }
