@@ -602,8 +602,8 @@ public class PersistentStore {
         setDeferred(true);
     }
 
-    private void setDeferred(Boolean setV) {
-        if (setV == true) {
+    private void setDeferred(Boolean defer) {
+        if (defer == true) {
             //
             // Schedule a delayed commit
             //
