@@ -245,7 +245,7 @@ public class FormatUtils
 
         if (FormatUtils.numberFormat == null)
         {
-            FormatUtils.numberFormat = java.text.NumberFormat.getInstance();
+            FormatUtils.numberFormat = NumberFormat.getInstance();
         }
 
         FormatUtils.numberFormat.setMaximumFractionDigits(sigFigs);
@@ -290,7 +290,7 @@ public class FormatUtils
 
         if (FormatUtils.numberFormat == null)
         {
-            FormatUtils.numberFormat = java.text.NumberFormat.getInstance();
+            FormatUtils.numberFormat = NumberFormat.getInstance();
         }
 
         // Despite the name, this caps fraction digits, not significant figures. The number format
@@ -299,7 +299,7 @@ public class FormatUtils
         FormatUtils.numberFormat.setMaximumFractionDigits(sigFigs);
 
         // NumberFormat.setRoundingMode only exists from API level 9.
-        if (android.os.Build.VERSION.SDK_INT >= 9)
+        if (Build.VERSION.SDK_INT >= 9)
         {
             FormatUtils.numberFormat.setRoundingMode(RoundingMode.HALF_UP);
         }
@@ -342,7 +342,7 @@ public class FormatUtils
 
         if (FormatUtils.numberFormat == null)
         {
-            FormatUtils.numberFormat = java.text.NumberFormat.getInstance();
+            FormatUtils.numberFormat = NumberFormat.getInstance();
         }
 
         FormatUtils.numberFormat.setMaximumFractionDigits(decimalPlaces);
