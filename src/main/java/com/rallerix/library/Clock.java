@@ -53,9 +53,9 @@ public class Clock {
         }
         else {
           // shift the offset when the wall clock moved against the elapsed time
-          Long elpasedTimeBase = bootTimeBase - (System.currentTimeMillis() - SystemClock.elapsedRealtime());
-          if(Math.abs(elpasedTimeBase) > 2) {
-            serverOffset += elpasedTimeBase;
+          Long clockShift = bootTimeBase - (System.currentTimeMillis() - SystemClock.elapsedRealtime());
+          if(Math.abs(clockShift) > 2) {
+            serverOffset += clockShift;
             captureBootTime();
           }
         }
