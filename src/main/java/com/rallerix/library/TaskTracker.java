@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class TaskTracker
 	{
-	private static final long MAX_AGE = 10 * 60 * (long)1000;
+	private static final long MAX_AGE = 10 * 60 * 1000L;
 
 	private static final Map<Object, Task> _tasks = new HashMap<Object, Task>();
 
