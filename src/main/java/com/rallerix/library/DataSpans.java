@@ -2,7 +2,7 @@ package com.rallerix.library;
 
 /**
  * Spans of time spent on one network type ("wifi" or "mobile"), with the bytes received and sent
- * during each, from TrafficStats (table 11, kind "span"). update follows the span in progress and
+ * during each, from TrafficStats (DataUsageTable, kind "span"). update follows the span in progress and
  * stores it when the network type changes; post stores the span in progress so far, continues it
  * in a new one and uploads the stored spans.
  */

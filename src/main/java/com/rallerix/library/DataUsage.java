@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Data usage per network type from TrafficStats: each update stores the bytes received and sent
- * over Wi-Fi and over mobile since the previous update (table 11, kind "usage"); post uploads the
+ * over Wi-Fi and over mobile since the previous update (DataUsageTable, kind "usage"); post uploads the
  * stored samples and deletes them once the server replied.
  */
 public class DataUsage
@@ -100,7 +100,7 @@ public class DataUsage
 		}
 
 	/**
-	 * Sends the rows of one kind of table 11 under key: network ("net"), start and end in s
+	 * Sends the rows of one kind of DataUsageTable under key: network ("net"), start and end in s
 	 * ("sta", "end"), bytes received and sent ("brx", "btx"). Nothing is sent when there are none;
 	 * the sent rows are deleted when the server replied.
 	 */
