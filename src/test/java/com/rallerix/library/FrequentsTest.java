@@ -122,7 +122,7 @@ public class FrequentsTest {
         assertNull(shadowOf(notifications).getNotification(18037));
     }
 
-    /** Issue 9 item 3: the library's own cycles record off Wi-Fi, offer what they found, and post it on Wi-Fi. */
+    /** The library's own cycles record off Wi-Fi, offer what they found, and post it on Wi-Fi. */
     @Test
     public void runningLibraryRecordsOffersAndPostsFrequents() throws Exception {
         scan("Home Net", -50);
