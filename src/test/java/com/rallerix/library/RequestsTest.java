@@ -245,7 +245,7 @@ public class RequestsTest {
         assertEquals(2, mServer.result(mToken, open.id).get("typ").getAsInt());
     }
 
-    /** Issue 9 item 11: an ended connection reports the speed its quality test measured. */
+    /** An ended connection reports the speed its quality test measured. */
     @Test
     public void endedConnectionReportsItsMeasuredSpeed() throws Exception {
         MeasurementTest network = new MeasurementTest(); // its network: speed-test file, captive probe, ping host
