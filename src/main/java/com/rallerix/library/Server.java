@@ -51,14 +51,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *   15 "Diagnostics"  "dia": [{"cat": 100..109 or "exc", "oid", "zul", "dat": snapshot}]
  *   17 "Assets"       "lst": time in s of the last assets reply, 0 for all; reply
  *                      "ast": [{"nam", "url"}] (e.g. "speedtest", "speedtest2")
- *   18 "DataUsage"    "use": [{"net", "sta", "end" (s), "brx", "btx"}] (DataUsage)
- *   20 "Analytics"    "ana": [{"nam": state, "cnt", "dur" (s)}] (Analytics)
- *   21 "DataSpans"    "spa": [{"net", "sta", "end" (s), "brx", "btx"}] (DataSpans)
- * For 13, 15, 18, 20 and 21 a 200 reply confirms the upload (the items are dropped); on a
- * failure they are kept and sent again later. 12 sends the whole table each time.
  *   18 "DataUsage"    "use": [{"net": "wifi" | "mobile", "sta", "end" (s), "brx", "btx" (bytes)}]
  *   20 "Analytics"    "ana": [{"nam": connected state, "cnt": times entered, "dur": s spent}]
  *   21 "DataSpans"    "spa": as "use", one item per span of time on one network type
+ * For 13, 15, 18, 20 and 21 a 200 reply confirms the upload (the items are dropped); on a
+ * failure they are kept and sent again later. 12 sends the whole table each time.
  * Replies of the request classes: 14 "Preapproval": "pre": [{"oid": server id, "sid", "bid",
  * "lat", "lng", "sta": status (1 = approved)}], 200 at most per reply; the request's "seg.cur"
  * is how many this round already received (Preapproval asks again while a reply holds 200), its
