@@ -2,6 +2,7 @@ package com.rallerix.library;
 
 import android.util.Base64;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -130,11 +131,11 @@ public class BxCrypto
 
 	private static byte[] utf8(String text)
 		{
-		return(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		return(text.getBytes(StandardCharsets.UTF_8));
 		}
 
 	private static String string(byte[] bytes)
 		{
-		return(new String(bytes, java.nio.charset.StandardCharsets.UTF_8));
+		return(new String(bytes, StandardCharsets.UTF_8));
 		}
 	}

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -454,7 +455,7 @@ public class Server
 		return(_manager.getPersists().getString(PersistentStore.URL, _manager.getResources().getString("bx_server_url", "")));
 		}
 
-	private static String read(InputStream in) throws java.io.IOException
+	private static String read(InputStream in) throws IOException
 		{
 		if (in == null)
 			return("");
