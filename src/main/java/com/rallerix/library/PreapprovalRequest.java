@@ -105,7 +105,7 @@ public class PreapprovalRequest implements Hooks.Feature {
                 for (ApprovalStates.ApprovalState item : bxMgr.getProfiles().getInRange(this.latitude, this.longitude, this.range).values()) {
                     // Profiles without a server id (0) are skipped, as are those last seen at or
                     // before the cutoff.
-                    if (item.serverId.longValue() == 0L) continue;
+                    if (item.serverId == 0L) continue;
                     if (item.lastSeen <= this.historyDays) continue;
                     JSONObject object = new JSONObject();
                     object.put("oid", item.serverId);

@@ -116,7 +116,7 @@ public class Server
 			return(null);
 			}
 
-		Integer status = 0;
+		int status;
 		String content;
 		try
 			{
