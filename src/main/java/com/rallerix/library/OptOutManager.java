@@ -34,11 +34,11 @@ public class OptOutManager {
     }
 
     public void loadOptOut() {
-        optOutFlags = core.getPersists().getLong("OptOutFlags", optOutFlags);
+        optOutFlags = core.getPersists().getLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
     }
 
     public void saveOptOut() {
-        core.getPersists().putLong("OptOutFlags", optOutFlags);
+        core.getPersists().putLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
         core.getPersists().beginBatch();
     }
 
@@ -54,7 +54,7 @@ public class OptOutManager {
             optOutFlags &= ~bit;
         }
         Log2.debug("Set opt out flags: " + Long.toBinaryString(optOutFlags));
-        core.getPersists().putLong("OptOutFlags", optOutFlags);
+        core.getPersists().putLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
         core.getPersists().beginBatch();
     }
 
