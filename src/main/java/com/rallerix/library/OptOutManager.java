@@ -25,9 +25,9 @@ public class OptOutManager {
     public static final long OptOutBit18 = 0x40000L;
     public static final long OptOutBit19 = 0x80000L;
 
-    public OptOutManager(BxManager tmpCore) {
+    public OptOutManager(BxManager manager) {
         try {
-            core = tmpCore;
+            core = manager;
         } catch (Exception e) {
             Log2.error(e);
         }
