@@ -74,28 +74,28 @@ public class ScansRequest implements Hooks.Feature {
     @Override
     public Boolean putPayload(BxManager bxMgr, JSONObject payload) throws JSONException {
 
-        JSONArray wifCache = new JSONArray();
+        JSONArray wifiItems = new JSONArray();
         ArrayList<ScanResultStore.WifiConfig> configs = bxMgr.getWifi().getConfiguredNetworks();
 
         for (WifiScanTable.WifiRecord record : this.wifiScans) {
 
-            JSONObject cache = new JSONObject();
+            JSONObject item = new JSONObject();
             // Both values pass through the database's decode before sending. findConfiguration
             // below is given the record's fields as stored.
-            cache.put("bid", BxManager.getInstance().getDatabase().decode(record.bssid));
-            cache.put("sid", BxManager.getInstance().getDatabase().decode(record.ssid));
-            cache.put("dbm", record.level);
-            cache.put("sec", record.security);
-            cache.put("chn", record.channel);
-            cache.put("cfg", bxMgr.getWifi().findConfiguration(record.bssid, record.ssid, configs) != null);
+            item.put("bid", BxManager.getInstance().getDatabase().decode(record.bssid));
+            item.put("sid", BxManager.getInstance().getDatabase().decode(record.ssid));
+            item.put("dbm", record.level);
+            item.put("sec", record.security);
+            item.put("chn", record.channel);
+            item.put("cfg", bxMgr.getWifi().findConfiguration(record.bssid, record.ssid, configs) != null);
             // Coordinates are sent as 0 unless accuracy is positive.
-            cache.put("lat", record.accuracy > 0 ? record.latitude : 0);
-            cache.put("lng", record.accuracy > 0 ? record.longitude : 0);
-            cache.put("acc", record.accuracy);
-            cache.put("cid", record.cellId);
-            cache.put("zul", record.timestamp);
+            item.put("lat", record.accuracy > 0 ? record.latitude : 0);
+            item.put("lng", record.accuracy > 0 ? record.longitude : 0);
+            item.put("acc", record.accuracy);
+            item.put("cid", record.cellId);
+            item.put("zul", record.timestamp);
 
-            wifCache.put(cache);
+            wifiItems.put(item);
             this.sentWifiIds.add(record.id);
 
             // The cap counts every id gathered since the last reply, not just those from this
@@ -104,31 +104,31 @@ public class ScansRequest implements Hooks.Feature {
 
         }
 
-        payload.put("wif", wifCache);
+        payload.put("wif", wifiItems);
 
-        JSONArray celCache = new JSONArray();
+        JSONArray cellItems = new JSONArray();
 
         for (CellScanTable.CellRecord record : this.cellScans) {
 
-            JSONObject cache = new JSONObject();
-            cache.put("cid", record.cellId);
-            cache.put("net", record.network);
-            cache.put("typ", record.type);
-            cache.put("con", record.connected);
-            cache.put("dbm", record.level);
-            cache.put("lat", record.accuracy > 0 ? record.latitude : 0);
-            cache.put("lng", record.accuracy > 0 ? record.longitude : 0);
-            cache.put("acc", record.accuracy);
-            cache.put("zul", record.timestamp);
+            JSONObject item = new JSONObject();
+            item.put("cid", record.cellId);
+            item.put("net", record.network);
+            item.put("typ", record.type);
+            item.put("con", record.connected);
+            item.put("dbm", record.level);
+            item.put("lat", record.accuracy > 0 ? record.latitude : 0);
+            item.put("lng", record.accuracy > 0 ? record.longitude : 0);
+            item.put("acc", record.accuracy);
+            item.put("zul", record.timestamp);
 
-            celCache.put(cache);
+            cellItems.put(item);
             this.sentCellIds.add(record.id);
 
             if (this.sentCellIds.size() >= this.maxItems) break;
 
         }
 
-        payload.put("cel", celCache);
+        payload.put("cel", cellItems);
 
         return true;
     }

@@ -63,7 +63,7 @@ public class VisitedsRequest implements Hooks.Feature {
     @Override
     public Boolean putPayload(BxManager bxMgr, JSONObject payload) throws JSONException {
 
-        JSONArray cache = new JSONArray();
+        JSONArray visited = new JSONArray();
 
         for (ConnectionTable.CaptivePortal portal : bxMgr.getConnectionTable().getVisited().values()) {
 
@@ -75,14 +75,14 @@ public class VisitedsRequest implements Hooks.Feature {
             object.put("lng", portal.accuracy > 0 ? portal.longitude : 0);
             object.put("acc", portal.accuracy);
 
-            cache.put(object);
+            visited.put(object);
 
         }
 
-        payload.put("wif", cache);
+        payload.put("wif", visited);
 
         // Returns false when nothing was visited, though "wif" is still added as an empty array.
-        return cache.length() == 0 ? false : true;
+        return visited.length() == 0 ? false : true;
 
     }
 
