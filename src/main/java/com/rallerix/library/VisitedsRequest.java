@@ -82,7 +82,7 @@ public class VisitedsRequest implements Hooks.Feature {
         payload.put("wif", visited);
 
         // Returns false when nothing was visited, though "wif" is still added as an empty array.
-        return visited.length() == 0 ? false : true;
+        return visited.length() != 0;
 
     }
 
