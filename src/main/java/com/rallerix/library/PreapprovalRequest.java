@@ -18,9 +18,9 @@ public class PreapprovalRequest implements Hooks.Feature {
     private Integer range = 0;
     private Long historyDays = 0L;
     private Integer currentCount = 0;
-    private JSONArray speedsArray = null;
+    private JSONArray knownNetworks = null;
 
-    public PreapprovalRequest(Double latitude, Double longitude, Long accuracy, Integer range, Long historyDays, Integer currentCount, JSONArray speedsArray) {
+    public PreapprovalRequest(Double latitude, Double longitude, Long accuracy, Integer range, Long historyDays, Integer currentCount, JSONArray knownNetworks) {
 
         this.latitude = latitude;
         this.longitude = longitude;
@@ -28,7 +28,7 @@ public class PreapprovalRequest implements Hooks.Feature {
         this.range = range;
         this.historyDays = historyDays;
         this.currentCount = currentCount;
-        this.speedsArray = speedsArray;
+        this.knownNetworks = knownNetworks;
 
     }
 
@@ -96,11 +96,11 @@ public class PreapprovalRequest implements Hooks.Feature {
             // turns the day count into a cutoff time in seconds
             this.historyDays = Clock.currentTime() / 1000L - this.historyDays * 24 * 3600;
 
-            // A speeds array given to the constructor is sent as is. Only when it is null is one
+            // A known-networks array from the constructor is sent as is. Only when it is null is one
             // built from in-range profiles and kept on the field.
-            if (this.speedsArray == null) {
+            if (this.knownNetworks == null) {
 
-                this.speedsArray = new JSONArray();
+                this.knownNetworks = new JSONArray();
 
                 for (ApprovalStates.ApprovalState item : bxMgr.getProfiles().getInRange(this.latitude, this.longitude, this.range).values()) {
                     // Profiles without a server id (0) are skipped, as are those last seen at or
@@ -110,12 +110,12 @@ public class PreapprovalRequest implements Hooks.Feature {
                     JSONObject object = new JSONObject();
                     object.put("oid", item.serverId);
                     object.put("zul", item.timestamp);
-                    this.speedsArray.put(object);
+                    this.knownNetworks.put(object);
                 }
 
             }
 
-            payload.put("cur", this.speedsArray);
+            payload.put("cur", this.knownNetworks);
 
         }
         catch (Exception e) {
