@@ -73,8 +73,6 @@ public class SmsCodeRequest implements Hooks.Feature {
     @Override
     public void onReceive(BxManager bxMgr, String content) {
 
-        int sms;
-
         try {
 
             // Empty replies are skipped. A null content throws and is logged like any parse or key
@@ -88,9 +86,7 @@ public class SmsCodeRequest implements Hooks.Feature {
                 // stored as "421".
                 if (json.getLong("mid") == 1000L) {
 
-                    sms = json.getInt("sms");
-
-                    bxMgr.getMobile().setSmsCode(Integer.toString(sms));
+                    bxMgr.getMobile().setSmsCode(Integer.toString(json.getInt("sms")));
 
                 }
 
