@@ -89,10 +89,10 @@ public class Analytics
 			{
 			synchronized (this)
 				{
-				for (Map.Entry<String, Long> e : counts.entrySet())
-					add(_counts, e.getKey(), e.getValue());
-				for (Map.Entry<String, Long> e : durations.entrySet())
-					add(_durations, e.getKey(), e.getValue());
+				for (Map.Entry<String, Long> entry : counts.entrySet())
+					add(_counts, entry.getKey(), entry.getValue());
+				for (Map.Entry<String, Long> entry : durations.entrySet())
+					add(_durations, entry.getKey(), entry.getValue());
 				}
 			}
 		}

@@ -45,16 +45,16 @@ public class PreapprovalTable
 			{
 			while (c.moveToNext())
 				{
-				Preapproval p = new Preapproval();
-				p.serverId = c.getLong(c.getColumnIndexOrThrow("serverId"));
-				p.ssid = c.getString(c.getColumnIndexOrThrow("ssid"));
-				p.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
-				p.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
-				p.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
-				p.status = c.getInt(c.getColumnIndexOrThrow("status"));
-				p.lastSeen = c.getLong(c.getColumnIndexOrThrow("lastSeen"));
-				p.timestamp = c.getLong(c.getColumnIndexOrThrow("timestamp"));
-				profiles.add(p);
+				Preapproval profile = new Preapproval();
+				profile.serverId = c.getLong(c.getColumnIndexOrThrow("serverId"));
+				profile.ssid = c.getString(c.getColumnIndexOrThrow("ssid"));
+				profile.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
+				profile.latitude = c.getDouble(c.getColumnIndexOrThrow("latitude"));
+				profile.longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
+				profile.status = c.getInt(c.getColumnIndexOrThrow("status"));
+				profile.lastSeen = c.getLong(c.getColumnIndexOrThrow("lastSeen"));
+				profile.timestamp = c.getLong(c.getColumnIndexOrThrow("timestamp"));
+				profiles.add(profile);
 				}
 			}
 		finally
