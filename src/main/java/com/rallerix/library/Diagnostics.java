@@ -218,7 +218,7 @@ public class Diagnostics
 		try
 			{
 			approval.put("connectedState", String.valueOf(_manager.getApproval().getConnectedState()));
-			ApprovalStates.ApprovalState state = _manager.getApprovalRequest().getState();
+			ApprovalStates.ApprovalState state = _manager.getApproval().getState();
 			if (state != null)
 				{
 				approval.put("status", state.status);
