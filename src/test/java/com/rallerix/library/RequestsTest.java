@@ -180,7 +180,7 @@ public class RequestsTest {
         }
         List<String> ids = new ArrayList<>();
         for (PreapprovalTable.Preapproval profile : mManager.getPreapprovalTable().getAll()) {
-            assertEquals(1, (int) profile.status);
+            assertEquals(ApprovalStates.APPROVED, (int) profile.status);
             ids.add(profile.bssid);
         }
         ids.sort(null);
