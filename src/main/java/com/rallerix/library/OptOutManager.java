@@ -25,20 +25,20 @@ public class OptOutManager {
     public static final long OptOutBit18 = 0x40000L;
     public static final long OptOutBit19 = 0x80000L;
 
-    public OptOutManager(BxManager tmpCore) {
+    public OptOutManager(BxManager manager) {
         try {
-            core = tmpCore;
+            core = manager;
         } catch (Exception e) {
             Log2.error(e);
         }
     }
 
     public void loadOptOut() {
-        optOutFlags = core.getPersists().getLong("OptOutFlags", optOutFlags.longValue());
+        optOutFlags = core.getPersists().getLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
     }
 
     public void saveOptOut() {
-        core.getPersists().putLong("OptOutFlags", optOutFlags.longValue());
+        core.getPersists().putLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
         core.getPersists().beginBatch();
     }
 
@@ -54,7 +54,7 @@ public class OptOutManager {
             optOutFlags &= ~bit;
         }
         Log2.debug("Set opt out flags: " + Long.toBinaryString(optOutFlags));
-        core.getPersists().putLong("OptOutFlags", optOutFlags.longValue());
+        core.getPersists().putLong(PersistentStore.OPT_OUT_FLAGS, optOutFlags);
         core.getPersists().beginBatch();
     }
 

@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,14 +52,11 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  *   15 "Diagnostics"  "dia": [{"cat": 100..109 or "exc", "oid", "zul", "dat": snapshot}]
  *   17 "Assets"       "lst": time in s of the last assets reply, 0 for all; reply
  *                      "ast": [{"nam", "url"}] (e.g. "speedtest", "speedtest2")
- *   18 "DataUsage"    "use": [{"net", "sta", "end" (s), "brx", "btx"}] (DataUsage)
- *   20 "Analytics"    "ana": [{"nam": state, "cnt", "dur" (s)}] (Analytics)
- *   21 "DataSpans"    "spa": [{"net", "sta", "end" (s), "brx", "btx"}] (DataSpans)
- * For 13, 15, 18, 20 and 21 a 200 reply confirms the upload (the items are dropped); on a
- * failure they are kept and sent again later. 12 sends the whole table each time.
  *   18 "DataUsage"    "use": [{"net": "wifi" | "mobile", "sta", "end" (s), "brx", "btx" (bytes)}]
  *   20 "Analytics"    "ana": [{"nam": connected state, "cnt": times entered, "dur": s spent}]
  *   21 "DataSpans"    "spa": as "use", one item per span of time on one network type
+ * For 13, 15, 18, 20 and 21 a 200 reply confirms the upload (the items are dropped); on a
+ * failure they are kept and sent again later. 12 sends the whole table each time.
  * Replies of the request classes: 14 "Preapproval": "pre": [{"oid": server id, "sid", "bid",
  * "lat", "lng", "sta": status (1 = approved)}], 200 at most per reply; the request's "seg.cur"
  * is how many this round already received (Preapproval asks again while a reply holds 200), its
@@ -118,7 +116,7 @@ public class Server
 			return(null);
 			}
 
-		Integer status = 0;
+		int status;
 		String content;
 		try
 			{
@@ -457,7 +455,7 @@ public class Server
 		return(_manager.getPersists().getString(PersistentStore.URL, _manager.getResources().getString("bx_server_url", "")));
 		}
 
-	private static String read(InputStream in) throws java.io.IOException
+	private static String read(InputStream in) throws IOException
 		{
 		if (in == null)
 			return("");
