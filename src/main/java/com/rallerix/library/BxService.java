@@ -65,7 +65,7 @@ public class BxService extends Service
 			_manager.getPersists().putBoolean("ServiceRunAtLeastOnce", true);
 			_manager.getPersists().beginBatch();
 
-			_notificationElapsed = (long)0;
+			_notificationElapsed = 0L;
 			
 			// Ongoing mode builds the service's notification once, on its own channel from Android 8.
 			if (_manager.getNotifications().getNotificationOngoing() && _notification == null)
@@ -111,7 +111,7 @@ public class BxService extends Service
 			stopWork();
 			stopSleep();
 			
-			_notificationElapsed = (long)0;
+			_notificationElapsed = 0L;
 			
 			if (_receiver != null)
 				unregisterReceiver(_receiver);
@@ -151,7 +151,7 @@ public class BxService extends Service
 				{
 				// Clears any pending job so that only the new one, due in 5 s, stays pending.
 				cancelAllScheduledWork(context);
-				scheduleWork(context, (long)5 * (long)1000);
+				scheduleWork(context, 5 * 1000L);
 				}
 			context.startService(new Intent(context, BxService.class));
 			}
@@ -353,7 +353,7 @@ public class BxService extends Service
 				
 				// A zero expiry makes hasWorkBeenScheduled return false until the next
 				// scheduleWork.
-				_scheduledWorkExpiredTicks = (long)0;
+				_scheduledWorkExpiredTicks = 0L;
 				}
 			}
 		catch (Exception ex)
@@ -498,7 +498,7 @@ public class BxService extends Service
 	
 	public static void resumeWork()
 		{
-		_workSuspendedTicks = (long)0;
+		_workSuspendedTicks = 0L;
 		}
 	
 	/**
@@ -529,7 +529,7 @@ public class BxService extends Service
 		if (_service != null && _manager.getDevice().isScreenOn())
 			{
 			if (useWorkScheduler())
-				scheduleWork(_manager.getContext(), (long)1 * (long)1000);
+				scheduleWork(_manager.getContext(), 1000L);
 				
 			if (_service._workThread == null)
 				{
@@ -545,7 +545,7 @@ public class BxService extends Service
 		if (_service != null)
 			{
 			if (useWorkScheduler())
-				scheduleWork(_manager.getContext(), (long)1 * (long)1000);
+				scheduleWork(_manager.getContext(), 1000L);
 
 			if (restart)
 				_service.stopWork();
@@ -703,7 +703,7 @@ public class BxService extends Service
 			try
 				{
 				// Delay of 5 s before the first pass.
-				sleep(5 * (long)1000);
+				sleep(5 * 1000L);
 				
 				// Keeps looping while the screen is on or the approval is scanning, connecting,
 				// verifying or testing quality; otherwise the thread ends.
@@ -730,7 +730,7 @@ public class BxService extends Service
 							// Five times the work duration, clamped to 1000–5000 ms. A 600 ms pass
 							// gives 3000 ms, a 100 ms pass gives 1000 ms and a 2000 ms pass gives
 							// 5000 ms.
-							interval = Math.min(_workMaxForegroundInterval, Math.max(_workMinForegroundInterval, (Clock.currentTime() - start) * (long)5));
+							interval = Math.min(_workMaxForegroundInterval, Math.max(_workMinForegroundInterval, (Clock.currentTime() - start) * 5));
 							
 							// The overrides below are applied in order, so the last one that
 							// matches wins: pending messages give 1 s above all.
@@ -738,10 +738,10 @@ public class BxService extends Service
 								interval = _manager.getWifi().isConnecting() || _manager.getWifi().isConnected()? _workBackgroundWifiInterval : _workBackgroundMobileInterval;
 							
 							if (_manager.getDiagnostics().isEnabled())
-								interval = (long)(30 * 1000);
+								interval = 30 * 1000L;
 								
 							if (!_manager.getNotifications().getPendingNotifications().isEmpty())
-								interval = (long)(1 * 1000);
+								interval = 1000L;
 
 							Log2.info("Work thread " + Long.toString(Clock.currentTime() - start) + " ms (next in " + interval + " ms)");
 							}
@@ -811,7 +811,7 @@ public class BxService extends Service
 			
 			try
 				{
-				sleep(5 * (long)1000);
+				sleep(5 * 1000L);
 				
 				// Loops until interrupted, and does work only while the screen is off.
 				while (true)
@@ -842,7 +842,7 @@ public class BxService extends Service
 					// Priority order: diagnostics at 30 s, then Wi-Fi at 120 s, then setting 17
 					// when the data plan is enabled and it is below 300 s, otherwise 300 s.
 					if (_manager.getDiagnostics().isEnabled())
-						interval = (long)(30 * 1000);
+						interval = 30 * 1000L;
 					else if (_manager.getWifi().isConnecting() || _manager.getWifi().isConnected())
 						interval = _sleepWifiInterval;
 					else if (_manager.getApproval().isDataPlanEnabled()
@@ -892,10 +892,10 @@ public class BxService extends Service
 	/**
 	 * Absolute Clock time in ms; a value at or before now means not suspended.
 	 */
-	private static Long _workSuspendedTicks = (long)0;
+	private static Long _workSuspendedTicks = 0L;
 	
 	private static BxManager _manager = null;
-	private static Long _managerTicks = (long)0;
+	private static Long _managerTicks = 0L;
 	private String _packageName = "";
 
 	private Long _alarmInterval = 120000l;	//  Ticks
@@ -919,8 +919,8 @@ public class BxService extends Service
 
 	private static String _notificationClass = "";
 	private static Long _showNotificationDuration = 3000l;
-	private static Long _showNotificationTicks = (long)0;
-	private static Long _notificationElapsed = (long)0;
+	private static Long _showNotificationTicks = 0L;
+	private static Long _notificationElapsed = 0L;
 	private static Integer _notificationId = 10;
 	private static Integer _notificationType = 0;
 	private static Integer _notificationLevel = 0;
@@ -939,9 +939,9 @@ public class BxService extends Service
 	/**
 	 * 0 means no job is scheduled.
 	 */
-	private static Long _scheduledWorkExpiredTicks = (long)0;
-	private static Long _scheduledWorkOverrideTicks = (long)10 * (long)1000;
-	private static Long _scheduledWorkInProgressTicks = (long)10 * (long)1000;
+	private static Long _scheduledWorkExpiredTicks = 0L;
+	private static Long _scheduledWorkOverrideTicks = 10 * 1000L;
+	private static Long _scheduledWorkInProgressTicks = 10 * 1000L;
 	
 	/**
 	 * null means the manifest has not been checked yet.
