@@ -229,7 +229,7 @@ public class BxService extends Service
 		{
 		try
 			{
-			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 				// null means not yet checked. The result is cached after the first check, and a
 				// failed lookup caches false.

@@ -254,7 +254,7 @@ public class NotificationHelper {
                 obj.put("level", level);
                 obj.put("message", message);
                 // The time uses server time, the same clock isNotificationShown compares against.
-                obj.put("time", com.rallerix.library.Clock.currentTime());
+                obj.put("time", Clock.currentTime());
                 pendingNotifications.add(obj.toString());
             } catch (JSONException e) {
                 Log2.debug("Create notification: " + e.toString());
@@ -331,7 +331,7 @@ public class NotificationHelper {
 
                 // add to history, if new
                 if (!shownTimes.containsKey(notifyId)) {
-                    shownTimes.put(notifyId, com.rallerix.library.Clock.currentTime());
+                    shownTimes.put(notifyId, Clock.currentTime());
                 }
             }
         }
@@ -378,7 +378,7 @@ public class NotificationHelper {
      */
     public Boolean isNotificationShown(Integer notifyId) {
         if (shownTimes.containsKey(notifyId)) {
-            if (shownTimes.get(notifyId) > com.rallerix.library.Clock.currentTime() - dismissDelayMs) {
+            if (shownTimes.get(notifyId) > Clock.currentTime() - dismissDelayMs) {
                 return true;
             } else {
                 cancelNotification(notifyId);
