@@ -47,12 +47,12 @@ public class BxReceiver extends BroadcastReceiver {
 	 */
 	private static Intent _pendingIntent = null;
 
-	private static Long _serverLastResponseTime = Long.valueOf(0);
+	private static Long _serverLastResponseTime = 0L;
 	/**
 	 * Twelve hours, 43,200,000 ms: how long the server may go unanswered before it is contacted
 	 * again.
 	 */
-	private Long _serverInterval = Long.valueOf(12 * 60 * 60 * 1000);
+	private Long _serverInterval = 12 * 60 * 60 * 1000L;
 
 	/**
 	 * Bound to the main looper, so the delayed boot contact runs on the main thread even though
@@ -184,11 +184,11 @@ public class BxReceiver extends BroadcastReceiver {
 				if (!isBoot) {
 					SharedPreferences preferences = guard(context);
 					Editor editor = preferences.edit();
-					Long receiverStartTime = preferences.getLong("ReceiverStartTicks", Long.valueOf(0));
+					Long receiverStartTime = preferences.getLong("ReceiverStartTicks", 0L);
 					// Thirty minutes, 1,800,000 ms. For example, stamped at T and started again at
 					// T+10 min, this returns null and the stamp is not moved. The window therefore
 					// counts from the last start that passed the guard.
-					Long startDelay = Long.valueOf(30 * 60 * 1000);
+					Long startDelay = 30 * 60 * 1000L;
 					
 					// Restarted again within the start delay: drop the approved network and turn wifi off
 					if ((System.currentTimeMillis() - receiverStartTime) < startDelay) {
@@ -210,8 +210,8 @@ public class BxReceiver extends BroadcastReceiver {
 						Boolean transactionsCreated = preferences.getBoolean("TransactionsCreated", false);
 						Boolean transactionsManaged = preferences.getBoolean("TransactionsManaged", false);
 						
-						Long approvedTicks = preferences.getLong("ApprovedTicks", Long.valueOf(0));
-						Long lastApprovedTicks = preferences.getLong("ReceiverApprovedTicks", Long.valueOf(0));
+						Long approvedTicks = preferences.getLong("ApprovedTicks", 0L);
+						Long lastApprovedTicks = preferences.getLong("ReceiverApprovedTicks", 0L);
 						
 						if (approvedSSID.length() > 0) {
 							if (transactionsCreated) {
@@ -223,7 +223,7 @@ public class BxReceiver extends BroadcastReceiver {
 										// Committed before touching wifi, so a failure below does
 										// not repeat the shutdown on the next start.
 										editor.putLong("ReceiverApprovedTicks", approvedTicks);
-										editor.putLong("EnabledWifiTicks", Long.valueOf(0));
+										editor.putLong("EnabledWifiTicks", 0L);
 										editor.commit();
 										
 										WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);

@@ -82,7 +82,7 @@ public class BxServiceReceiver extends BroadcastReceiver {
 						ApprovalStates.ApprovalState approvalState = manager.getApprovalRequest().getState();
 						// Disconnects only an approved Wi-Fi connection.
 						if (approvalState != null && approvalState.status.intValue() == ApprovalStates.APPROVED)
-							manager.getApproval().disconnect(18010, (long)2);
+							manager.getApproval().disconnect(18010, 2L);
 						}
 
 					if (BxService.isServiceRunning(context))

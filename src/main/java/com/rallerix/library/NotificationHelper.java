@@ -226,7 +226,7 @@ public class NotificationHelper {
 
     public Long parseNotificationTime(String message)
     {
-        Long ret = Long.valueOf(0);
+        Long ret = 0L;
         try {
             JSONObject obj = new JSONObject(message);
             ret = obj.optLong("time", 0);
