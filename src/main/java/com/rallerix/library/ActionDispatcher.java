@@ -23,7 +23,6 @@ public class ActionDispatcher implements Actions.CommandHandler {
             // Action id sent with the command; empty when "com" is absent. It is passed on to the
             // control calls below.
             String actionId  = params.optString("com",     "");
-            // BEGIN Action Code
 
             // resume / monitor: update the acceleration settings and make sure the service is up
             if (actionName.equalsIgnoreCase("resume") || actionName.equalsIgnoreCase("monitor")) {
@@ -120,9 +119,6 @@ public class ActionDispatcher implements Actions.CommandHandler {
 
                 return true;
             }
-
-
-            // END Action Code
         } catch (Exception e)  {
             Log2.error(e);
         }
