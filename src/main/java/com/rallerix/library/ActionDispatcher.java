@@ -50,8 +50,8 @@ public class ActionDispatcher implements Actions.CommandHandler {
                     // Also on resume/monitor it is best to enable the BxReceiver in the
                     // event it is disabled.
                     BxReceiver.enable();
-                } catch (Exception e22) {
-                    Log2.error(e22, false);
+                } catch (Exception ex) {
+                    Log2.error(ex, false);
                 }
                 return true;
             }

@@ -509,8 +509,8 @@ public class PeriodicTasks {
                         } else {
                             p.execute();
                         }
-                    } catch (Throwable ex2) {
-                        Log2.error(ex2);
+                    } catch (Throwable ex) {
+                        Log2.error(ex);
                     }
                 } else {
                     Log2.debug("APP Periodic tasks are busy");
