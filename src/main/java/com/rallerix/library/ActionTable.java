@@ -35,12 +35,12 @@ public class ActionTable
 	/** Queues an action (from the server or from another app of the library). */
 	public void add(ActionStore.Envelope envelope)
 		{
-		ContentValues v = new ContentValues();
-		v.put("action", envelope.action);
-		v.put("json", envelope.json);
-		v.put("objectId", envelope.objectId);
-		v.put("timestamp", Clock.currentTime());
-		_database.getDb().insertOrThrow(TABLE, null, v);
+		ContentValues values = new ContentValues();
+		values.put("action", envelope.action);
+		values.put("json", envelope.json);
+		values.put("objectId", envelope.objectId);
+		values.put("timestamp", Clock.currentTime());
+		_database.getDb().insertOrThrow(TABLE, null, values);
 		}
 
 	/** The queued actions, oldest first. */
@@ -52,11 +52,11 @@ public class ActionTable
 			{
 			while (c.moveToNext())
 				{
-				ActionStore.Envelope e = new ActionStore.Envelope();
-				e.action = c.getString(0);
-				e.json = c.getString(1);
-				e.objectId = c.getLong(2);
-				actions.add(e);
+				ActionStore.Envelope envelope = new ActionStore.Envelope();
+				envelope.action = c.getString(0);
+				envelope.json = c.getString(1);
+				envelope.objectId = c.getLong(2);
+				actions.add(envelope);
 				}
 			}
 		finally

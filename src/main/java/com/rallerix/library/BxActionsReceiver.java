@@ -51,16 +51,16 @@ public class BxActionsReceiver extends BroadcastReceiver {
 					Log2.info("INTENT: Action received from " + from + ": " + Log2.redact(json));
 
 					try {
-						JSONObject t = new JSONObject(json);
-						ActionRequest a = bx.getActionTable().createRequest();
-						a.action = t.getString("act");
-						a.json = t.toString();
-						a.objectId = t.optLong("oid", 0);
+						JSONObject parsed = new JSONObject(json);
+						ActionRequest request = bx.getActionTable().createRequest();
+						request.action = parsed.getString("act");
+						request.json = parsed.toString();
+						request.objectId = parsed.optLong("oid", 0);
 
-						if (bx.getActions().contains(a)) {
-							bx.getActions().run(a);
+						if (bx.getActions().contains(request)) {
+							bx.getActions().run(request);
 						} else {
-							bx.getActionTable().add(a);
+							bx.getActionTable().add(request);
 
 							bx.getActions().save();
 						}

@@ -74,15 +74,15 @@ public class GcmMessageHandler {
                             // others are queued, then pending ones are processed.
                             JSONObject actionPart = new JSONObject(action);
 
-                            ActionStore.Envelope e = app.getActionTable().newEnvelope();
-                            e.action = actionPart.getString("act");
-                            e.json = actionPart.toString();
-                            e.objectId = actionPart.optLong("oid", 0);
+                            ActionStore.Envelope envelope = app.getActionTable().newEnvelope();
+                            envelope.action = actionPart.getString("act");
+                            envelope.json = actionPart.toString();
+                            envelope.objectId = actionPart.optLong("oid", 0);
 
-                            if (app.getActions().isImmediate(e))
-                                app.getActions().execute(e);
+                            if (app.getActions().isImmediate(envelope))
+                                app.getActions().execute(envelope);
                             else {
-                                app.getActionTable().add(e);
+                                app.getActionTable().add(envelope);
                                 app.getActions().processPending();
                             }
                         } catch (Exception e) {

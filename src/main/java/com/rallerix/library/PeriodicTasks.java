@@ -261,7 +261,7 @@ public class PeriodicTasks {
                     periodicStarted = Clock.currentTime();
 
                     try {
-                        AsyncTask<Void, Void, Void> p = new AsyncTask<Void, Void, Void>() {
+                        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 TaskTracker.start(this, "PeriodicTasks");
@@ -505,9 +505,9 @@ public class PeriodicTasks {
                         // On Honeycomb and later, execute() uses a serial executor. The thread
                         // pool keeps this run from queuing behind other tasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            p.execute();
+                            task.execute();
                         }
                     } catch (Throwable ex) {
                         Log2.error(ex);
