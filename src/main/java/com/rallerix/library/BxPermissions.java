@@ -90,7 +90,6 @@ public class BxPermissions extends Activity {
 
 			cancelNotification();
 
-			final Activity t = activity;
 			final ArrayList<String> neededPermissions = getNeededPermissions(activity);
 			if (neededPermissions.size() <= 0) {
 				if (finishWhenDone) activity.finish();
@@ -135,10 +134,10 @@ public class BxPermissions extends Activity {
 									BxManager.getInstance().getPersists().beginBatch();
 								}
 
-								dismissNotification(t);
+								dismissNotification(activity);
 
-								t.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
-								if (finishWhenDone) t.finish();
+								activity.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
+								if (finishWhenDone) activity.finish();
 							} catch (Throwable ex) {
 								Log2.error(ex);
 							}
@@ -146,10 +145,10 @@ public class BxPermissions extends Activity {
 					}, null);
 				} catch (WindowManager.BadTokenException ex) {
 					// Dialog could not be shown, so request the permissions directly
-					dismissNotification(t);
+					dismissNotification(activity);
 
-					t.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
-					if (finishWhenDone) t.finish();
+					activity.requestPermissions(neededPermissions.toArray(new String[neededPermissions.size()]), 0);
+					if (finishWhenDone) activity.finish();
 
 				}
 			} catch (Exception ex) {
