@@ -420,8 +420,6 @@ public class BxReceiver extends BroadcastReceiver {
 				}
 				
 				if (startProcessing) {
-					final BxReceiver finalThis = this;
-
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... args) {
@@ -460,7 +458,7 @@ public class BxReceiver extends BroadcastReceiver {
 												
 												// The server contact after boot is delayed by 60 s
 												// through bootCompleted.
-												_handler.postDelayed(finalThis.bootCompleted, 1000 * 60);
+												_handler.postDelayed(bootCompleted, 1000 * 60);
 
 												if (manager.getDataSpans() != null) {
 													manager.getDataSpans().onBootCompleted();

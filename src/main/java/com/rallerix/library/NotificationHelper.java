@@ -319,9 +319,8 @@ public class NotificationHelper {
                             .setContentText(message)
                             .build();
                 } else {
-                    int flags = Notification.FLAG_AUTO_CANCEL;
                     notify = new Notification(icon, ticker, when);
-                    notify.flags |= flags; // Dismiss the notification when it is clicked
+                    notify.flags |= Notification.FLAG_AUTO_CANCEL; // Dismiss the notification when it is clicked
                     setLegacyEventInfo( notify, BxManager.getContext(), title, message, pendingIntent);
                 }
 
