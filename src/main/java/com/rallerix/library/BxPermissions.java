@@ -86,7 +86,7 @@ public class BxPermissions extends Activity {
 
 			_permissionsRequested = true;
 
-			if (Build.VERSION.SDK_INT < 23) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
 			cancelNotification();
 
@@ -165,9 +165,9 @@ public class BxPermissions extends Activity {
 		try {ok = BxManager.getInstance().getResources().getString("bx_permissions_rationale_ok", ok);} catch (Exception ex) {}
 		try {cancel = BxManager.getInstance().getResources().getString("bx_permissions_rationale_cancel", cancel);} catch (Exception ex) {}
 
-		Integer theme = 5;
+		Integer theme = AlertDialog.THEME_DEVICE_DEFAULT_LIGHT;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			theme = android.R.style.Theme_DeviceDefault_Light_Dialog_Alert;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity, theme)
@@ -210,7 +210,7 @@ public class BxPermissions extends Activity {
 	static private ArrayList<String> getNeededPermissions(Context context) {
 		ArrayList<String> retVal = new ArrayList<String>();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (needsFineLocation(context) && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
 				retVal.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			if (context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -225,7 +225,7 @@ public class BxPermissions extends Activity {
 	static private ArrayList<String> getRationalePermissions(Activity activity) {
 		ArrayList<String> retVal = new ArrayList<String>();
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (needsFineLocation(activity) && activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION))
 				retVal.add(Manifest.permission.ACCESS_FINE_LOCATION);
 			if (activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -239,7 +239,7 @@ public class BxPermissions extends Activity {
 
 	static public void checkPermissions(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean("PermissionsPreviouslyRequested", false);
 				final ArrayList<String> neededPermissions = getNeededPermissions(context);
 
@@ -312,13 +312,13 @@ public class BxPermissions extends Activity {
 							.setContentIntent(contentIntent).setSmallIcon(icon).setWhen(System.currentTimeMillis())
 							.setAutoCancel(true).setOngoing(false).setStyle(new Notification.BigTextStyle().bigText(message))
 							.setTicker(ticker).setContentTitle(title).setContentText(message).build():
-					(Build.VERSION.SDK_INT >= 11)? new Notification.Builder(context)
+					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)? new Notification.Builder(context)
 							.setContentIntent(contentIntent).setSmallIcon(icon).setWhen(System.currentTimeMillis())
 							.setAutoCancel(true).setOngoing(false).setTicker(ticker).setContentTitle(title)
 							.setContentText(message).build():
 							new Notification(icon, ticker.toString(), System.currentTimeMillis());
 
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						n.flags |= Notification.FLAG_AUTO_CANCEL;
 						NotificationHelper.setLegacyEventInfo(n, context, title.toString(), message.toString(), contentIntent);
 					}

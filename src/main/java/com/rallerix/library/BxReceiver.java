@@ -175,7 +175,7 @@ public class BxReceiver extends BroadcastReceiver {
 				Boolean isBoot = false;
 				
 				if ((intent != null) && (intent.getAction() != null)) {
-					if (intent.getAction().equals("android.intent.action.BOOT_COMPLETED")) {
+					if (intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED)) {
 						isBoot = true;
 					}
 				}
@@ -453,7 +453,7 @@ public class BxReceiver extends BroadcastReceiver {
 										count += 1;
 
 										if ((manager != null) && (manager.getApproval() != null) && (manager.getWifi() != null) && (manager.getServer() != null)) {
-											if ((pendingIntent != null) && (pendingIntent.getAction() != null) && (pendingIntent.getAction().equals("android.intent.action.BOOT_COMPLETED"))) {
+											if ((pendingIntent != null) && (pendingIntent.getAction() != null) && (pendingIntent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))) {
 												Log2.debug("INTENT: Boot completed");
 												
 												// The server contact after boot is delayed by 60 s
