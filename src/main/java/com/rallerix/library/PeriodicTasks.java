@@ -35,8 +35,8 @@ public class PeriodicTasks {
      * Used as the settings refresh interval (10 min) while the settings are not valid; see the
      * "update settings" step.
      */
-    private Long lastFlushWifi = 600000L;
-    private Long flushWifiInterval = 86400000L; // one day
+    private Long invalidSettingsInterval = 600000L;
+    private Long settingsInterval = 86400000L; // one day
     private Long lastPluggedFlush = 0L;
     private Long lastScans = 0L;
     private Long lastFeedbacks = 0L;
@@ -309,7 +309,7 @@ public class PeriodicTasks {
                                     appContext.getRecord().update();
 
                                     // update settings
-                                    if (getLastSettingsWifi() < Clock.currentTime() - (appContext.getSettings().isValid() ? flushWifiInterval : lastFlushWifi)) {
+                                    if (getLastSettingsWifi() < Clock.currentTime() - (appContext.getSettings().isValid() ? settingsInterval : invalidSettingsInterval)) {
                                         appContext.getSettings().refresh();
                                         setLastSettingsWifi(Clock.currentTime());
                                     }
