@@ -13,14 +13,14 @@ public class BxActionsReceiver extends BroadcastReceiver {
 		try {
 			Log2.setThreadTag("UI");
 
-			BxManager bx = BxReceiver.getManager(context, intent);
-			if (bx != null) doIntent(bx, context, intent);
+			BxManager manager = BxReceiver.getManager(context, intent);
+			if (manager != null) doIntent(manager, context, intent);
 		} catch (Throwable ex) {
 			Log2.error(ex, false);
 		}
 	}
 
-	static public void doIntent(BxManager bx, Context context, Intent intent) {
+	static public void doIntent(BxManager manager, Context context, Intent intent) {
 		try {
 			if (intent == null || intent.getAction() == null) return;
 
@@ -52,17 +52,17 @@ public class BxActionsReceiver extends BroadcastReceiver {
 
 					try {
 						JSONObject parsed = new JSONObject(json);
-						ActionRequest request = bx.getActionTable().createRequest();
+						ActionRequest request = manager.getActionTable().createRequest();
 						request.action = parsed.getString("act");
 						request.json = parsed.toString();
 						request.objectId = parsed.optLong("oid", 0);
 
-						if (bx.getActions().contains(request)) {
-							bx.getActions().run(request);
+						if (manager.getActions().contains(request)) {
+							manager.getActions().run(request);
 						} else {
-							bx.getActionTable().add(request);
+							manager.getActionTable().add(request);
 
-							bx.getActions().save();
+							manager.getActions().save();
 						}
 
 					} catch (Exception ex)  {
@@ -70,7 +70,7 @@ public class BxActionsReceiver extends BroadcastReceiver {
 					}
 				} else {
 					Log2.info("INTENT: Action received from " + from);
-					bx.getServer().requestSync(true);
+					manager.getServer().requestSync(true);
 				}
 
 			} else if (intent.getAction().endsWith("DIAGNOSTIC_ALERT")) {
