@@ -226,7 +226,7 @@ public class NotificationHelper {
 
     public Long parseNotificationTime(String message)
     {
-        Long ret = Long.valueOf(0);
+        Long ret = 0L;
         try {
             JSONObject obj = new JSONObject(message);
             ret = obj.optLong("time", 0);
@@ -254,7 +254,7 @@ public class NotificationHelper {
                 obj.put("level", level);
                 obj.put("message", message);
                 // The time uses server time, the same clock isNotificationShown compares against.
-                obj.put("time", com.rallerix.library.Clock.currentTime());
+                obj.put("time", Clock.currentTime());
                 pendingNotifications.add(obj.toString());
             } catch (JSONException e) {
                 Log2.debug("Create notification: " + e.toString());
@@ -319,9 +319,8 @@ public class NotificationHelper {
                             .setContentText(message)
                             .build();
                 } else {
-                    int flags = Notification.FLAG_AUTO_CANCEL;
                     notify = new Notification(icon, ticker, when);
-                    notify.flags |= flags; // Dismiss the notification when it is clicked
+                    notify.flags |= Notification.FLAG_AUTO_CANCEL; // Dismiss the notification when it is clicked
                     setLegacyEventInfo( notify, BxManager.getContext(), title, message, pendingIntent);
                 }
 
@@ -331,7 +330,7 @@ public class NotificationHelper {
 
                 // add to history, if new
                 if (!shownTimes.containsKey(notifyId)) {
-                    shownTimes.put(notifyId, com.rallerix.library.Clock.currentTime());
+                    shownTimes.put(notifyId, Clock.currentTime());
                 }
             }
         }
@@ -378,7 +377,7 @@ public class NotificationHelper {
      */
     public Boolean isNotificationShown(Integer notifyId) {
         if (shownTimes.containsKey(notifyId)) {
-            if (shownTimes.get(notifyId) > com.rallerix.library.Clock.currentTime() - dismissDelayMs) {
+            if (shownTimes.get(notifyId) > Clock.currentTime() - dismissDelayMs) {
                 return true;
             } else {
                 cancelNotification(notifyId);

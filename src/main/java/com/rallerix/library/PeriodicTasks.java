@@ -35,8 +35,8 @@ public class PeriodicTasks {
      * Used as the settings refresh interval (10 min) while the settings are not valid; see the
      * "update settings" step.
      */
-    private Long lastFlushWifi = 600000L;
-    private Long flushWifiInterval = 86400000L; // one day
+    private Long invalidSettingsInterval = 600000L;
+    private Long settingsInterval = 86400000L; // one day
     private Long lastPluggedFlush = 0L;
     private Long lastScans = 0L;
     private Long lastFeedbacks = 0L;
@@ -261,7 +261,7 @@ public class PeriodicTasks {
                     periodicStarted = Clock.currentTime();
 
                     try {
-                        AsyncTask<Void, Void, Void> p = new AsyncTask<Void, Void, Void>() {
+                        AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                             @Override
                             protected Void doInBackground(Void... params) {
                                 TaskTracker.start(this, "PeriodicTasks");
@@ -309,7 +309,7 @@ public class PeriodicTasks {
                                     appContext.getRecord().update();
 
                                     // update settings
-                                    if (getLastSettingsWifi() < Clock.currentTime() - (appContext.getSettings().isValid() ? flushWifiInterval : lastFlushWifi)) {
+                                    if (getLastSettingsWifi() < Clock.currentTime() - (appContext.getSettings().isValid() ? settingsInterval : invalidSettingsInterval)) {
                                         appContext.getSettings().refresh();
                                         setLastSettingsWifi(Clock.currentTime());
                                     }
@@ -505,12 +505,12 @@ public class PeriodicTasks {
                         // On Honeycomb and later, execute() uses a serial executor. The thread
                         // pool keeps this run from queuing behind other tasks.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                            p.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
-                            p.execute();
+                            task.execute();
                         }
-                    } catch (Throwable ex2) {
-                        Log2.error(ex2);
+                    } catch (Throwable ex) {
+                        Log2.error(ex);
                     }
                 } else {
                     Log2.debug("APP Periodic tasks are busy");
