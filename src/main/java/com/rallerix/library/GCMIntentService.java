@@ -49,7 +49,7 @@ public class GCMIntentService extends GCMBaseIntentService
 		}
 
 	/** The GCM registration id, "" before GCM sent one. */
-	public static String getDeviceId_2()
+	public static String getRegistrationId()
 		{
 		BxManager manager = BxManager.getInstance();
 		if (manager == null)

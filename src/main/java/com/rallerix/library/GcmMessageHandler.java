@@ -28,7 +28,7 @@ public class GcmMessageHandler {
     }
 
     public String getRegistrationId() {
-        return (GCMIntentService.getDeviceId_2());
+        return (GCMIntentService.getRegistrationId());
     }
 
     public void startGcmService(BxManager appReference) {

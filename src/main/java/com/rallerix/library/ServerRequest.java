@@ -34,7 +34,7 @@ public class ServerRequest
 		body.put("tok", _manager.getPersists().getString(PersistentStore.APP_TOKEN, ""));
 		body.put("pkg", AppInfo.getPackageName());
 		body.put("ver", AppInfo.getVersion());
-		body.put("gid", GCMIntentService.getDeviceId_2());
+		body.put("gid", GCMIntentService.getRegistrationId());
 		body.put("pri", _feature.getPrimary());
 		body.put("sec", _feature.getSecondary());
 		body.put("ter", _feature.getTertiary());

@@ -207,6 +207,6 @@ public class ActionsTest {
                 .putExtra("registration_id", "gcm-registration-1"));
         shadowOf(Looper.getMainLooper()).idle();
         Robolectric.buildIntentService(GCMIntentService.class, shadowOf(mApp).getNextStartedService()).create().handleIntent();
-        assertEquals("gcm-registration-1", GCMIntentService.getDeviceId_2());
+        assertEquals("gcm-registration-1", GCMIntentService.getRegistrationId());
     }
 }
