@@ -246,11 +246,6 @@ public class BxManager
 		return(_approval);
 		}
 
-	public BxApproval getApprovalRequest()
-		{
-		return(getApproval());
-		}
-
 	public synchronized UserIntervention getUserIntervention()
 		{
 		if (_userIntervention == null)

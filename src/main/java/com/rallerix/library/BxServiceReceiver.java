@@ -79,7 +79,7 @@ public class BxServiceReceiver extends BroadcastReceiver {
 					{
 					if (manager.getWifi().isConnected())
 						{
-						ApprovalStates.ApprovalState approvalState = manager.getApprovalRequest().getState();
+						ApprovalStates.ApprovalState approvalState = manager.getApproval().getState();
 						// Disconnects only an approved Wi-Fi connection.
 						if (approvalState != null && approvalState.status.intValue() == ApprovalStates.APPROVED)
 							manager.getApproval().disconnect(18010, 2L);

@@ -81,11 +81,6 @@ public class DeviceLocation
 		}
 
 	/** Asks the GPS and/or network provider for one update. */
-	public void request(Boolean gps, Boolean network)
-		{
-		requestSingle(gps, network);
-		}
-
 	public void requestUpdate(Boolean gps, Boolean network)
 		{
 		requestSingle(gps, network);

@@ -331,7 +331,7 @@ public class PeriodicTasks {
 
                                                 if (appContext.getSettings().getInt(49) <= 32) {
                                                     appContext.getNotifications().queueNotification(18025, "", NotificationHelper.LevelError);
-                                                    appContext.getLocation().request(true, true);
+                                                    appContext.getLocation().requestUpdate(true, true);
                                                     appContext.getPreapproval().setRegion(appContext.getLocation().getRegion());
                                                 }
                                             } else {
