@@ -122,11 +122,6 @@ public class Clock {
     return SystemClock.elapsedRealtime();
   }
 
-  // the time stamp stored with persisted values - server corrected
-  public static Long currentTicks() {
-    return currentTime();
-  }
-
   // get the current time zone offset: the default zone's, at the current time
   public static synchronized Long getTimeZoneOffset() {
     if(calendar == null) {

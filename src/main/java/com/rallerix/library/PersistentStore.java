@@ -414,7 +414,7 @@ public class PersistentStore {
 
     public void syncLastUpdated() {
         // If LAST_UPDATED was never written, the current tick count is used.
-        Long prefUpdated = PersistentStore.preferences.getLong(LAST_UPDATED, Clock.currentTicks());
+        Long prefUpdated = PersistentStore.preferences.getLong(LAST_UPDATED, Clock.currentTime());
         if (lastUpdated.equals(prefUpdated) == false) {
             lastUpdated = prefUpdated;
         }
@@ -621,7 +621,7 @@ public class PersistentStore {
                 // LAST_UPDATED is stamped on every flush, so syncLastUpdated sees the time of the
                 // latest write. Any error, including OutOfMemoryError, is swallowed, and deferred
                 // is already false, so the runnable will not try this batch again.
-                editor.putLong(LAST_UPDATED, Clock.currentTicks());
+                editor.putLong(LAST_UPDATED, Clock.currentTime());
                 editor.apply();
             } catch (OutOfMemoryError | Exception exception) {
             }
