@@ -43,7 +43,7 @@ public class BxPermissions extends Activity {
 				Log2.info("Check permissions notification");
 
 				if (_dismissNotificationTicks > Clock.currentTime() - _dismissNotificationDuration) {
-					if (getNeededPermissions(_dismissNotificationContext).size() > 0 && BxManager.getInstance().getSettings().isFeatureEnabled(116)) {
+					if (getNeededPermissions(_dismissNotificationContext).size() > 0 && BxManager.getInstance().getSettings().isEnabled(116)) {
 						_handler.removeCallbacks(dismissNotification);
 						_handler.postDelayed(dismissNotification, 3000);
 					} else {
@@ -243,7 +243,7 @@ public class BxPermissions extends Activity {
 				if (_previouslyRequested == null) _previouslyRequested = BxManager.getInstance().getPersists().getBoolean("PermissionsPreviouslyRequested", false);
 				final ArrayList<String> neededPermissions = getNeededPermissions(context);
 
-				if (!_previouslyRequested && neededPermissions.size() > 0 && BxManager.getInstance().getSettings().isFeatureEnabled(116)) {
+				if (!_previouslyRequested && neededPermissions.size() > 0 && BxManager.getInstance().getSettings().isEnabled(116)) {
 					showNotification(context, neededPermissions);
 
 				} else cancelNotification();

@@ -100,14 +100,8 @@ public class Settings
 		return(Boolean.parseBoolean(value.toString().trim()));
 		}
 
-	/** Is the upload or job that the setting switches enabled. */
+	/** Is the upload, job or feature that the setting switches enabled. */
 	public Boolean isEnabled(Integer id)
-		{
-		return(getBoolean(id));
-		}
-
-	/** Is the feature that the setting switches enabled. */
-	public Boolean isFeatureEnabled(Integer id)
 		{
 		return(getBoolean(id));
 		}
