@@ -8,9 +8,9 @@ package com.rallerix.library;
 public class UserSettings
 {
   /**
-   * Static, so each constructor replaces the store used by all instances.
+   * Static, so each constructor replaces the manager (and so the store) used by all instances.
    */
-  private static BxManager store = null;
+  private static BxManager manager = null;
   
   private Boolean needsLoad;
   
@@ -22,7 +22,7 @@ public class UserSettings
   private String password;
 
   
-  public UserSettings(BxManager f_store)
+  public UserSettings(BxManager f_manager)
   {
     //set defaults
     needsLoad = true;
@@ -33,8 +33,8 @@ public class UserSettings
     password = "";
 
     try {      
-      //init the local store
-      UserSettings.store = f_store;
+      //init the manager whose store holds the settings
+      UserSettings.manager = f_manager;
     }
     catch (Exception t_e) {
       Log2.error(t_e);
@@ -47,32 +47,32 @@ public class UserSettings
     // Loads once per instance. Setters write to the store at once and do not reset this flag.
     if (needsLoad) {
       //move the old Username and Password entries to the XUsername and XPassword entries
-      this.username = store.getPersists().getString("Username", this.username);
+      this.username = manager.getPersists().getString("Username", this.username);
       
       if (this.username.length() > 0) {
-        store.getPersists().putEncryptedString("XUsername", this.username, true);
-        if (store.getPersists().getString("Username","").length() > 0) {
-          store.getPersists().remove("Username");
+        manager.getPersists().putEncryptedString("XUsername", this.username, true);
+        if (manager.getPersists().getString("Username","").length() > 0) {
+          manager.getPersists().remove("Username");
         }
-        store.getPersists().beginBatch();
+        manager.getPersists().beginBatch();
       }      
       
-      this.password = store.getPersists().getString("Password", this.password);
+      this.password = manager.getPersists().getString("Password", this.password);
       
       if (this.password.length() > 0) {
-        store.getPersists().putEncryptedString("XPassword", this.password, true);
-        if (store.getPersists().getString("Password","").length() > 0) {
-          store.getPersists().remove("Password");
+        manager.getPersists().putEncryptedString("XPassword", this.password, true);
+        if (manager.getPersists().getString("Password","").length() > 0) {
+          manager.getPersists().remove("Password");
         }
-        store.getPersists().beginBatch();
+        manager.getPersists().beginBatch();
       }      
       
       // Read after the move, so the values moved above are picked up.
-      this.name = store.getPersists().getDecryptedString("XName", "", true);
-      this.email = store.getPersists().getDecryptedString("XEmail", "", true);
-      this.developer = store.getPersists().getBoolean("Developer", this.developer);
-      this.username = store.getPersists().getDecryptedString("XUsername", "", true);
-      this.password = store.getPersists().getDecryptedString("XPassword", "", true);
+      this.name = manager.getPersists().getDecryptedString("XName", "", true);
+      this.email = manager.getPersists().getDecryptedString("XEmail", "", true);
+      this.developer = manager.getPersists().getBoolean("Developer", this.developer);
+      this.username = manager.getPersists().getDecryptedString("XUsername", "", true);
+      this.password = manager.getPersists().getDecryptedString("XPassword", "", true);
       
       needsLoad = false;  
     }
@@ -83,13 +83,13 @@ public class UserSettings
   {
     // Writes the fields as they are; without a prior load these are the constructor defaults and
     // they replace what is stored.
-    store.getPersists().putEncryptedString("XName", this.name, true);
-    store.getPersists().putEncryptedString("XEmail", this.email, true);
-    store.getPersists().putBoolean("Developer", this.developer);
-    store.getPersists().putEncryptedString("XUsername", this.username, true);
-    store.getPersists().putEncryptedString("XPassword", this.password, true);
+    manager.getPersists().putEncryptedString("XName", this.name, true);
+    manager.getPersists().putEncryptedString("XEmail", this.email, true);
+    manager.getPersists().putBoolean("Developer", this.developer);
+    manager.getPersists().putEncryptedString("XUsername", this.username, true);
+    manager.getPersists().putEncryptedString("XPassword", this.password, true);
     
-    store.getPersists().beginBatch();
+    manager.getPersists().beginBatch();
   }
 
   
@@ -97,8 +97,8 @@ public class UserSettings
   {
     this.name = f_name;
     
-    store.getPersists().putEncryptedString("XName", this.name, true);
-    store.getPersists().beginBatch();
+    manager.getPersists().putEncryptedString("XName", this.name, true);
+    manager.getPersists().beginBatch();
   }
   
   
@@ -114,8 +114,8 @@ public class UserSettings
   {
     this.email = f_email;
     
-    store.getPersists().putEncryptedString("XEmail", this.email, true);
-    store.getPersists().beginBatch();
+    manager.getPersists().putEncryptedString("XEmail", this.email, true);
+    manager.getPersists().beginBatch();
   }
   
   
@@ -131,8 +131,8 @@ public class UserSettings
   {
     this.developer = f_developer;
     
-    store.getPersists().putBoolean("Developer", this.developer);
-    store.getPersists().beginBatch();
+    manager.getPersists().putBoolean("Developer", this.developer);
+    manager.getPersists().beginBatch();
   }
 
   
@@ -151,9 +151,9 @@ public class UserSettings
     this.username = f_username;
     this.password = f_password;
     
-    store.getPersists().putEncryptedString("XUsername", this.username, true);
-    store.getPersists().putEncryptedString("XPassword", this.password, true);
-    store.getPersists().beginBatch();
+    manager.getPersists().putEncryptedString("XUsername", this.username, true);
+    manager.getPersists().putEncryptedString("XPassword", this.password, true);
+    manager.getPersists().beginBatch();
     
   }
   
