@@ -7,10 +7,10 @@ import org.json.JSONObject;
  * to one of categories 100 to 109.
  */
 public class DiagnosticCommandHandler implements Actions.CommandHandler {
-    private BxManager appContext;
+    private BxManager manager;
 
-    public DiagnosticCommandHandler(BxManager appContext) {
-        this.appContext = appContext;
+    public DiagnosticCommandHandler(BxManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -21,25 +21,25 @@ public class DiagnosticCommandHandler implements Actions.CommandHandler {
                 Integer category = args.optInt("cat", 0);
 
                 if (category.equals(100)) {
-                    appContext.getDiagnostics().postCategory100(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory100(envelope, cmd, args);
                 } else if (category.equals(101)) {
-                    appContext.getDiagnostics().postCategory101(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory101(envelope, cmd, args);
                 } else if (category.equals(102)) {
-                    appContext.getDiagnostics().postCategory102(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory102(envelope, cmd, args);
                 } else if (category.equals(103)) {
-                    appContext.getDiagnostics().postCategory103(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory103(envelope, cmd, args);
                 } else if (category.equals(104)) {
-                    appContext.getDiagnostics().postCategory104(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory104(envelope, cmd, args);
                 } else if (category.equals(105)) {
-                    appContext.getDiagnostics().postCategory105(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory105(envelope, cmd, args);
                 } else if (category.equals(106)) {
-                    appContext.getDiagnostics().postCategory106(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory106(envelope, cmd, args);
                 } else if (category.equals(107)) {
-                    appContext.getDiagnostics().postCategory107(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory107(envelope, cmd, args);
                 } else if (category.equals(108)) {
-                    appContext.getDiagnostics().postCategory108(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory108(envelope, cmd, args);
                 } else if (category.equals(109)) {
-                    appContext.getDiagnostics().postCategory109(envelope, cmd, args);
+                    manager.getDiagnostics().postCategory109(envelope, cmd, args);
                 }
 
                 // Returns true for any "postdiagnostic", even with an unknown category, so the

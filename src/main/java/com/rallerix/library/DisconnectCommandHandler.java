@@ -6,17 +6,17 @@ import org.json.JSONObject;
  * Handles only "disconnect", matched case-insensitively. The arguments are ignored.
  */
 public class DisconnectCommandHandler implements Actions.CommandHandler {
-    private BxManager appContext;
+    private BxManager manager;
 
-    public DisconnectCommandHandler(BxManager appContext) {
-        this.appContext = appContext;
+    public DisconnectCommandHandler(BxManager manager) {
+        this.manager = manager;
     }
 
     @Override
     public Boolean handle(ActionStore.Envelope envelope, String cmd, JSONObject args) {
         try {
             if (cmd.equalsIgnoreCase("disconnect")) {
-                appContext.getApproval().disconnect(18010, 7L);
+                manager.getApproval().disconnect(18010, 7L);
 
                 return true;
             }

@@ -3,10 +3,10 @@ package com.rallerix.library;
 import org.json.JSONObject;
 
 public class ExceptionDiagnosticsCommandHandler implements Actions.CommandHandler {
-    private BxManager appContext;
+    private BxManager manager;
 
-    public ExceptionDiagnosticsCommandHandler(BxManager appContext) {
-        this.appContext = appContext;
+    public ExceptionDiagnosticsCommandHandler(BxManager manager) {
+        this.manager = manager;
     }
 
     @Override
@@ -15,15 +15,15 @@ public class ExceptionDiagnosticsCommandHandler implements Actions.CommandHandle
             if (cmd.equalsIgnoreCase("stopexceptions")) {
                 // Disabling is recorded as the current app version. "startexceptions" overwrites
                 // it with "resume".
-                appContext.getPersists().putString("ExceptionDiagnosticsDisabled", AppInfo.getVersion());
-                appContext.getPersists().beginBatch();
+                manager.getPersists().putString("ExceptionDiagnosticsDisabled", AppInfo.getVersion());
+                manager.getPersists().beginBatch();
                 return true;
             }
 
             // Both commands persist immediately. Any other command returns false.
             if (cmd.equalsIgnoreCase("startexceptions")) {
-                appContext.getPersists().putString("ExceptionDiagnosticsDisabled", "resume");
-                appContext.getPersists().beginBatch();
+                manager.getPersists().putString("ExceptionDiagnosticsDisabled", "resume");
+                manager.getPersists().beginBatch();
                 return true;
             }
         } catch (Exception ex) {

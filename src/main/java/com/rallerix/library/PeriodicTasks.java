@@ -12,7 +12,7 @@ public class PeriodicTasks {
      * Static and overwritten by every constructor, so all instances share the most recently passed
      * manager.
      */
-    private static BxManager appContext = null;
+    private static BxManager manager = null;
     /**
      * Persisted ticks are read once and lazily, by the first getter call, rather than in the
      * constructor.
@@ -61,9 +61,9 @@ public class PeriodicTasks {
     // Objects
     //
 
-    public PeriodicTasks(BxManager appContext) {
+    public PeriodicTasks(BxManager manager) {
         try {
-            PeriodicTasks.appContext = appContext;
+            PeriodicTasks.manager = manager;
             scheduleInitialWork();
         } catch (Throwable ex) {
             Log2.error(ex);
@@ -80,23 +80,23 @@ public class PeriodicTasks {
             // inline check in runPeriodicTasks first.
             lastConnectionCheck = 0L; // force a check on first time running
 
-            lastSettingsWifi = appContext.getPersists().getLong("SettingsWifiTicks", 0L);
-            lastPluggedFlush = appContext.getPersists().getLong("FlushPluggedInWifiTicks", 0L);
-            lastScans = appContext.getPersists().getLong("SendScansTicks", 0L);
-            lastFeedbacks = appContext.getPersists().getLong("SendFeedbacksTicks", 0L);
-            lastDiagnostics = appContext.getPersists().getLong("SendDiagnosticsTicks", 0L);
-            lastCaptives = appContext.getPersists().getLong("SendCaptivesTicks", 0L);
-            lastDataUsage = appContext.getPersists().getLong("SendDataUsageTicks", 0L);
-            lastSpeed = appContext.getPersists().getLong("SendSpeedTicks", 0L);
-            lastAnalytics = appContext.getPersists().getLong("SendAnalyticsTicks", 0L);
-            lastFrequents = appContext.getPersists().getLong("SendFrequentsTicks", 0L);
-            lastAssets = appContext.getPersists().getLong("RequestAssetsTicks", 0L);
+            lastSettingsWifi = manager.getPersists().getLong("SettingsWifiTicks", 0L);
+            lastPluggedFlush = manager.getPersists().getLong("FlushPluggedInWifiTicks", 0L);
+            lastScans = manager.getPersists().getLong("SendScansTicks", 0L);
+            lastFeedbacks = manager.getPersists().getLong("SendFeedbacksTicks", 0L);
+            lastDiagnostics = manager.getPersists().getLong("SendDiagnosticsTicks", 0L);
+            lastCaptives = manager.getPersists().getLong("SendCaptivesTicks", 0L);
+            lastDataUsage = manager.getPersists().getLong("SendDataUsageTicks", 0L);
+            lastSpeed = manager.getPersists().getLong("SendSpeedTicks", 0L);
+            lastAnalytics = manager.getPersists().getLong("SendAnalyticsTicks", 0L);
+            lastFrequents = manager.getPersists().getLong("SendFrequentsTicks", 0L);
+            lastAssets = manager.getPersists().getLong("RequestAssetsTicks", 0L);
 
             // With profilesInterval 900000 this sets the tick to now - 840000, so the profiles
             // update becomes due 60 s after startup.
             lastProfilesCheck = Clock.currentTime() - profilesInterval + 60000L; // check almost immediately on startup
 
-            pluggedIn = appContext.getPersists().getBoolean("PluggedIn", pluggedIn);
+            pluggedIn = manager.getPersists().getBoolean("PluggedIn", pluggedIn);
 
             settingsPending = false;
         }
@@ -110,26 +110,26 @@ public class PeriodicTasks {
      * because their fields are still 0, which is always at least 8 h old.
      */
     public void scheduleInitialWork() {
-        if (appContext.getPersists().getLong("InitialWorkTicks", 0L) == 0L) {
+        if (manager.getPersists().getLong("InitialWorkTicks", 0L) == 0L) {
             setLastScans(Clock.currentTime(), false);
             setLastFeedbacks(Clock.currentTime(), false);
             setLastDiagnostics(Clock.currentTime(), false);
             // Backdating by the setting's interval, minus 10 min, makes the first connected
             // captives post due about 10 min after install. The same applies to the three lines
             // below.
-            setLastCaptives(Clock.currentTime() - appContext.getSettings().getLong(42) + 600000L, false);
-            setLastDataUsage(Clock.currentTime() - appContext.getSettings().getLong(55) + 600000L, false);
+            setLastCaptives(Clock.currentTime() - manager.getSettings().getLong(42) + 600000L, false);
+            setLastDataUsage(Clock.currentTime() - manager.getSettings().getLong(55) + 600000L, false);
             setLastSpeed(Clock.currentTime(), false);
-            setLastAnalytics(Clock.currentTime() - appContext.getSettings().getLong(40) + 600000L, false);
-            setLastFrequents(Clock.currentTime() - appContext.getSettings().getLong(38) + 600000L, false);
+            setLastAnalytics(Clock.currentTime() - manager.getSettings().getLong(40) + 600000L, false);
+            setLastFrequents(Clock.currentTime() - manager.getSettings().getLong(38) + 600000L, false);
 
-            appContext.getPersists().putLong("InitialWorkTicks", Clock.currentTime());
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("InitialWorkTicks", Clock.currentTime());
+            manager.getPersists().beginBatch();
         }
     }
 
     public void onResume() {
-        appContext.getApproval().resume();
+        manager.getApproval().resume();
 
         runCycle();
     }
@@ -137,15 +137,15 @@ public class PeriodicTasks {
     public void runCycle() {
         // endUpdate and endWork in the finally block run only when beginWork succeeded, and they
         // also run on both early returns below.
-        if (appContext.getApproval().beginWork()) {
+        if (manager.getApproval().beginWork()) {
             try {
                 TaskTracker.checkTasks();
 
                 // report the current suspension
-                if (appContext.getControl().isSuspended()) {
+                if (manager.getControl().isSuspended()) {
                     String suspendState = "";
 
-                    switch (appContext.getControl().getSuspendReason()) {
+                    switch (manager.getControl().getSuspendReason()) {
                         case 1:
                             suspendState = "by server ";
                             break;
@@ -164,8 +164,8 @@ public class PeriodicTasks {
 
                     String suspendStatePeriod = "indefinitely";
                     // A duration of Long.MAX_VALUE is reported as indefinite.
-                    if (appContext.getControl().getSuspendDuration() < Long.MAX_VALUE) {
-                        suspendStatePeriod = "for " + FormatUtils.timeSpan(appContext.getControl().getSuspendDuration(), false);
+                    if (manager.getControl().getSuspendDuration() < Long.MAX_VALUE) {
+                        suspendStatePeriod = "for " + FormatUtils.timeSpan(manager.getControl().getSuspendDuration(), false);
                     }
 
                     Console.write("Suspended " + suspendState + suspendStatePeriod);
@@ -173,46 +173,46 @@ public class PeriodicTasks {
 
                     // The reason is read again after this call, so the suspension as updated here
                     // decides whether the cycle stops.
-                    appContext.getControl().updateSuspension();
+                    manager.getControl().updateSuspension();
 
-                    if (appContext.getControl().getSuspendReason() == 1) {
+                    if (manager.getControl().getSuspendReason() == 1) {
                         // stop when suspended by server
                         return;
                     }
                 }
 
-                appContext.getWifi().beginUpdate();
-                appContext.getWifi().refresh();
-                appContext.getAnalytics().update();
+                manager.getWifi().beginUpdate();
+                manager.getWifi().refresh();
+                manager.getAnalytics().update();
 
                 checkBatteryLevel();
 
-                appContext.getServer().processQueue();
-                appContext.getDatabase().maintain();
+                manager.getServer().processQueue();
+                manager.getDatabase().maintain();
 
-                appContext.getApproval().checkState();
-                appContext.getApproval().checkNetworks();
-                appContext.getApproval().checkTimers();
-                appContext.getApproval().checkRequests();
+                manager.getApproval().checkState();
+                manager.getApproval().checkNetworks();
+                manager.getApproval().checkTimers();
+                manager.getApproval().checkRequests();
 
                 // While sleeping, the approval checks above still run, but scans, periodic tasks
                 // and service updates do not.
-                if (appContext.getWifi().isSleeping()) {
+                if (manager.getWifi().isSleeping()) {
                     // exit early when sleeping
                     return;
                 }
 
-                appContext.getApproval().processScans();
-                appContext.getApproval().processConnection();
-                appContext.getApproval().processApprovals();
-                appContext.getApproval().processQuality();
-                appContext.getApproval().processCaptive();
+                manager.getApproval().processScans();
+                manager.getApproval().processConnection();
+                manager.getApproval().processApprovals();
+                manager.getApproval().processQuality();
+                manager.getApproval().processCaptive();
 
                 runPeriodicTasks();
 
                 updateServices();
 
-                BxApproval.ConnectedState connectedState = appContext.getApproval().getConnectedState();
+                BxApproval.ConnectedState connectedState = manager.getApproval().getConnectedState();
                 // Connection and status are refreshed only in states where a network is
                 // associated, including ones without working internet.
                 if ((connectedState == BxApproval.ConnectedState.CONNECTED) || (connectedState == BxApproval.ConnectedState.POOR_CONNECTION) ||
@@ -224,8 +224,8 @@ public class PeriodicTasks {
             } catch (Throwable ex) {
                 Log2.error(ex, false);
             } finally {
-                appContext.getWifi().endUpdate();
-                appContext.getApproval().endWork();
+                manager.getWifi().endUpdate();
+                manager.getApproval().endWork();
             }
         }
     }
@@ -236,25 +236,25 @@ public class PeriodicTasks {
 
     public void runPeriodicTasks() {
         // Skipped while a scan or association is in progress, unless an SSID is already present.
-        if ((!appContext.getWifi().isScanning() && !appContext.getWifi().isAssociating()) || appContext.getWifi().hasSsid()) {
+        if ((!manager.getWifi().isScanning() && !manager.getWifi().isAssociating()) || manager.getWifi().hasSsid()) {
             // first connection check after a reset
             if ((getLastPeriodicRun() == 0L) || (getLastConnectionCheck() == 0L)) {
                 if (getLastPeriodicRun() < Clock.currentTime() - periodicInterval) {
                     setLastPeriodicRun(Clock.currentTime());
 
-                    if (appContext.getSettings().isEnabled(96)) {
-                        appContext.getDataUsage().update(false);
+                    if (manager.getSettings().isEnabled(96)) {
+                        manager.getDataUsage().update(false);
                     }
                 }
 
                 if (getLastConnectionCheck() < Clock.currentTime() - connectionCheckInterval) {
                     setLastConnectionCheck(Clock.currentTime());
-                    appContext.getDataSpans().update();
+                    manager.getDataSpans().update();
                 }
             }
 
             // A new background run starts only when approval is idle or no run has ever started.
-            if (!appContext.getApproval().isBusy() || (periodicStarted < 0L)) {
+            if (!manager.getApproval().isBusy() || (periodicStarted < 0L)) {
                 // A run that has not cleared periodicStarted within 5 min is treated as stuck, so
                 // another may start. Values of 0 and -1 always pass.
                 if (periodicStarted < Clock.currentTime() - periodicStartTimeout) {
@@ -268,25 +268,25 @@ public class PeriodicTasks {
 
                                 try {
                                     // flush on plug in when wifi connected
-                                    if (pluggedIn != appContext.getDevice().isPluggedIn()) {
-                                        pluggedIn = appContext.getDevice().isPluggedIn();
-                                        appContext.getPersists().putBoolean("PluggedIn", pluggedIn);
-                                        appContext.getPersists().beginBatch();
+                                    if (pluggedIn != manager.getDevice().isPluggedIn()) {
+                                        pluggedIn = manager.getDevice().isPluggedIn();
+                                        manager.getPersists().putBoolean("PluggedIn", pluggedIn);
+                                        manager.getPersists().beginBatch();
 
-                                        if (pluggedIn && appContext.getWifi().isConnected()) {
+                                        if (pluggedIn && manager.getWifi().isConnected()) {
                                             // A full flush happens at most once per setting 115
                                             // interval. A plug-in inside that window flushes only
                                             // the final transactions.
-                                            if (lastPluggedFlush < Clock.currentTime() - appContext.getSettings().getLong(115)) {
+                                            if (lastPluggedFlush < Clock.currentTime() - manager.getSettings().getLong(115)) {
                                                 Log2.debug("APP Plugged in, flush all");
 
                                                 lastPluggedFlush = Clock.currentTime();
-                                                appContext.getPersists().putLong("FlushPluggedInWifiTicks", lastPluggedFlush);
-                                                appContext.getPersists().beginBatch();
+                                                manager.getPersists().putLong("FlushPluggedInWifiTicks", lastPluggedFlush);
+                                                manager.getPersists().beginBatch();
 
                                                 // Zeroing the final tick and the ticks below makes
                                                 // those posts due later in this same pass.
-                                                appContext.getTransactions().setFinalTicks(0L, true);
+                                                manager.getTransactions().setFinalTicks(0L, true);
 
                                                 lastScans = 0L;
                                                 lastCaptives = 0L;
@@ -295,7 +295,7 @@ public class PeriodicTasks {
                                             } else {
                                                 Log2.debug("APP Plugged in, flush transactions");
 
-                                                appContext.getTransactions().setFinalTicks(0L, true);
+                                                manager.getTransactions().setFinalTicks(0L, true);
                                             }
                                         } else {
                                             if (pluggedIn) {
@@ -306,11 +306,11 @@ public class PeriodicTasks {
                                         }
                                     }
 
-                                    appContext.getRecord().update();
+                                    manager.getRecord().update();
 
                                     // update settings
-                                    if (getLastSettingsWifi() < Clock.currentTime() - (appContext.getSettings().isValid() ? settingsInterval : invalidSettingsInterval)) {
-                                        appContext.getSettings().refresh();
+                                    if (getLastSettingsWifi() < Clock.currentTime() - (manager.getSettings().isValid() ? settingsInterval : invalidSettingsInterval)) {
+                                        manager.getSettings().refresh();
                                         setLastSettingsWifi(Clock.currentTime());
                                     }
 
@@ -318,21 +318,21 @@ public class PeriodicTasks {
                                     if (lastPreapprovalCheck < Clock.currentTime() - 60000L) {
                                         lastPreapprovalCheck = Clock.currentTime();
 
-                                        if ((appContext.getPreapproval().getLastRequest() < Clock.currentTime() -
-                                                appContext.getSettings().getLong(75)) && appContext.getWifi().isStable()) {
+                                        if ((manager.getPreapproval().getLastRequest() < Clock.currentTime() -
+                                                manager.getSettings().getLong(75)) && manager.getWifi().isStable()) {
                                             // Entries older than setting 110 are removed and the
                                             // table compacted before a new request is scheduled.
-                                            appContext.getPreapprovalTable().removeOlderThan(appContext.getSettings().getLong(110));
-                                            appContext.getPreapprovalTable().compact();
+                                            manager.getPreapprovalTable().removeOlderThan(manager.getSettings().getLong(110));
+                                            manager.getPreapprovalTable().compact();
 
-                                            if (!appContext.getPreapproval().isInPreviousRegion()) {
+                                            if (!manager.getPreapproval().isInPreviousRegion()) {
                                                 Log2.debug("Schedule a preapproved request");
-                                                appContext.getPreapproval().schedule(Clock.currentTime(), true);
+                                                manager.getPreapproval().schedule(Clock.currentTime(), true);
 
-                                                if (appContext.getSettings().getInt(49) <= 32) {
-                                                    appContext.getNotifications().queueNotification(18025, "", NotificationHelper.LevelError);
-                                                    appContext.getLocation().requestUpdate(true, true);
-                                                    appContext.getPreapproval().setRegion(appContext.getLocation().getRegion());
+                                                if (manager.getSettings().getInt(49) <= 32) {
+                                                    manager.getNotifications().queueNotification(18025, "", NotificationHelper.LevelError);
+                                                    manager.getLocation().requestUpdate(true, true);
+                                                    manager.getPreapproval().setRegion(manager.getLocation().getRegion());
                                                 }
                                             } else {
                                                 Log2.debug("APP Delay preapproval while in previous region");
@@ -344,30 +344,30 @@ public class PeriodicTasks {
                                     if (getLastPeriodicRun() < Clock.currentTime() - periodicInterval) {
                                         setLastPeriodicRun(Clock.currentTime());
 
-                                        if (appContext.getSettings().isEnabled(96)) {
-                                            appContext.getDataUsage().update(false);
+                                        if (manager.getSettings().isEnabled(96)) {
+                                            manager.getDataUsage().update(false);
                                         }
                                     }
 
                                     // next cycle roughly 5 min (300 sec) from when last cycle started
                                     if (getLastConnectionCheck() < Clock.currentTime() - connectionCheckInterval) {
                                         setLastConnectionCheck(Clock.currentTime());
-                                        appContext.getDataSpans().update();
+                                        manager.getDataSpans().update();
                                     }
 
-                                    appContext.getFrequents().onTick();
+                                    manager.getFrequents().onTick();
 
                                     // send frequents, sooner when connected
-                                    if ((getLastFrequents() < Clock.currentTime() - appContext.getSettings().getLong(38) && appContext.getWifi().isConnected()) ||
-                                            (getLastFrequents() < Clock.currentTime() - appContext.getSettings().getLong(39))) {
+                                    if ((getLastFrequents() < Clock.currentTime() - manager.getSettings().getLong(38) && manager.getWifi().isConnected()) ||
+                                            (getLastFrequents() < Clock.currentTime() - manager.getSettings().getLong(39))) {
                                         // The tick advances even when posting is disabled, so the
                                         // disabled branch runs once per interval, not every pass.
                                         setLastFrequents(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(97)) {
+                                        if (manager.getSettings().isEnabled(97)) {
                                             // No post is made while the table is empty.
-                                            if (appContext.getFrequentsTable().getEntries().size() > 0) {
-                                                appContext.getServer().postFrequents();
+                                            if (manager.getFrequentsTable().getEntries().size() > 0) {
+                                                manager.getServer().postFrequents();
                                             }
                                         } else {
                                             Log2.debug("APP Don't post frequents");
@@ -375,70 +375,70 @@ public class PeriodicTasks {
                                     }
 
                                     // send final transactions
-                                    if ((appContext.getTransactions().getFinalTicks() < (Clock.currentTime() - appContext.getSettings().getLong(35)))) {
+                                    if ((manager.getTransactions().getFinalTicks() < (Clock.currentTime() - manager.getSettings().getLong(35)))) {
                                         // The tick is stored before posting, so a failing post
                                         // waits a full interval before it is retried.
-                                        appContext.getTransactions().setFinalTicks(Clock.currentTime(), true);
+                                        manager.getTransactions().setFinalTicks(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(102)) {
-                                            appContext.getTransactions().postFinal();
+                                        if (manager.getSettings().isEnabled(102)) {
+                                            manager.getTransactions().postFinal();
                                         } else {
                                             Log2.debug("APP Don't post final transactions");
                                         }
                                     }
 
                                     // send scans, sooner when connected
-                                    if ((getLastScans() < Clock.currentTime() - appContext.getSettings().getLong(53) && appContext.getWifi().isConnected()) ||
-                                            (getLastScans() < Clock.currentTime() - appContext.getSettings().getLong(54))) {
+                                    if ((getLastScans() < Clock.currentTime() - manager.getSettings().getLong(53) && manager.getWifi().isConnected()) ||
+                                            (getLastScans() < Clock.currentTime() - manager.getSettings().getLong(54))) {
                                         setLastScans(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(98)) {
-                                            appContext.getServer().postScans();
+                                        if (manager.getSettings().isEnabled(98)) {
+                                            manager.getServer().postScans();
                                         } else {
                                             Log2.debug("APP Don't post scans");
 
-                                            appContext.getCellScanTable().clear();
-                                            appContext.getWifiScanTable().clear();
+                                            manager.getCellScanTable().clear();
+                                            manager.getWifiScanTable().clear();
                                         }
                                     }
 
                                     // send feedbacks every minute
                                     if ((getLastFeedbacks() < Clock.currentTime() - feedbacksInterval)) {
                                         setLastFeedbacks(Clock.currentTime(), true);
-                                        appContext.getServer().postFeedbacks();
+                                        manager.getServer().postFeedbacks();
                                     }
 
                                     // send diagnostics every minute while connected, every day otherwise
-                                    if ((getLastDiagnostics() < Clock.currentTime() - diagnosticsInterval && appContext.getWifi().isConnected()) ||
+                                    if ((getLastDiagnostics() < Clock.currentTime() - diagnosticsInterval && manager.getWifi().isConnected()) ||
                                             (getLastDiagnostics() < Clock.currentTime() - diagnosticsIdleInterval)) {
                                         setLastDiagnostics(Clock.currentTime(), true);
-                                        appContext.getServer().postDiagnostics();
+                                        manager.getServer().postDiagnostics();
                                     }
 
                                     // send captives, sooner when connected
-                                    if ((getLastCaptives() < Clock.currentTime() - appContext.getSettings().getLong(42) && appContext.getWifi().isConnected()) ||
-                                            (getLastCaptives() < Clock.currentTime() - appContext.getSettings().getLong(43))) {
+                                    if ((getLastCaptives() < Clock.currentTime() - manager.getSettings().getLong(42) && manager.getWifi().isConnected()) ||
+                                            (getLastCaptives() < Clock.currentTime() - manager.getSettings().getLong(43))) {
                                         setLastCaptives(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(99)) {
-                                            appContext.getCaptive().getResults().post();
+                                        if (manager.getSettings().isEnabled(99)) {
+                                            manager.getCaptive().getResults().post();
                                         } else {
                                             Log2.debug("APP Don't post captives");
                                         }
                                     }
 
                                     // send data usage, sooner when connected
-                                    if ((getLastDataUsage() < Clock.currentTime() - appContext.getSettings().getLong(55) && appContext.getWifi().isConnected()) ||
-                                            (getLastDataUsage() < Clock.currentTime() - appContext.getSettings().getLong(56))) {
+                                    if ((getLastDataUsage() < Clock.currentTime() - manager.getSettings().getLong(55) && manager.getWifi().isConnected()) ||
+                                            (getLastDataUsage() < Clock.currentTime() - manager.getSettings().getLong(56))) {
                                         setLastDataUsage(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(96)) {
-                                            appContext.getDataUsage().post();
-                                            appContext.getDataSpans().post();
+                                        if (manager.getSettings().isEnabled(96)) {
+                                            manager.getDataUsage().post();
+                                            manager.getDataSpans().post();
                                         } else {
                                             Log2.debug("APP Don't post data usage and spans");
 
-                                            appContext.getDataUsageTable().clearAll();
+                                            manager.getDataUsageTable().clearAll();
                                         }
                                     }
 
@@ -446,22 +446,22 @@ public class PeriodicTasks {
                                     if ((getLastSpeed() < Clock.currentTime() - speedInterval)) {
                                         setLastSpeed(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(100)) {
-                                            appContext.getQuality().flushSpeedRecords();
+                                        if (manager.getSettings().isEnabled(100)) {
+                                            manager.getQuality().flushSpeedRecords();
                                         } else {
                                             Log2.debug("APP Don't post speeds");
 
-                                            appContext.getSpeedTable().clear();
+                                            manager.getSpeedTable().clear();
                                         }
                                     }
 
                                     // send analytics, sooner when connected
-                                    if ((getLastAnalytics() < Clock.currentTime() - appContext.getSettings().getLong(40) && appContext.getWifi().isConnected()) ||
-                                            (getLastAnalytics() < Clock.currentTime() - appContext.getSettings().getLong(41))) {
+                                    if ((getLastAnalytics() < Clock.currentTime() - manager.getSettings().getLong(40) && manager.getWifi().isConnected()) ||
+                                            (getLastAnalytics() < Clock.currentTime() - manager.getSettings().getLong(41))) {
                                         setLastAnalytics(Clock.currentTime(), true);
 
-                                        if (appContext.getSettings().isEnabled(101)) {
-                                            appContext.getAnalytics().post();
+                                        if (manager.getSettings().isEnabled(101)) {
+                                            manager.getAnalytics().post();
                                         } else {
                                             Log2.debug("APP Don't post analytics");
                                         }
@@ -470,12 +470,12 @@ public class PeriodicTasks {
                                     // request assets, once a day
                                     if (getLastAssets() < Clock.currentTime() - assetsInterval) {
                                         setLastAssets(Clock.currentTime());
-                                        appContext.getAssets().request(false);
+                                        manager.getAssets().request(false);
                                     }
 
                                     if (lastProfilesCheck < Clock.currentTime() - profilesInterval) {
                                         lastProfilesCheck = Clock.currentTime();
-                                        appContext.getProfiles().update();
+                                        manager.getProfiles().update();
                                     }
 
                                     // Allows the next cycle to launch right away. onPostExecute
@@ -521,24 +521,24 @@ public class PeriodicTasks {
 
     public void checkBatteryLevel() {
         // Checked at most every 2 min and never while already suspended.
-        if (!appContext.getControl().isSuspended() && (lastBatteryCheck < Clock.currentTime() - batteryCheckInterval)) {
-            Log2.debug("APP Check battery level: " + appContext.getDevice().getBatteryLevel().toString() + ((appContext.getDevice().isPluggedIn() ? "*" : "")));
+        if (!manager.getControl().isSuspended() && (lastBatteryCheck < Clock.currentTime() - batteryCheckInterval)) {
+            Log2.debug("APP Check battery level: " + manager.getDevice().getBatteryLevel().toString() + ((manager.getDevice().isPluggedIn() ? "*" : "")));
 
             lastBatteryCheck = Clock.currentTime();
 
-            if ((!appContext.getDevice().isPluggedIn()) &&
-                    (appContext.getDevice().getBatteryLevel() < appContext.getSettings().getInt(4))) {
-                Log2.debug("APP Suspend due to battery level: " + appContext.getDevice().getBatteryLevel().toString() + ((appContext.getDevice().isPluggedIn() ? "*" : "")));
+            if ((!manager.getDevice().isPluggedIn()) &&
+                    (manager.getDevice().getBatteryLevel() < manager.getSettings().getInt(4))) {
+                Log2.debug("APP Suspend due to battery level: " + manager.getDevice().getBatteryLevel().toString() + ((manager.getDevice().isPluggedIn() ? "*" : "")));
                 // Reason 3 is the code that runCycle reports as "due to battery level". The
                 // duration comes from setting 3.
-                appContext.getControl().suspend(appContext.getSettings().getLong(3), 3);
+                manager.getControl().suspend(manager.getSettings().getLong(3), 3);
             }
         }
     }
 
     private void updateServices() {
-        appContext.getPreapproval().update();
-        appContext.getActions().update();
+        manager.getPreapproval().update();
+        manager.getActions().update();
     }
 
     /**
@@ -547,7 +547,7 @@ public class PeriodicTasks {
      * check ticks are left unchanged.
      */
     public void resetTicks() {
-        appContext.getTransactions().setFinalTicks(0L, true);
+        manager.getTransactions().setFinalTicks(0L, true);
 
         lastScans = 0L;
         lastFeedbacks = 0L;
@@ -558,7 +558,7 @@ public class PeriodicTasks {
         lastAnalytics = 0L;
         lastFrequents = 0L;
 
-        appContext.getTransactions().setSentTicks(0L);
+        manager.getTransactions().setSentTicks(0L);
     }
 
     //
@@ -640,8 +640,8 @@ public class PeriodicTasks {
 
     public void setLastSettingsWifi(Long value) {
         lastSettingsWifi = value;
-        appContext.getPersists().putLong("SettingsWifiTicks", lastSettingsWifi);
-        appContext.getPersists().beginBatch();
+        manager.getPersists().putLong("SettingsWifiTicks", lastSettingsWifi);
+        manager.getPersists().beginBatch();
     }
 
     public void setLastScans(Long value, Boolean force) {
@@ -650,70 +650,70 @@ public class PeriodicTasks {
         // rule.
         if (force || (lastScans <= Clock.currentTime() - 28800000L)) {
             lastScans = value;
-            appContext.getPersists().putLong("SendScansTicks", lastScans);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendScansTicks", lastScans);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastFeedbacks(Long value, Boolean force) {
         if (force || (lastFeedbacks <= Clock.currentTime() - 28800000L)) {
             lastFeedbacks = value;
-            appContext.getPersists().putLong("SendFeedbacksTicks", lastFeedbacks);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendFeedbacksTicks", lastFeedbacks);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastDiagnostics(Long value, Boolean force) {
         if (force || (lastDiagnostics <= Clock.currentTime() - 28800000L)) {
             lastDiagnostics = value;
-            appContext.getPersists().putLong("SendDiagnosticsTicks", lastDiagnostics);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendDiagnosticsTicks", lastDiagnostics);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastCaptives(Long value, Boolean force) {
         if (force || (lastCaptives <= Clock.currentTime() - 28800000L)) {
             lastCaptives = value;
-            appContext.getPersists().putLong("SendCaptivesTicks", lastCaptives);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendCaptivesTicks", lastCaptives);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastDataUsage(Long value, Boolean force) {
         if (force || (lastDataUsage <= Clock.currentTime() - 28800000L)) {
             lastDataUsage = value;
-            appContext.getPersists().putLong("SendDataUsageTicks", lastDataUsage);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendDataUsageTicks", lastDataUsage);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastSpeed(Long value, Boolean force) {
         if (force || (lastSpeed <= Clock.currentTime() - 28800000L)) {
             lastSpeed = value;
-            appContext.getPersists().putLong("SendSpeedTicks", lastSpeed);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendSpeedTicks", lastSpeed);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastAnalytics(Long value, Boolean force) {
         if (force || (lastAnalytics <= Clock.currentTime() - 28800000L)) {
             lastAnalytics = value;
-            appContext.getPersists().putLong("SendAnalyticsTicks", lastAnalytics);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendAnalyticsTicks", lastAnalytics);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastFrequents(Long value, Boolean force) {
         if (force || (lastFrequents <= Clock.currentTime() - 28800000L)) {
             lastFrequents = value;
-            appContext.getPersists().putLong("SendFrequentsTicks", lastFrequents);
-            appContext.getPersists().beginBatch();
+            manager.getPersists().putLong("SendFrequentsTicks", lastFrequents);
+            manager.getPersists().beginBatch();
         }
     }
 
     public void setLastAssets(Long value) {
         lastAssets = value;
-        appContext.getPersists().putLong("RequestAssetsTicks", lastAssets);
-        appContext.getPersists().beginBatch();
+        manager.getPersists().putLong("RequestAssetsTicks", lastAssets);
+        manager.getPersists().beginBatch();
     }
 }
