@@ -1,7 +1,7 @@
 package com.rallerix.library;
 
 /**
- * The form in which actions are kept (table 1) and handed to the command handlers.
+ * The form in which actions are kept (ActionTable) and handed to the command handlers.
  */
 public class ActionStore
 	{

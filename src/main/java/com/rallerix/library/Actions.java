@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * The actions the server sends: by GCM, in a reply's "acts", or relayed by another app of the
  * library. An action's JSON is {"act": name, "oid": id, ...args}; an optional arg "zul" (server
- * time in s) delays it until then, and such actions wait in table 1 until they are due. Running
+ * time in s) delays it until then, and such actions wait in ActionTable until they are due. Running
  * an action offers it to each handler in turn until one returns true; its outcome is kept as a
  * feedback that Server.postFeedbacks reports.
  */
@@ -24,7 +24,7 @@ public class Actions
 	private final BxManager _manager;
 	private final ArrayList<CommandHandler> _handlers = new ArrayList<CommandHandler>();
 	private final List<JSONObject> _feedbacks = new ArrayList<JSONObject>();
-	/** When the next action of table 1 is due; 0 when table 1 must be looked at again. */
+	/** When the next action of ActionTable is due; 0 when ActionTable must be looked at again. */
 	private Long _nextDue = 0L;
 
 	public Actions(BxManager manager)
@@ -36,13 +36,13 @@ public class Actions
 		_handlers.add(new ExceptionDiagnosticsCommandHandler(manager));
 		}
 
-	/** Does table 1 hold this action already (the same "oid", or the same JSON when it has none). */
+	/** Does ActionTable hold this action already (the same "oid", or the same JSON when it has none). */
 	public Boolean contains(ActionStore.Envelope action)
 		{
 		return(find(action) != null);
 		}
 
-	/** Runs the action now; a copy that table 1 holds is dropped. */
+	/** Runs the action now; a copy that ActionTable holds is dropped. */
 	public Boolean run(ActionStore.Envelope action)
 		{
 		Boolean handled = execute(action);
@@ -52,7 +52,7 @@ public class Actions
 		return(handled);
 		}
 
-	/** Table 1 was changed: the next update looks at it again. */
+	/** ActionTable was changed: the next update looks at it again. */
 	public synchronized void save()
 		{
 		_nextDue = 0L;
@@ -104,7 +104,7 @@ public class Actions
 		return(handled);
 		}
 
-	/** Runs the actions of table 1 that are due. */
+	/** Runs the actions of ActionTable that are due. */
 	public void processPending()
 		{
 		Long nextDue = Long.MAX_VALUE;
@@ -121,14 +121,14 @@ public class Actions
 			}
 		}
 
-	/** Asks the server for pending actions and looks at table 1 again. */
+	/** Asks the server for pending actions and looks at ActionTable again. */
 	public void refresh()
 		{
 		save();
 		_manager.getServer().requestSync(true);
 		}
 
-	/** Runs the actions of table 1 once one is due (every work cycle). */
+	/** Runs the actions of ActionTable once one is due (every work cycle). */
 	public void update()
 		{
 		Long nextDue;
@@ -140,7 +140,7 @@ public class Actions
 			processPending();
 		}
 
-	/** Takes the pending actions of a reply: each due one runs now, the others wait in table 1. */
+	/** Takes the pending actions of a reply: each due one runs now, the others wait in ActionTable. */
 	public void receive(JSONArray actions)
 		{
 		for (int i = 0; i < actions.length(); i++)

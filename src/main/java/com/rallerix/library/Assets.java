@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Asks the server for the web media items it hands out by name (table 3), e.g. the speed-test
+ * Asks the server for the web media items it hands out by name (WebMediaTable), e.g. the speed-test
  * downloads "speedtest" and "speedtest2" (an Assets request, type 17; see Server).
  */
 public class Assets

@@ -2,7 +2,7 @@ package com.rallerix.library;
 
 /**
  * Asks the server for the approved networks near the device (PreapprovalRequest, type 14) when
- * a request is scheduled and due; Profiles stores what the server sends (table 22). The server
+ * a request is scheduled and due; Profiles stores what the server sends (PreapprovalTable). The server
  * sends at most SEGMENT_SIZE networks per reply, so the request is repeated, with the count
  * received so far, until a reply holds fewer.
  */

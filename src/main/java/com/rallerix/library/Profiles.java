@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 /**
- * The approved networks the server sent (Preapproval), kept in table 22 with when each was
+ * The approved networks the server sent (Preapproval), kept in PreapprovalTable with when each was
  * received (timestamp, ms) and last seen by a scan (lastSeen, server time in s).
  */
 public class Profiles

@@ -202,7 +202,7 @@ public class Server
 			Log2.debug("SERVER Scans left: " + wifiScans.size() + " Wi-Fi, " + cellScans.size() + " cell");
 		}
 
-	/** Uploads the frequently used networks (table 14). */
+	/** Uploads the frequently used networks (FrequentsTable). */
 	public void postFrequents()
 		{
 		ArrayList<JSONObject> items = new ArrayList<JSONObject>();
