@@ -173,7 +173,7 @@ public class ReceiverTest {
         assertEquals(BxService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Issue 9.1: the user's own network suspends the library until the device leaves it. */
+    /** The user's own network suspends the library until the device leaves it. */
     @Test
     public void leavingTheUsersNetworkEndsTheSuspension() {
         MeasurementTest.wifi("Home Net", "02:00:00:00:01:07", true);
@@ -186,7 +186,7 @@ public class ReceiverTest {
         await(() -> mManager.getControl().isActive());
     }
 
-    /** Issue 9.2: in a fresh process (the system ended the service), boot and START_SERVICE start it. */
+    /** In a fresh process (the system ended the service), boot and START_SERVICE start it. */
     @Test
     public void bootAndStartServiceStartTheServiceInAFreshProcess() {
         ServiceTest.sService.destroy();
@@ -200,7 +200,7 @@ public class ReceiverTest {
         await(() -> shadowOf(mApp).getNextStartedService() != null);
     }
 
-    /** Issue 9.8: a managed connection's approved network is what the guard drops on a quick restart. */
+    /** A managed connection's approved network is what the guard drops on a quick restart. */
     @Test
     public void quickRestartDropsTheManagedApprovedNetwork() {
         WifiConfiguration config = new WifiConfiguration();

@@ -155,7 +155,7 @@ public class ServiceTest {
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(HOST);
     }
 
-    /** Issue 4: new BxLibrary(context, token) then start(): the service runs a work cycle. */
+    /** new BxLibrary(context, token) then start(): the service runs a work cycle. */
     @Test
     public void hostStartRunsAWorkCycle() {
         BxManager manager = start("token-service");
