@@ -37,8 +37,9 @@ public class Log2
 
 	public static void error(String message, Throwable ex)
 		{
-		write(Log.ERROR, message + ": " + traceOf(ex));
-		report(message + ": " + traceOf(ex));
+		String trace = message + ": " + traceOf(ex);
+		write(Log.ERROR, trace);
+		report(trace);
 		}
 
 	/**
